@@ -1,0 +1,35 @@
+package com.ixsadex.fusion.connector.plugins.sharepoint.fetcher.processors;
+
+import com.google.common.base.MoreObjects;
+
+/**
+ * A site collection as reported by a content database: its URL and GUID. There is no equals or
+ * hashCode override, so two instances are equal only if they are the same object.
+ */
+public class ContentDatabaseSite {
+
+    private final String siteUrl;
+    private final String siteGuid;
+
+    public ContentDatabaseSite(String siteUrl, String siteGuid) {
+        this.siteUrl = siteUrl;
+        this.siteGuid = siteGuid;
+    }
+
+    public String url() {
+        return siteUrl;
+    }
+
+    public String guid() {
+        return siteGuid;
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+                .add("sitePath", siteUrl)
+                .add("siteGuid", siteGuid)
+                .toString();
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.ixsadex.fusion.connector.plugins.sharepoint.fetcher.storage;
+
+import com.google.common.util.concurrent.UncheckedExecutionException;
+import com.ixsadex.fusion.connector.plugins.sharepoint.client.SPListClient;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exception.ExceptionsHandler;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharePointClientException;
+import com.ixsadex.fusion.connector.plugins.sharepoint.fetcher.storage.cache.ListsCache;
+import com.ixsadex.fusion.connector.plugins.sharepoint.responses.sp.SPList;
+
+import java.util.concurrent.ExecutionException;
+
+import javax.inject.Inject;
+
+import lombok.extern.slf4j.Slf4j;
+
+@Slf4j
+public class CachedListStorage {
+  private final SPListClient client;
+  private final ListsCache listsCache;
+
+  @Inject
+  public CachedListStorage(SPListClient client,
+                           ListsCache listsCache) {
+    this.client = client;
+    this.listsCache = listsCache;
+  }
+
+  /**
+   * Loads list metadata through the cache; the client is called only on a miss. Wrapped loader
+   * failures are logged and converted by ExceptionsHandler.
+   */
+  public SPList getListMetadataForGuid(String siteCollectionUrl,
+                                       String siteUrl,
+                                       String listGuid) throws SharePointClientException {
+    try {
+      // siteCollectionUrl is not part of the key. Example: siteUrl "/sites/hr" and listGuid "abc"
+      // give "/sites/hr-abc".
+      String key = String.format("%s-%s", siteUrl, listGuid);
+      return listsCache.get(key, () -> client.getListMetadataForGuid(siteCollectionUrl, siteUrl, listGuid));
+    } catch (ExecutionException | UncheckedExecutionException e) {
+      logger.error("Problem getting metadata for list with GUID [{}]", listGuid, e);
+      throw ExceptionsHandler.handleClientException(e);
+    }
+  }
+}
