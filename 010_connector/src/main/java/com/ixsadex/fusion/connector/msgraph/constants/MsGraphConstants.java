@@ -28,7 +28,14 @@ public class MsGraphConstants
    * The following constant is where the oauth token is requested to the Active
    * Directory.
    */
-  public static final String OAUTH_TOKEN_URL = "https://login.microsoftonline.com/%s/oauth2/v2.0/token";
+  public static final String OAUTH_TOKEN_URL = System.getProperty("login.microsoftonline.com", "https://login.microsoftonline.com")
+    + "/%s/oauth2/v2.0/token";
+
+  /**
+   * The root of every MS Graph request. The system properties named after the two hosts
+   * (e.g. -Dgraph.microsoft.com=http://127.0.0.1:8089) point them at another server.
+   */
+  public static final String GRAPH_ROOT_URL = System.getProperty("graph.microsoft.com", "https://graph.microsoft.com") + "/v1.0";
 
   /**
    * Generic error message for applications that are not properly permitted

@@ -7,6 +7,7 @@ import com.ixsadex.fusion.connector.ldapcomponent.exporter.LdapTypeEnum;
 import com.ixsadex.fusion.connector.ldapcomponent.exporter.SolrIndexerUtil;
 import com.ixsadex.fusion.connector.msgraph.client.DefaultMsGraphClient;
 import com.ixsadex.fusion.connector.msgraph.client.MsGraphClient;
+import com.ixsadex.fusion.connector.msgraph.constants.MsGraphConstants;
 import com.ixsadex.fusion.connector.msgraph.delegate.DefaultMsGraphDelegate;
 import com.ixsadex.fusion.connector.msgraph.delegate.factory.DefaultMsGraphClientFactory;
 import com.ixsadex.fusion.connector.msgraph.model.MsGraphGroup;
@@ -95,7 +96,7 @@ public class AzureGroupIndexer {
             () -> AzureGraphFailsafeRetryer.DEFAULT,
             () -> {
               // The token endpoint depends on the tenant, so the URL is built per tenant.
-              String loginURL = String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", tenantId);
+              String loginURL = String.format(MsGraphConstants.OAUTH_TOKEN_URL, tenantId);
               Map<String, String> params = MsGraphUtils.buildAccessTokenHeader(clientId, clientSecret);
               try {
                 return new OAuthResponse(authTokenClient.getAccessToken(loginURL, params));
