@@ -6,9 +6,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,6 +24,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+
 /**
  * Data file: {"tenant", "clientId", "clientSecret", "pageSize", "users": [{"id", "userPrincipalName", …}],
  * "groups": [{"id", "displayName", …, "members": [user or group ids]}]}. Objects are answered as they stand
@@ -39,7 +44,7 @@ public class GraphServer {
 
   private static final ObjectMapper JSON = new ObjectMapper();
 
-  private final HttpServer server;
+  private final Server server;
   private final Path dataFile;
   private final Set<String> tokens = ConcurrentHashMap.newKeySet();
   private JsonNode data;
@@ -49,20 +54,26 @@ public class GraphServer {
    * Starts the stand-in: {@code GraphServer <data file> [port]}. It prints the settings that point the
    * two hosts at it.
    */
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws Exception {
     GraphServer graph = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
     System.out.println("MS Graph stand-in: -Dlogin.microsoftonline.com=" + graph.url() + " -Dgraph.microsoft.com=" + graph.url());
   }
 
-  public static GraphServer start(Path dataFile, int port) throws IOException {
+  public static GraphServer start(Path dataFile, int port) throws Exception {
     return new GraphServer(dataFile, port);
   }
 
-  private GraphServer(Path dataFile, int port) throws IOException {
+  private GraphServer(Path dataFile, int port) throws Exception {
     this.dataFile = dataFile;
     data();
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.createContext("/", this::handle);
+    server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+    server.setHandler(new AbstractHandler() {
+      @Override
+      public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        base.setHandled(true);
+        GraphServer.this.handle(request, response);
+      }
+    });
     server.start();
   }
 
@@ -70,11 +81,11 @@ public class GraphServer {
    * @return the base URL of both hosts, e.g. http://127.0.0.1:8089
    */
   public String url() {
-    return "http://127.0.0.1:" + server.getAddress().getPort();
+    return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
-  public void stop() {
-    server.stop(0);
+  public void stop() throws Exception {
+    server.stop();
   }
 
   private synchronized JsonNode data() throws IOException {
@@ -86,60 +97,60 @@ public class GraphServer {
     return data;
   }
 
-  private void handle(HttpExchange exchange) throws IOException {
+  private void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
     try {
-      String path = exchange.getRequestURI().getPath();
-      Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+      String path = request.getRequestURI();
+      Map<String, String> query = parse(request.getQueryString());
       JsonNode data = data();
-      if (exchange.getRequestMethod().equals("POST") && path.endsWith("/oauth2/v2.0/token")) {
-        token(exchange, data, path.split("/")[1]);
+      if (request.getMethod().equals("POST") && path.endsWith("/oauth2/v2.0/token")) {
+        token(request, response, data, path.split("/")[1]);
       } else if (!path.startsWith("/v1.0/")) {
-        error(exchange, 404, "Request_ResourceNotFound", "No resource at " + path);
-      } else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""))) {
-        error(exchange, 401, "InvalidAuthenticationToken", "Access token is missing, unknown or expired.");
+        error(response, 404, "Request_ResourceNotFound", "No resource at " + path);
+      } else if (!tokens.contains(String.valueOf(request.getHeader("Authorization")).replaceFirst("^Bearer ", ""))) {
+        error(response, 401, "InvalidAuthenticationToken", "Access token is missing, unknown or expired.");
       } else {
-        graph(exchange, data, path.substring("/v1.0/".length()).split("/"), query);
+        graph(request, response, data, path.substring("/v1.0/".length()).split("/"), query);
       }
     } catch (Exception e) {
-      error(exchange, 500, "generalException", String.valueOf(e));
+      error(response, 500, "generalException", String.valueOf(e));
     }
   }
 
-  private void token(HttpExchange exchange, JsonNode data, String tenant) throws IOException {
-    Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+  private void token(HttpServletRequest request, HttpServletResponse response, JsonNode data, String tenant) throws IOException {
+    Map<String, String> form = parse(new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     if (!"client_credentials".equals(form.get("grant_type"))) {
-      send(exchange, 400, JSON.createObjectNode().put("error", "unsupported_grant_type"));
+      send(response, 400, JSON.createObjectNode().put("error", "unsupported_grant_type"));
     } else if (!data.path("tenant").asText().equals(tenant) || !data.path("clientId").asText().equals(form.get("client_id"))
         || !data.path("clientSecret").asText().equals(form.get("client_secret"))) {
-      send(exchange, 401, JSON.createObjectNode().put("error", "invalid_client")
+      send(response, 401, JSON.createObjectNode().put("error", "invalid_client")
           .put("error_description", "Unknown tenant or client, or a wrong client secret."));
     } else {
       String token = UUID.randomUUID().toString();
       tokens.add(token);
-      send(exchange, 200, JSON.createObjectNode().put("token_type", "Bearer").put("expires_in", 3599).put("access_token", token));
+      send(response, 200, JSON.createObjectNode().put("token_type", "Bearer").put("expires_in", 3599).put("access_token", token));
     }
   }
 
-  private void graph(HttpExchange exchange, JsonNode data, String[] path, Map<String, String> query) throws IOException {
+  private void graph(HttpServletRequest request, HttpServletResponse response, JsonNode data, String[] path, Map<String, String> query) throws IOException {
     String collection = path[0];
     JsonNode object = path.length > 1 ? find(data, collection, path[1]) : null;
     if (path.length > 1 && object == null) {
-      error(exchange, 404, "Request_ResourceNotFound", "Resource '" + path[1] + "' does not exist.");
+      error(response, 404, "Request_ResourceNotFound", "Resource '" + path[1] + "' does not exist.");
     } else if (path.length == 1 && (collection.equals("users") || collection.equals("groups"))) {
-      page(exchange, list(data.path(collection)).stream().map(o -> object(o, null)).collect(Collectors.toList()), query);
+      page(request, response, list(data.path(collection)).stream().map(o -> object(o, null)).collect(Collectors.toList()), query);
     } else if (path.length == 2) {
-      send(exchange, 200, object(object, null));
+      send(response, 200, object(object, null));
     } else if (collection.equals("groups") && path[2].equals("members")) {
       List<ObjectNode> members = new ArrayList<>();
       object.path("members").forEach(id -> members.add(find(data, "users", id.asText()) != null
           ? object(find(data, "users", id.asText()), "user") : object(find(data, "groups", id.asText()), "group")));
-      page(exchange, members, query);
+      page(request, response, members, query);
     } else if (collection.equals("users") && path[2].equals("memberOf")) {
-      page(exchange, list(data.path("groups")).stream()
+      page(request, response, list(data.path("groups")).stream()
           .filter(group -> list(group.path("members")).stream().anyMatch(id -> id.asText().equals(object.path("id").asText())))
           .map(group -> object(group, "group")).collect(Collectors.toList()), query);
     } else {
-      error(exchange, 400, "BadRequest", "Unsupported request");
+      error(response, 400, "BadRequest", "Unsupported request");
     }
   }
 
@@ -168,16 +179,16 @@ public class GraphServer {
     return list;
   }
 
-  private void page(HttpExchange exchange, List<ObjectNode> objects, Map<String, String> query) throws IOException {
+  private void page(HttpServletRequest request, HttpServletResponse response, List<ObjectNode> objects, Map<String, String> query) throws IOException {
     int top = Integer.parseInt(query.getOrDefault("$top", data.path("pageSize").asText("100")));
     int skip = Integer.parseInt(query.getOrDefault("$skiptoken", "0"));
     ObjectNode page = JSON.createObjectNode();
     ArrayNode value = page.putArray("value");
     objects.stream().skip(skip).limit(top).forEach(value::add);
     if (skip + top < objects.size()) {
-      page.put("@odata.nextLink", url() + exchange.getRequestURI().getPath() + "?$top=" + top + "&$skiptoken=" + (skip + top));
+      page.put("@odata.nextLink", url() + request.getRequestURI() + "?$top=" + top + "&$skiptoken=" + (skip + top));
     }
-    send(exchange, 200, page);
+    send(response, 200, page);
   }
 
   private static Map<String, String> parse(String form) {
@@ -191,17 +202,15 @@ public class GraphServer {
     return params;
   }
 
-  private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
+  private static void error(HttpServletResponse response, int status, String code, String message) throws IOException {
     ObjectNode body = JSON.createObjectNode();
     body.putObject("error").put("code", code).put("message", message);
-    send(exchange, status, body);
+    send(response, status, body);
   }
 
-  private static void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
-    byte[] bytes = JSON.writeValueAsBytes(body);
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(status, bytes.length);
-    exchange.getResponseBody().write(bytes);
-    exchange.close();
+  private static void send(HttpServletResponse response, int status, JsonNode body) throws IOException {
+    response.setStatus(status);
+    response.setContentType("application/json");
+    response.getOutputStream().write(JSON.writeValueAsBytes(body));
   }
 }

@@ -1,7 +1,7 @@
 package com.ixsadex.fusion.connector.msgraph.model;
 
 import com.ixsadex.fusion.connector.msgraph.util.MsGraphUtils;
-import com.microsoft.graph.serializer.IJsonBackedObject;
+import com.microsoft.graph.models.generated.BaseEntity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public abstract class MsGraphObject
   /**
    * Copies every property of the Graph object's JSON into the fields of the model.
    */
-  protected static <T extends MsGraphObject> T withFields(T model, IJsonBackedObject msObject)
+  protected static <T extends MsGraphObject> T withFields(T model, BaseEntity msObject)
   {
     msObject.getRawObject().entrySet().forEach(entry -> MsGraphUtils.processElement(model, entry.getKey(), entry.getValue()));
     return model;
