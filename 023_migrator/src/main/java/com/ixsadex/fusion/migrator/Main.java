@@ -547,7 +547,7 @@ public class Main {
 
         final Parameters params = new Parameters();
 
-        final FileBasedConfigurationBuilder<FileBasedConfiguration> builder = new FileBasedConfigurationBuilder<>(
+        final FileBasedConfigurationBuilder<FileBasedConfiguration> builder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(
             PropertiesConfiguration.class).configure(params.properties()
             .setFile(propertiesFile)
             .setThrowExceptionOnMissing(true)
