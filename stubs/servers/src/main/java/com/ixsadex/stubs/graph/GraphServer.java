@@ -5,6 +5,7 @@ package com.ixsadex.stubs.graph;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -19,9 +20,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -47,6 +52,7 @@ public class GraphServer {
   private final Server server;
   private final Path dataFile;
   private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+  private final List<JsonNode> versions = new ArrayList<>();
   private JsonNode data;
   private FileTime dataTime;
 
@@ -84,6 +90,13 @@ public class GraphServer {
     return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
+  /**
+   * Makes every token given out so far unknown, as when they expire.
+   */
+  public void expireTokens() {
+    tokens.clear();
+  }
+
   public void stop() throws Exception {
     server.stop();
   }
@@ -92,6 +105,7 @@ public class GraphServer {
     FileTime time = Files.getLastModifiedTime(dataFile);
     if (!time.equals(dataTime)) {
       data = JSON.readTree(dataFile.toFile());
+      versions.add(data);
       dataTime = time;
     }
     return data;
@@ -109,7 +123,7 @@ public class GraphServer {
       } else if (!tokens.contains(String.valueOf(request.getHeader("Authorization")).replaceFirst("^Bearer ", ""))) {
         error(response, 401, "InvalidAuthenticationToken", "Access token is missing, unknown or expired.");
       } else {
-        graph(request, response, data, path.substring("/v1.0/".length()).split("/"), query);
+        graph(request, response, data, path.substring("/v1.0/".length()), query);
       }
     } catch (Exception e) {
       error(response, 500, "generalException", String.valueOf(e));
@@ -131,45 +145,80 @@ public class GraphServer {
     }
   }
 
-  private void graph(HttpServletRequest request, HttpServletResponse response, JsonNode data, String[] path, Map<String, String> query) throws IOException {
-    String collection = path[0];
-    JsonNode object = path.length > 1 ? find(data, collection, path[1]) : null;
-    if (path.length > 1 && object == null) {
-      error(response, 404, "Request_ResourceNotFound", "Resource '" + path[1] + "' does not exist.");
-    } else if (path.length == 1 && (collection.equals("users") || collection.equals("groups"))) {
-      page(request, response, list(data.path(collection)).stream().map(o -> object(o, null)).collect(Collectors.toList()), query);
-    } else if (path.length == 2) {
+  private void graph(HttpServletRequest request, HttpServletResponse response, JsonNode data, String path, Map<String, String> query) throws IOException {
+    Matcher m = Pattern.compile("(users|groups|drives)(?:/([^/]+)(?:/(\\w+)(?:/([^/]+)(?:/(\\w+))?)?)?)?").matcher(path);
+    JsonNode object = m.matches() && m.group(2) != null && !m.group(2).equals("delta") ? find(data.path(m.group(1)), m.group(2)) : null;
+    JsonNode item = object != null && "items".equals(m.group(3)) ? find(object.path("items"), m.group(4)) : null;
+    if (!m.matches()) {
+      error(response, 400, "BadRequest", "Unsupported request " + path);
+    } else if (m.group(2) == null) {
+      page(request, response, list(data.path(m.group(1))).stream().map(o -> object(o, null)).collect(Collectors.toList()), query, null);
+    } else if (m.group(2).equals("delta")) {
+      delta(request, response, query, version -> version.path("users"));
+    } else if (object == null || "items".equals(m.group(3)) && item == null) {
+      error(response, 404, "itemNotFound", "Resource '" + path + "' does not exist.");
+    } else if (m.group(3) == null) {
       send(response, 200, object(object, null));
-    } else if (collection.equals("groups") && path[2].equals("members")) {
-      List<ObjectNode> members = new ArrayList<>();
-      object.path("members").forEach(id -> members.add(find(data, "users", id.asText()) != null
-          ? object(find(data, "users", id.asText()), "user") : object(find(data, "groups", id.asText()), "group")));
-      page(request, response, members, query);
-    } else if (collection.equals("users") && path[2].equals("memberOf")) {
+    } else if (path.endsWith("/members")) {
+      page(request, response, list(object.path("members")).stream().map(id -> find(data.path("users"), id.asText()) != null
+          ? object(find(data.path("users"), id.asText()), "user") : object(find(data.path("groups"), id.asText()), "group"))
+          .collect(Collectors.toList()), query, null);
+    } else if (path.endsWith("/memberOf")) {
       page(request, response, list(data.path("groups")).stream()
           .filter(group -> list(group.path("members")).stream().anyMatch(id -> id.asText().equals(object.path("id").asText())))
-          .map(group -> object(group, "group")).collect(Collectors.toList()), query);
+          .map(group -> object(group, "group")).collect(Collectors.toList()), query, null);
+    } else if (path.endsWith("/drives")) {
+      page(request, response, list(data.path("drives")).stream()
+          .filter(drive -> drive.path("owner").path("user").path("id").asText().equals(object.path("id").asText()))
+          .map(drive -> object(drive, null)).collect(Collectors.toList()), query, null);
+    } else if (path.endsWith("/root/delta")) {
+      delta(request, response, query, version -> Optional.ofNullable(find(version.path("drives"), m.group(2)))
+          .map(drive -> drive.path("items")).orElse(MissingNode.getInstance()));
+    } else if (path.endsWith("/content")) {
+      response.setContentType("application/octet-stream");
+      response.getOutputStream().write(item.path("content").asText().getBytes(StandardCharsets.UTF_8));
+    } else if (path.endsWith("/permissions")) {
+      page(request, response, list(item.path("permissions")).stream().map(o -> object(o, null)).collect(Collectors.toList()), query, null);
     } else {
-      error(response, 400, "BadRequest", "Unsupported request");
+      error(response, 400, "BadRequest", "Unsupported request " + path);
     }
   }
 
   /**
-   * @return the object of the collection with that id, or for users with that userPrincipalName
+   * Answers a delta query: without a $deltatoken every object of the collection, with one the objects
+   * added or changed since the data version the token names and a deleted marker for each one removed;
+   * the last page links the next delta query by the current version.
    */
-  private static JsonNode find(JsonNode data, String collection, String id) {
-    return list(data.path(collection)).stream()
+  private void delta(HttpServletRequest request, HttpServletResponse response, Map<String, String> query,
+                     Function<JsonNode, JsonNode> collection) throws IOException {
+    List<JsonNode> before = query.containsKey("$deltatoken") ? list(collection.apply(versions.get(Integer.parseInt(query.get("$deltatoken")))))
+        : List.of();
+    List<JsonNode> now = list(collection.apply(versions.get(versions.size() - 1)));
+    List<ObjectNode> changes = now.stream().filter(o -> !before.contains(o)).map(o -> object(o, null)).collect(Collectors.toList());
+    before.stream().filter(o -> find(collection.apply(versions.get(versions.size() - 1)), o.path("id").asText()) == null)
+        .forEach(o -> changes.add(JSON.createObjectNode().put("id", o.path("id").asText()).set("deleted", JSON.createObjectNode().put("state", "deleted"))));
+    page(request, response, changes, query, String.valueOf(versions.size() - 1));
+  }
+
+  /**
+   * @return the object of the array with that id, or for users with that userPrincipalName
+   */
+  private static JsonNode find(JsonNode array, String id) {
+    return list(array).stream()
         .filter(o -> o.path("id").asText().equals(id) || o.path("userPrincipalName").asText().equalsIgnoreCase(id))
         .findFirst().orElse(null);
   }
 
+  /**
+   * @return the object as Graph shows it: with its type if given, less what the data file keeps beside it
+   */
   private static ObjectNode object(JsonNode stored, String type) {
     ObjectNode object = JSON.createObjectNode();
     if (type != null) {
       object.put("@odata.type", "#microsoft.graph." + type);
     }
     object.setAll((ObjectNode) stored);
-    object.remove("members");
+    object.remove(List.of("members", "items", "content", "permissions"));
     return object;
   }
 
@@ -179,14 +228,23 @@ public class GraphServer {
     return list;
   }
 
-  private void page(HttpServletRequest request, HttpServletResponse response, List<ObjectNode> objects, Map<String, String> query) throws IOException {
+  /**
+   * Sends the page of objects that $skiptoken and $top (else "pageSize") give, linked to the next page,
+   * or, on a delta query's last page, to the next delta query.
+   */
+  private void page(HttpServletRequest request, HttpServletResponse response, List<ObjectNode> objects, Map<String, String> query,
+                    String deltaToken) throws IOException {
     int top = Integer.parseInt(query.getOrDefault("$top", data.path("pageSize").asText("100")));
     int skip = Integer.parseInt(query.getOrDefault("$skiptoken", "0"));
     ObjectNode page = JSON.createObjectNode();
     ArrayNode value = page.putArray("value");
     objects.stream().skip(skip).limit(top).forEach(value::add);
+    String link = url() + request.getRequestURI() + "?$top=" + top;
     if (skip + top < objects.size()) {
-      page.put("@odata.nextLink", url() + request.getRequestURI() + "?$top=" + top + "&$skiptoken=" + (skip + top));
+      page.put("@odata.nextLink", link + (query.containsKey("$deltatoken") ? "&$deltatoken=" + query.get("$deltatoken") : "")
+          + "&$skiptoken=" + (skip + top));
+    } else if (deltaToken != null) {
+      page.put("@odata.deltaLink", link + "&$deltatoken=" + deltaToken);
     }
     send(response, 200, page);
   }
