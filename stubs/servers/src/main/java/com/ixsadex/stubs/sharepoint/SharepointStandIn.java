@@ -1,0 +1,326 @@
+// Stand-in for a SharePoint on-premises web application (CSOM ProcessQuery, SOAP SiteData.asmx, REST _api, files).
+package com.ixsadex.stubs.sharepoint;
+
+import static com.ixsadex.stubs.sharepoint.SharepointData.JSON;
+import static com.ixsadex.stubs.sharepoint.SharepointData.list;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+
+/**
+ * Serves one SharePoint web application on loopback from a data file (see {@link SharepointData}), answering the
+ * calls the connectors make: CSOM {@code _vti_bin/client.svc/ProcessQuery} ({@link ClientQuery}), SOAP
+ * {@code _vti_bin/SiteData.asmx} GetContent, REST {@code _api} (contextinfo, list items, folder by path, attachment
+ * files, search) and plain GETs of files, attachments and web pages. Every request must carry the account of the
+ * data file as basic authentication ("DOMAIN\\user" or "user"); other requests get 401. A request naming a site
+ * collection the farm lacks gets 404. The change log file, when given, is read again whenever it changes.
+ * <p>
+ * Start: {@code java -cp ... com.ixsadex.stubs.sharepoint.SharepointStandIn <port> <data.json> [<changes.json>]}.
+ * To answer a new call, add a {@link Route} to {@link #routes}: a method, a path pattern and a handler.
+ */
+public class SharepointStandIn implements AutoCloseable {
+
+  /** One call the stand-in answers: the HTTP method, a pattern on the decoded path and the handler. */
+  public interface Handler {
+    void handle(HttpExchange exchange, Matcher path, String body) throws Exception;
+  }
+
+  public static final class Route {
+    final String method;
+    final Pattern path;
+    final Handler handler;
+
+    public Route(String method, String path, Handler handler) {
+      this.method = method;
+      this.path = Pattern.compile(path, Pattern.CASE_INSENSITIVE);
+      this.handler = handler;
+    }
+  }
+
+  private final HttpServer server;
+  private final SharepointData data;
+  private final Path changes;
+  private long changesModified;
+  private int changesApplied;
+  protected final List<Route> routes = new ArrayList<>();
+
+  public SharepointStandIn(int port, Path dataFile, Path changes) throws IOException {
+    this.data = new SharepointData(dataFile);
+    this.changes = changes;
+    routes.add(new Route("POST", "(.*)/_vti_bin/client\\.svc/ProcessQuery", this::processQuery));
+    routes.add(new Route("POST", "(.*)/_vti_bin/SiteData\\.asmx", this::siteData));
+    routes.add(new Route("POST", "(.*)/_api/contextinfo", this::contextInfo));
+    routes.add(new Route("GET", "(.*)/_api/Web/Lists\\(guid'([^']+)'\\)/Items", this::listItems));
+    routes.add(new Route("GET", "(.*)/_api/web/lists\\(guid'([^']+)'\\)/items\\((\\d+)\\)/AttachmentFiles\\('([^']+)'\\)/\\$value",
+        this::attachmentFile));
+    routes.add(new Route("GET", "(.*)/_api/search/query", this::search));
+    routes.add(new Route("GET", "(.*)", this::file));
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.setExecutor(Executors.newFixedThreadPool(8));
+    server.createContext("/", this::serve);
+    server.start();
+  }
+
+  public static void main(String[] args) throws IOException {
+    SharepointStandIn standIn = new SharepointStandIn(Integer.parseInt(args[0]), Paths.get(args[1]),
+        args.length > 2 ? Paths.get(args[2]) : null);
+    System.out.println("SharePoint stand-in listening on " + standIn.url());
+  }
+
+  public String url() {
+    return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  public SharepointData data() {
+    return data;
+  }
+
+  @Override
+  public void close() {
+    server.stop(0);
+  }
+
+  private void serve(HttpExchange exchange) throws IOException {
+    try {
+      exchange.getResponseHeaders().set("MicrosoftSharePointTeamServices", data.root.path("version").asText("16.0.0.4327"));
+      readChanges();
+      if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"SharePoint\"");
+        send(exchange, 401, "text/plain", "401 UNAUTHORIZED");
+        return;
+      }
+      if ("HEAD".equals(exchange.getRequestMethod())) {
+        send(exchange, 200, "text/html", "");
+        return;
+      }
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String path = exchange.getRequestURI().getPath();
+      for (Route route : routes) {
+        Matcher m = route.path.matcher(path);
+        if (route.method.equals(exchange.getRequestMethod()) && m.matches()) {
+          route.handler.handle(exchange, m, body);
+          return;
+        }
+      }
+      send(exchange, 404, "text/plain", "Not found");
+    } catch (Exception e) {
+      send(exchange, 500, "text/plain", String.valueOf(e));
+    } finally {
+      exchange.close();
+    }
+  }
+
+  private boolean authorized(String header) {
+    JsonNode account = data.account();
+    if (header == null || !header.startsWith("Basic ")) {
+      return false;
+    }
+    String[] userAndPassword = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8)
+        .split(":", 2);
+    String user = userAndPassword[0].substring(userAndPassword[0].indexOf('\\') + 1);
+    return userAndPassword.length == 2 && user.equalsIgnoreCase(account.path("user").asText())
+        && userAndPassword[1].equals(account.path("password").asText());
+  }
+
+  private synchronized void readChanges() throws IOException {
+    if (changes != null && Files.exists(changes) && Files.getLastModifiedTime(changes).toMillis() != changesModified) {
+      changesModified = Files.getLastModifiedTime(changes).toMillis();
+      changesApplied = data.applyChanges(JSON.readTree(changes.toFile()), changesApplied);
+    }
+  }
+
+  /** The site collection of a request path, or a 404 answer when the farm has none there. */
+  private JsonNode siteOf(HttpExchange exchange, String path) throws IOException {
+    JsonNode site = data.siteCollection(path.isEmpty() ? "/" : path);
+    if (site == null) {
+      send(exchange, 404, "text/plain", "No site collection at " + path);
+    }
+    return site;
+  }
+
+  private void processQuery(HttpExchange exchange, Matcher path, String body) throws Exception {
+    JsonNode site = siteOf(exchange, path.group(1));
+    if (site != null) {
+      String answer = new ClientQuery(data, url(), site, data.web(site, path.group(1))).process(body);
+      send(exchange, 200, "application/json", answer);
+    }
+  }
+
+  private void contextInfo(HttpExchange exchange, Matcher path, String body) throws IOException {
+    if (siteOf(exchange, path.group(1)) != null) {
+      ObjectNode info = JSON.createObjectNode();
+      info.putObject("d").putObject("GetContextWebInformation").put("FormDigestTimeoutSeconds", 1800)
+          .put("FormDigestValue", "0x" + Long.toHexString(System.nanoTime()) + ",stand-in")
+          .put("WebFullUrl", url() + path.group(1));
+      send(exchange, 200, "application/json", info.toString());
+    }
+  }
+
+  /** SiteData.asmx GetContent for objectType VirtualServer, ContentDatabase and Site. */
+  private void siteData(HttpExchange exchange, Matcher path, String body) throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+    String type = request.getElementsByTagNameNS("*", "objectType").item(0).getTextContent();
+    String objectId = request.getElementsByTagNameNS("*", "objectId").getLength() == 0 ? ""
+        : request.getElementsByTagNameNS("*", "objectId").item(0).getTextContent();
+    StringBuilder result = new StringBuilder();
+    if ("VirtualServer".equals(type)) {
+      result.append("<VirtualServer><Metadata URL=\"").append(url()).append("\" /><ContentDatabases>");
+      data.siteCollections().stream().map(this::contentDatabase).distinct()
+          .forEach(db -> result.append("<ContentDatabase ID=\"{").append(db).append("}\" />"));
+      result.append("</ContentDatabases></VirtualServer>");
+    } else if ("ContentDatabase".equals(type)) {
+      result.append("<ContentDatabase><Metadata ID=\"{").append(objectId).append("}\" /><Sites>");
+      data.siteCollections().stream().filter(s -> contentDatabase(s).equalsIgnoreCase(objectId))
+          .forEach(s -> result.append("<Site URL=\"").append(url()).append(s.path("web").path("path").asText())
+              .append("\" ID=\"{").append(s.path("id").asText().toLowerCase()).append("}\" />"));
+      result.append("</Sites></ContentDatabase>");
+    } else {
+      JsonNode site = siteOf(exchange, path.group(1));
+      if (site == null) {
+        return;
+      }
+      JsonNode web = data.web(site, path.group(1));
+      result.append("<Site><Metadata URL=\"").append(url()).append(web.path("path").asText()).append("\" ID=\"{")
+          .append(site.path("id").asText()).append("}\" NoIndex=\"").append(web.path("noIndex").asBoolean() ? "True" : "False")
+          .append("\" /></Site>");
+    }
+    String escaped = result.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    send(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+        + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+        + "<GetContentResponse xmlns=\"http://schemas.microsoft.com/sharepoint/soap/\"><GetContentResult>" + escaped
+        + "</GetContentResult></GetContentResponse></soap:Body></soap:Envelope>");
+  }
+
+  private String contentDatabase(JsonNode site) {
+    return site.path("contentDatabase").asText(SharepointData.derivedId("content-database"));
+  }
+
+  /**
+   * REST list items: {@code $top=1&$select=ID&$orderby=ID desc} gives the highest item id (JSON light),
+   * {@code $filter=FileRef eq '...'} the item of that path (verbose JSON with id and GUID).
+   */
+  private void listItems(HttpExchange exchange, Matcher path, String body) throws IOException {
+    JsonNode site = siteOf(exchange, path.group(1));
+    JsonNode list = site == null ? null : data.listById(site, path.group(2));
+    if (site == null || list == null) {
+      if (site != null) {
+        send(exchange, 404, "application/json", "{\"error\":\"List does not exist.\"}");
+      }
+      return;
+    }
+    Matcher fileRef = Pattern.compile("FileRef eq '(.*)'").matcher(query(exchange));
+    ObjectNode answer = JSON.createObjectNode();
+    if (fileRef.find()) {
+      ArrayNode results = answer.putObject("d").putArray("results");
+      String wanted = fileRef.group(1).replace("''", "'");
+      list(list.path("items")).stream().filter(i -> SharepointData.fileRef(list, i).equalsIgnoreCase(wanted))
+          .findFirst().ifPresent(i -> results.addObject().put("Id", i.path("id").asLong()).put("ID", i.path("id").asLong())
+              .put("GUID", SharepointData.derivedId(SharepointData.fileRef(list, i))));
+    } else {
+      ArrayNode value = answer.putArray("value");
+      list(list.path("items")).stream().mapToLong(i -> i.path("id").asLong()).max()
+          .ifPresent(max -> value.addObject().put("ID", max));
+    }
+    send(exchange, 200, "application/json", answer.toString());
+  }
+
+  private void attachmentFile(HttpExchange exchange, Matcher path, String body) throws IOException {
+    JsonNode site = siteOf(exchange, path.group(1));
+    JsonNode list = site == null ? null : data.listById(site, path.group(2));
+    JsonNode item = list == null ? null : SharepointData.item(list, Long.parseLong(path.group(3)));
+    if (site != null) {
+      JsonNode content = item == null ? null : item.path("attachments").get(path.group(4));
+      send(exchange, content == null ? 404 : 200, "application/octet-stream", content == null ? "" : content.asText());
+    }
+  }
+
+  /** The search API, answering only querytext 'contentclass:sts_site' with the site collections, paged by StartRow. */
+  private void search(HttpExchange exchange, Matcher path, String body) throws IOException {
+    String query = query(exchange);
+    Matcher start = Pattern.compile("StartRow=(\\d+)").matcher(query);
+    Matcher limit = Pattern.compile("RowLimit=(\\d+)").matcher(query);
+    int from = start.find() ? Integer.parseInt(start.group(1)) : 0;
+    int rows = limit.find() ? Integer.parseInt(limit.group(1)) : 500;
+    ObjectNode answer = JSON.createObjectNode();
+    ArrayNode results = answer.putObject("d").putObject("query").putObject("PrimaryQueryResult")
+        .putObject("RelevantResults").putObject("Table").putObject("Rows").putArray("results");
+    List<JsonNode> sites = data.siteCollections();
+    for (JsonNode site : sites.subList(Math.min(from, sites.size()), Math.min(from + rows, sites.size()))) {
+      ArrayNode cells = results.addObject().putObject("Cells").putArray("results");
+      cells.addObject().put("Key", "contentclass").put("Value", "STS_Site");
+      cells.addObject().put("Key", "SPWebUrl").put("Value", url() + site.path("web").path("path").asText());
+    }
+    send(exchange, 200, "application/json", answer.toString());
+  }
+
+  /** A plain GET: the content of a library file or of an attachment, or the page of a web. */
+  private void file(HttpExchange exchange, Matcher path, String body) throws IOException {
+    String wanted = path.group(1);
+    JsonNode site = siteOf(exchange, wanted);
+    if (site == null) {
+      return;
+    }
+    for (JsonNode web : data.webs(site)) {
+      if (wanted.replaceAll("/$", "").equalsIgnoreCase(web.path("path").asText())) {
+        send(exchange, 200, "text/html", "<html><head><title>" + web.path("title").asText() + "</title></head><body>"
+            + web.path("description").asText() + "</body></html>");
+        return;
+      }
+      for (JsonNode list : list(web.path("lists"))) {
+        for (JsonNode item : list(list.path("items"))) {
+          if (SharepointData.fileRef(list, item).equalsIgnoreCase(wanted) && item.has("content")) {
+            send(exchange, 200, "application/octet-stream", item.path("content").asText());
+            return;
+          }
+          String attachments = list.path("path").asText() + "/Attachments/" + item.path("id").asText() + "/";
+          if (wanted.startsWith(attachments) && item.path("attachments").has(wanted.substring(attachments.length()))) {
+            send(exchange, 200, "application/octet-stream", item.path("attachments").path(wanted.substring(attachments.length())).asText());
+            return;
+          }
+        }
+      }
+    }
+    send(exchange, 404, "text/plain", "Not found: " + wanted);
+  }
+
+  private static String query(HttpExchange exchange) {
+    String query = exchange.getRequestURI().getRawQuery();
+    return query == null ? "" : URLDecoder.decode(query, StandardCharsets.UTF_8);
+  }
+
+  static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", contentType);
+    exchange.sendResponseHeaders(status, "HEAD".equals(exchange.getRequestMethod()) || bytes.length == 0 ? -1 : bytes.length);
+    if (bytes.length > 0 && !"HEAD".equals(exchange.getRequestMethod())) {
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(bytes);
+      }
+    }
+  }
+}
