@@ -5,6 +5,7 @@ import com.ixsadex.fusion.connector.plugin.api.config.ConnectorPluginProperties;
 import com.ixsadex.fusion.connector.plugin.api.config.CoreConfig;
 import com.ixsadex.fusion.connector.plugin.api.config.MaximumItemLimitConfig;
 import com.ixsadex.fusion.connector.plugin.api.config.RetryConfig;
+import com.ixsadex.fusion.connector.plugin.api.config.SizeLimitConfig;
 import com.ixsadex.fusion.connector.plugin.api.config.security.GraphSecurityConfig;
 import com.ixsadex.fusion.schema.SchemaAnnotations.ArraySchema;
 import com.ixsadex.fusion.schema.SchemaAnnotations.BooleanSchema;
@@ -276,6 +277,26 @@ public interface SharepointConfig extends ConnectorConfig<SharepointConfig.Prope
     )
     @BooleanSchema(defaultValue = true)
     boolean fetchACLs();
+
+    @Property(
+        title = "Stop updating excluded site collections",
+        description = "For incremental crawls of a datasource that finds its own site collections, skip the stored " +
+            "site collections that the inclusive and exclusive regexes no longer let in, keeping their checkpoints.",
+        hints = {"advanced"},
+        order = 5
+    )
+    @BooleanSchema(defaultValue = false)
+    Boolean stopUpdatingExcludedSiteCollections();
+
+    @Property(
+        title = "Legacy folder reread",
+        description = "Read the items of a folder met again during an incremental crawl through the list-wide item " +
+            "pages instead of a read scoped to the folder.",
+        hints = {"advanced"},
+        order = 5
+    )
+    @BooleanSchema(defaultValue = false)
+    Boolean legacyFolderReread();
 
     /**
      * Its description points to the async parsing setting under Core Properties.

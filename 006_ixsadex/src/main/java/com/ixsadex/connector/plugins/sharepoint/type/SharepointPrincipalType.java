@@ -25,7 +25,17 @@ public enum SharepointPrincipalType {
   /**
    * SharePoint group
    */
-  SHAREPOINT_GROUP(0X8);
+  SHAREPOINT_GROUP(0X8),
+
+  /**
+   * All principal types, as a role assignment member can be
+   */
+  ALL(0xF),
+
+  /**
+   * A value none of the others has
+   */
+  UNKNOWN(0x0);
 
   /**
    * Each value is a single bit: 1, 2, 4 or 8.
@@ -46,7 +56,6 @@ public enum SharepointPrincipalType {
   public static SharepointPrincipalType forNumber(int value) {
     return Stream.of(values()).filter(e -> e.getValue() == value)
         .findFirst()
-        .orElseThrow(() -> new RuntimeException(
-            "Invalid SharepointChangeType [{" + value + "}]"));
+        .orElse(UNKNOWN);
   }
 }

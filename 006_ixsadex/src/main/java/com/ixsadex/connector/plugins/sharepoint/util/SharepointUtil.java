@@ -13,8 +13,10 @@ import com.google.common.primitives.Floats;
 import com.google.common.primitives.Ints;
 import com.google.common.primitives.Longs;
 import com.google.common.primitives.Shorts;
+import com.ixsadex.connector.plugins.sharepoint.config.SharepointConfig;
 import com.ixsadex.connector.plugins.sharepoint.config.WebApplicationConfig;
 import com.ixsadex.connector.plugins.sharepoint.exception.SharepointRuntimeException;
+import com.ixsadex.connector.plugins.sharepoint.fetcher.processors.permissions.PermissionsObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -458,24 +460,28 @@ public class SharepointUtil {
     return normalizedMetadata;
   }
 
-  public static String roleAssignmentInheritGuid(RoleObjToUpdate nextUpdateRecordId) {
-    // StringUtils.split drops empty tokens, so adjacent underscores do not shift the positions
-    // used below. For example, "list-item_L1_34.0" gives "L1:34". Attachment ids are read at fixed
-    // positions 5 and 6. Unknown kinds return null.
-    String[] spl = StringUtils.split(nextUpdateRecordId.id, "_");
-    if ("web".equals(spl[0])) {
-      String[] siteColSpl = nextUpdateRecordId.siteCollectionOi.split(":");
-      return siteColSpl[0] + ":site:" + siteColSpl[2] + ":web:" + spl[spl.length - 1];
-    } else if ("list".equals(spl[0])) {
-      return spl[spl.length - 1];
-    } else if ("list-item".equals(spl[0])) {
-      return spl[spl.length - 2] + ":" + (int) Double.parseDouble(spl[spl.length - 1]);
-    } else if ("attachment".equals(spl[0])) {
-      return spl[5] + ":" + (int) Double.parseDouble(spl[6]);
-    } else {
-      logger.error("Cannot get the role assignment guid for RoleObjToUpdate={}", nextUpdateRecordId);
-      return null;
-    }
+  public static boolean isAclFetchingEnabled(SharepointConfig config) {
+    return config.properties().fetchACLs();
+  }
+
+  /**
+   * The principals every user of an all-access group holds: "all-users", and for everyone including external
+   * users ("c:0(.s|true") also "guest-users|guests-only".
+   */
+  public static Collection<String> allAccessPrincipals(String loginName) {
+    return "c:0(.s|true".equalsIgnoreCase(loginName)
+        ? Arrays.asList("all-users", "guest-users|guests-only")
+        : Collections.singletonList("all-users");
+  }
+
+  /**
+   * The ACLs of a document: the role assignment document of the object it takes its permissions from, or none when
+   * ACLs are not fetched.
+   */
+  public static List<String> buildAcls(SharepointConfig config, PermissionsObject permissionsObject) {
+    return isAclFetchingEnabled(config)
+        ? Collections.singletonList(permissionsObject.aclPermission())
+        : Collections.emptyList();
   }
 
   enum Type {

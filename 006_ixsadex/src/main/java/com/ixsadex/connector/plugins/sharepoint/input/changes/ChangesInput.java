@@ -8,6 +8,7 @@ import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 
 /**
  * This object class wraps a {@link CheckPointInput} as the input for its changes.
@@ -18,6 +19,7 @@ import lombok.ToString;
 @Builder(toBuilder = false)
 @ToString
 @Getter(value = AccessLevel.PUBLIC)
+@Accessors(fluent = true)
 @EqualsAndHashCode
 public final class ChangesInput implements SharePointInput {
 

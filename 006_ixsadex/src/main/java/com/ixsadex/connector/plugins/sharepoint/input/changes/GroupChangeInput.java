@@ -9,10 +9,12 @@ import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 
 @Builder(toBuilder = false)
 @ToString
 @Getter(value = AccessLevel.PUBLIC)
+@Accessors(fluent = true)
 @EqualsAndHashCode
 public final class GroupChangeInput implements IncSharePointInput {
 

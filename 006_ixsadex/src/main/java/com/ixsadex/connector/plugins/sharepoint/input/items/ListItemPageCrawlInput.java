@@ -43,7 +43,7 @@ public class ListItemPageCrawlInput implements ListItemPageInput {
 	 * Links the page to its list: parentId is the list's input id.
 	 */
 	public static ListItemPageCrawlInputBuilder builder(ListCrawlInput input) {
-		return ListItemPageCrawlInput.builder()
+		return new ListItemPageCrawlInputBuilder()
 				.webAppId(input.webAppId())
 				.parentId(input.inputId())
 				.listObjectIdentity(input.objectIdentity())

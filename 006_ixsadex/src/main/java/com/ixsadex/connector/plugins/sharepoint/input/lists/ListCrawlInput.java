@@ -5,8 +5,10 @@ import com.ixsadex.connector.plugins.sharepoint.util.SharePointURIs;
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 @Value
+@Accessors(fluent = true)
 @Builder
 public class ListCrawlInput implements ListInput {
 

@@ -6,12 +6,14 @@ import com.ixsadex.connector.plugins.sharepoint.util.SharePointURIs;
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 /**
  * Immutable input for an incremental crawl of one list in a web. Its inputId is always derived in
  * build().
  */
 @Value
+@Accessors(fluent = true)
 @Builder(builderClassName = "ListIncrementalInputBuilder")
 public class ListIncrementalInput implements ListInput, IncSharePointInput {
     String inputId;

@@ -9,12 +9,14 @@ import java.util.Set;
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 /**
  * Lombok makes every field private final with getters, and the empty builderMethodName drops the
  * generated no-argument builder(), so instances come only from the parent-based factories below.
  */
 @Value
+@Accessors(fluent = true)
 @Builder(builderMethodName = "")
 public class WebCrawlInput implements WebInput {
 
@@ -75,7 +77,7 @@ public class WebCrawlInput implements WebInput {
       .webApplication(parent.checkPointInput().webApplicationUrl())
       .siteCollectionObjectIdentity(parent.checkPointInput().siteCollectionObjectIdentity())
       .siteGuid(parent.siteGuid())
-      .webGuid(parent.webAppId())
+      .webGuid(parent.webGuid())
       .webAppId(parent.webAppId())
       .parentId(parent.parentId());
   }
@@ -85,7 +87,7 @@ public class WebCrawlInput implements WebInput {
       .webApplication(parent.checkPointInput().webApplicationUrl())
       .siteCollectionObjectIdentity(parent.checkPointInput().siteCollectionObjectIdentity())
       .siteGuid(parent.siteGuid())
-      .webGuid(parent.webAppId())
+      .webGuid(parent.webGuid())
       .webAppId(parent.webAppId())
       .parentId(parent.parentId());
   }

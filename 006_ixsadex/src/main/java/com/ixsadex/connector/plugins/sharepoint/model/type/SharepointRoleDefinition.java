@@ -78,6 +78,10 @@ public class SharepointRoleDefinition extends BaseModel {
      * Unset builder fields pass through unchecked: objects stay null, hidden is false, and order
      * and roleTypeKind are 0.
      */
+    public static Builder builder() {
+        return new Builder();
+    }
+
     public static class Builder extends BaseModel.Builder {
         public Long id;
         public String name;
@@ -87,6 +91,50 @@ public class SharepointRoleDefinition extends BaseModel {
         public boolean hidden;
         public int order;
         public int roleTypeKind;
+
+        public Builder id(Long id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder description(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public Builder objectIdentity(String objectIdentity) {
+            this.objectIdentity = objectIdentity;
+            return this;
+        }
+
+        public Builder basePermissions(BasePermissions basePermissions) {
+            this.basePermissions = basePermissions;
+            return this;
+        }
+
+        public Builder hidden(boolean hidden) {
+            this.hidden = hidden;
+            return this;
+        }
+
+        public Builder order(int order) {
+            this.order = order;
+            return this;
+        }
+
+        public Builder roleTypeKind(int roleTypeKind) {
+            this.roleTypeKind = roleTypeKind;
+            return this;
+        }
+
+        public SharepointRoleDefinition build() {
+            return create();
+        }
 
         @Override
         public SharepointRoleDefinition create() {

@@ -2,6 +2,7 @@ package com.ixsadex.connector.plugins.sharepoint.responses.sp;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
+import com.ixsadex.connector.plugins.sharepoint.responses.adapters.SPPagingInfo;
 
 import java.util.Collections;
 import java.util.List;
@@ -46,6 +47,15 @@ public class ListItemCollection extends ObjectType {
       }
     }
     return Optional.empty();
+  }
+
+  /**
+   * The paging info of the next page, empty on the last page.
+   */
+  public Optional<String> nextPosition() {
+    return Optional.ofNullable(listItemCollectionPosition)
+        .map(position -> position.pagingInfo)
+        .map(SPPagingInfo::raw);
   }
 
   @Override

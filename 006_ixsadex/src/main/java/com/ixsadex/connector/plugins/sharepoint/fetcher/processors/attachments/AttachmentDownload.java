@@ -6,6 +6,7 @@ import com.ixsadex.connector.plugins.sharepoint.request.format.URLEncoderFormatt
 import lombok.Builder;
 import lombok.NonNull;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -13,6 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  * Responsible to build the "downloadUrl" for an attachment
  */
 @Value
+@Accessors(fluent = true)
 @Builder
 public class AttachmentDownload {
     /**

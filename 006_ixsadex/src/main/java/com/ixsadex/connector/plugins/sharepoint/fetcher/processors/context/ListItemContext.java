@@ -51,7 +51,7 @@ public final class ListItemContext {
     }
 
     public long itemId(){
-       return  listItem.spId();
+       return  listItem.spId().longValue();
     }
 
     public String fileType() {

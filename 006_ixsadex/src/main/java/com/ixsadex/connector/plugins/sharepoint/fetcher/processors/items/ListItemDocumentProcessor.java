@@ -61,7 +61,7 @@ public class ListItemDocumentProcessor {
         final ListItem listItem = context.listItem();
 
         Map<String, Object> metadata = itemSharedProcessor.buildFields(context, parentIds);
-        long itemId = listItem.spId();
+        long itemId = listItem.spId().longValue();
 
         // The item document is emitted and marked before any attachment is processed, so a failing
         // attachment cannot undo the item's emitted state.
@@ -80,7 +80,7 @@ public class ListItemDocumentProcessor {
         final ListItem listItem = context.listItem();
         final ListItemPageInput listItemPageInput = context.input();
         if (objectTypeValidator.shouldFetchTypeAttachment() && listItem.hasAttachments()){
-            long itemId = listItem.spId();
+            long itemId = listItem.spId().longValue();
             return itemClient.getListItemAttachments(listItemPageInput.webInput().siteCollectionURL(), listItemPageInput.webInput().siteUrl(), listPath(listItemPageInput, itemId), itemId);
 
         }

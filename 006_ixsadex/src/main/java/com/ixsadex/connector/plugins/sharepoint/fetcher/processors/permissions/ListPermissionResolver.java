@@ -33,7 +33,7 @@ public class ListPermissionResolver {
     this.permissionEmitter = permissionEmitter;
   }
 
-  public PermissionsObject emitAngGetRoleAssignments(final TypedEmitter ctx,
+  public PermissionsObject emitAndGetRoleAssignments(final TypedEmitter ctx,
                                                      final ListInput input, final SPList list)
           throws SharePointClientException {
 

@@ -30,7 +30,7 @@ public class WebPermissionResolver {
      * assignments. In every case it returns the permission source that items under this web should
      * inherit from.
      */
-    public PermissionsObject emitAngGetRoleAssignments(TypedEmitter ctx, WebInput webInput, Web web) throws SharePointClientException {
+    public PermissionsObject emitAndGetRoleAssignments(TypedEmitter ctx, WebInput webInput, Web web) throws SharePointClientException {
         // Paths are compared by exact string equality, so a difference in case or a trailing slash
         // sends the root web into the else branch.
         if (web.serverRelativeUrl.equals(webInput.siteCollectionPath())) {

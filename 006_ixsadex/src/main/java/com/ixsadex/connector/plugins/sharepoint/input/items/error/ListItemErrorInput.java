@@ -5,8 +5,10 @@ import com.ixsadex.connector.plugins.sharepoint.input.items.ListItemIncrementalI
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 @Value
+@Accessors(fluent = true)
 @Builder
 public class ListItemErrorInput implements SharePointInput {
 

@@ -3,6 +3,7 @@ package com.ixsadex.connector.plugins.sharepoint.responses.sp.role;
 import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
+import com.ixsadex.connector.plugins.sharepoint.model.type.BasePermissions;
 import com.ixsadex.connector.plugins.sharepoint.responses.sp.ObjectType;
 
 /**

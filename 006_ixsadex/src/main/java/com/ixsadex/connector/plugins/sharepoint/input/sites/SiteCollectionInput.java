@@ -1,7 +1,7 @@
-package com.ixsadex.fusion.connector.plugins.sharepoint.input.sites;
+package com.ixsadex.connector.plugins.sharepoint.input.sites;
 
-import com.ixsadex.fusion.connector.plugins.sharepoint.input.SharePointInput;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharePointURIs;
+import com.ixsadex.connector.plugins.sharepoint.input.SharePointInput;
+import com.ixsadex.connector.plugins.sharepoint.util.SharePointURIs;
 
 public interface SiteCollectionInput extends SharePointInput {
 
