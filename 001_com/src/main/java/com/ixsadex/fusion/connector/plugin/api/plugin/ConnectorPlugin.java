@@ -155,6 +155,13 @@ public abstract class ConnectorPlugin {
     return new Builder(pluginMetadata, configClass);
   }
 
+  /**
+   * For plugins handed over by a ConnectorPluginProvider, which have no plugin metadata.
+   */
+  public static Builder builder(Class<? extends ConnectorConfig<?>> configClass) {
+    return new Builder(null, configClass);
+  }
+
   public static class FetcherDef extends ComponentDefinition<Class<? extends Fetcher>> {
     private final Phase phase;
 
@@ -169,8 +176,43 @@ public abstract class ConnectorPlugin {
       phase = new Phase(fetcherType, name);
     }
 
+    /**
+     * The fetcher type is given, so the class is not resolved.
+     */
+    public FetcherDef(String name, FetcherType fetcherType, ComponentDefinition<Class<? extends Fetcher>> fetcherComponentDef) {
+      super(fetcherComponentDef.getType(), fetcherComponentDef.getModules());
+      phase = new Phase(fetcherType, name);
+    }
+
     public Phase getPhase() {
       return phase;
+    }
+
+    public static Builder builder(String name, Class<? extends Fetcher> klass, final Module... modules) {
+      return new Builder(name, new ComponentDefinition<Class<? extends Fetcher>>(klass, modules) {});
+    }
+
+    public static class Builder {
+      private final String name;
+      private final ComponentDefinition<Class<? extends Fetcher>> fetcherComponentDef;
+      private FetcherType fetcherType;
+
+      public Builder(String name, ComponentDefinition<Class<? extends Fetcher>> fetcherComponentDef) {
+        this.name = name;
+        this.fetcherComponentDef = fetcherComponentDef;
+      }
+
+      public Builder withFetcherType(FetcherType fetcherType) {
+        this.fetcherType = fetcherType;
+        return this;
+      }
+
+      /**
+       * Without a fetcher type, the type is resolved from the class, as the two-argument constructor does.
+       */
+      public FetcherDef build() {
+        return fetcherType == null ? new FetcherDef(name, fetcherComponentDef) : new FetcherDef(name, fetcherType, fetcherComponentDef);
+      }
     }
   }
 
@@ -212,6 +254,14 @@ public abstract class ConnectorPlugin {
      */
     public Builder withFetcher(String name, Class<? extends Fetcher> klass, final Module... modules) {
       this.fetcherDefs.add(new FetcherDef(name, new ComponentDefinition<Class<? extends Fetcher>>(klass, modules) {}));
+      return this;
+    }
+
+    /**
+     * Adds a fetcher defined with FetcherDef.builder, after the ones already added.
+     */
+    public Builder withFetcher(FetcherDef fetcherDef) {
+      this.fetcherDefs.add(fetcherDef);
       return this;
     }
 

@@ -1,0 +1,32 @@
+// Stands in for the connector SDK: one page of a directory listing and the token of the next page.
+package com.ixsadex.fusion.connector.plugin.api.directory;
+
+import java.util.List;
+
+public class DirectoryItemResults {
+  private final String nextPageToken;
+  private final Integer limit;
+  private final List<DirectoryItem> items;
+
+  private DirectoryItemResults(String nextPageToken, Integer limit, List<DirectoryItem> items) {
+    this.nextPageToken = nextPageToken;
+    this.limit = limit;
+    this.items = items;
+  }
+
+  public static DirectoryItemResults directoryItemsResponse(String nextPageToken, Integer limit, List<DirectoryItem> items) {
+    return new DirectoryItemResults(nextPageToken, limit, items);
+  }
+
+  public String getNextPageToken() {
+    return nextPageToken;
+  }
+
+  public Integer getLimit() {
+    return limit;
+  }
+
+  public List<DirectoryItem> getItems() {
+    return items;
+  }
+}

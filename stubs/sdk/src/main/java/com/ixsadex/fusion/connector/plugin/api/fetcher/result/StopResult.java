@@ -1,0 +1,5 @@
+// Stands in for the connector SDK: what a fetcher returns from its stop call (ctx.newResult()).
+package com.ixsadex.fusion.connector.plugin.api.fetcher.result;
+
+public class StopResult {
+}
