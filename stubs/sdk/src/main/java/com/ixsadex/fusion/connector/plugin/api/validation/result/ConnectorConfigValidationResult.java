@@ -5,6 +5,7 @@ import com.ixsadex.fusion.schema.ValidationError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 public class ConnectorConfigValidationResult {
@@ -37,7 +38,11 @@ public class ConnectorConfigValidationResult {
     }
 
     public Builder withErrors(ValidationError... errors) {
-      this.errors.addAll(Arrays.asList(errors));
+      return withErrors(Arrays.asList(errors));
+    }
+
+    public Builder withErrors(Collection<ValidationError> errors) {
+      this.errors.addAll(errors);
       return this;
     }
 
