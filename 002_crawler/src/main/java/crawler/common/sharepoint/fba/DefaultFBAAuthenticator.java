@@ -1,6 +1,6 @@
 package crawler.common.sharepoint.fba;
 
-import crawler.common.sharepoint.xml.SharepointXMLUtils;
+import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointXMLUtil;
 
 import io.netty.handler.codec.http.cookie.Cookie;
 
@@ -60,13 +60,13 @@ public class DefaultFBAAuthenticator implements FBAAuthenticator {
         if (response.getStatusCode() == 200) {
 
             String xmlBody = response.getResponseBody();
-            Document contentResponseDocument = SharepointXMLUtils.loadDocument(xmlBody);
+            Document contentResponseDocument = SharepointXMLUtil.loadDocument(xmlBody);
             // The response body names the cookie and its lifetime. The cookie value is taken from
             // the response cookies below.
-            String cookieName = SharepointXMLUtils.getTextNode("//CookieName", contentResponseDocument);
+            String cookieName = SharepointXMLUtil.getTextNode("//CookieName", contentResponseDocument);
             // Parsed before the blank-name check, so a non-integer TimeoutSeconds throws
             // NumberFormatException before the missing-cookie error.
-            int timeoutSeconds = Integer.parseInt(SharepointXMLUtils.getTextNode("//TimeoutSeconds", contentResponseDocument));
+            int timeoutSeconds = Integer.parseInt(SharepointXMLUtil.getTextNode("//TimeoutSeconds", contentResponseDocument));
 
             if (StringUtils.isBlank(cookieName)) {
                 throw new Exception("Failed to do forms based with with " + endpoint + ". No auth cookie found");

@@ -51,7 +51,7 @@ public class SharepointUtil {
 
   private static final Pattern SPECIAL_CHAR_PATTERN = Pattern.compile("%([0-9abcdefABCDEF]{2})");
 
-  public static final String DOWNLOAD_FILE_QUERY = "%s/_layouts/15/download.aspx?SourceUrl=%s";
+  public static final String DOWNLOAD_FILE_QUERY = "%s_layouts/15/download.aspx?SourceUrl=%s";
   public static final String DOWNLOAD_ATTACHMENT_QUERY =
       "%s_api/web/lists/getbytitle('%s')/items(%s)/AttachmentFiles('%s')/$value";
 
@@ -271,7 +271,10 @@ public class SharepointUtil {
 
   public static String encodeSharepointUrl(String sharepointUrl) {
 
-    String postfix = sharepointUrl.substring(8);
+    // Only the path is encoded; the scheme and host[:port] are kept as they are.
+    int pathStart = sharepointUrl.indexOf('/', sharepointUrl.indexOf("://") + 3);
+    pathStart = pathStart < 0 ? sharepointUrl.length() : pathStart;
+    String postfix = sharepointUrl.substring(pathStart);
 
     postfix = StringUtils.replace(postfix, "%", "%25");
     postfix = StringUtils.replace(postfix, "&", "%26");
@@ -291,6 +294,6 @@ public class SharepointUtil {
     postfix = StringUtils.replace(postfix, "{", "%7B");
     postfix = StringUtils.replace(postfix, "}", "%7D");
 
-    return String.format("https://%s", postfix);
+    return sharepointUrl.substring(0, pathStart) + postfix;
   }
 }

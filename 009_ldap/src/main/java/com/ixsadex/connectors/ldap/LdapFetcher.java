@@ -213,8 +213,11 @@ public class LdapFetcher implements Fetcher {
         ldapExportMain.setGroupFilter(groupFilter);
         ldapExportMain.setIndexSamaccountname(indexSamaccountname);
         ldapExportMain.setIndexUpn(indexUpn);
-        // The exporter takes the negated flag.
+        // The exporter takes the negated flag, and connects to the global catalog on its own port.
         ldapExportMain.setDoNotUseGlobalCatalog(!useGlobalCatalog);
+        if (useGlobalCatalog) {
+            ldapExportMain.setGlobalCatalogPort(port);
+        }
         ldapExportMain.setAzureTenantId(azureTenantId);
         ldapExportMain.setAzureClientId(azureClientId);
         ldapExportMain.setAzureClientSecret(azureClientSecret);

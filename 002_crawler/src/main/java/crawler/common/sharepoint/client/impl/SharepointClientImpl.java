@@ -3,7 +3,7 @@ package crawler.common.sharepoint.client.impl;
 import com.clearspring.analytics.util.Lists;
 import com.github.rholder.retry.RetryException;
 import com.github.sardine.Sardine;
-import com.github.sardine.SardineFactory;
+import com.github.sardine.impl.SardineImpl;
 import com.ixsadex.connectors.anda.SharepointOnlineAuthenticator;
 import com.ixsadex.connectors.anda.exception.ParseException;
 
@@ -30,6 +30,8 @@ import java.util.stream.Collectors;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.tika.Tika;
 import org.asynchttpclient.AsyncHttpClient;
 import org.asynchttpclient.BoundRequestBuilder;
@@ -90,9 +92,13 @@ public class SharepointClientImpl implements SharepointClient {
     this.asyncHttpClient = SharepointUtil.getAsyncHttpClientInstance(sharepointPropertiesWrapper, this.cookieStore);
     if (sharepointPropertiesWrapper.fetchWebdavFiles) {
       // sardine stays null unless fetchWebdavFiles is set, and getWebdavDocument relies on it.
-      this.sardine = SardineFactory.begin(sharepointPropertiesWrapper.username,
-          sharepointPropertiesWrapper.password, 5, sharepointPropertiesWrapper.avoidSslHostnameVerification,
-          false, null);
+      // No Sardine release has a begin(user, password, ...) taking the SSL flag: the client is built here.
+      HttpClientBuilder sardineClient = HttpClientBuilder.create();
+      if (sharepointPropertiesWrapper.avoidSslHostnameVerification) {
+        sardineClient.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+      }
+      this.sardine = new SardineImpl(sardineClient, sharepointPropertiesWrapper.username,
+          sharepointPropertiesWrapper.password);
       this.sardine.setCredentials(sharepointPropertiesWrapper.username, sharepointPropertiesWrapper.password,
           sharepointPropertiesWrapper.domain, "");
     }
