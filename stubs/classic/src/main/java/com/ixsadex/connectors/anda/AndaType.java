@@ -88,9 +88,12 @@ public abstract class AndaType {
     registration.put("fetcher", getFetcherClass().getName());
     registration.put("fetcherProperties", getFetcherProperties());
     Map<String, String[]> sections = new LinkedHashMap<>(getFetcherPropertyGroups());
-    sections.put("Crawl Performance", getCrawlPerformanceProps());
-    sections.put("Limit Documents", getLimitDocumentsProps());
-    sections.put("Recrawl Rules", getRecrawlRulesProps());
+    Map.of("Crawl Performance", getCrawlPerformanceProps(), "Limit Documents", getLimitDocumentsProps(),
+        "Recrawl Rules", getRecrawlRulesProps()).forEach((section, properties) -> {
+          if (properties.length > 0) {
+            sections.put(section, properties);
+          }
+        });
     registration.put("sections", sections);
     registration.put("staticProperties", getGlobalStaticProperties());
     registration.put("securityTrimming", enableSecurityTrimming());

@@ -70,7 +70,10 @@ public class ClassicHost {
    * Runs the command; returns the exit code.
    */
   @SuppressWarnings("unchecked")
-  static int run(Injector injector, String[] args, PrintStream out) throws Exception {
+  public static int run(Injector injector, String[] args, PrintStream out) throws Exception {
+    if (System.getProperty("var.dir") != null) {
+      new File(System.getProperty("var.dir")).mkdirs();
+    }
     ConnectorRegistry registry = injector.getInstance(ConnectorRegistry.class);
     AndaType type = (AndaType) injector.getInstance(Class.forName(args[1]));
     String typeId = registry.register(type);
