@@ -1,12 +1,16 @@
 package com.ixsadex.fusion.connector.checker.checkers.factory;
 
 import com.ixsadex.fusion.connector.checker.checkers.Checker;
+import com.ixsadex.fusion.connector.checker.checkers.depth.DepthChecker;
 import com.ixsadex.fusion.connector.checker.checkers.mimetype.MimeTypeChecker;
 import com.ixsadex.fusion.connector.checker.checkers.pattern.ExtensionChecker;
 import com.ixsadex.fusion.connector.checker.checkers.pattern.RegexChecker;
+import com.ixsadex.fusion.connector.checker.checkers.size.SizeChecker;
 import com.ixsadex.fusion.connector.checker.config.ExtensionConfig;
 import com.ixsadex.fusion.connector.checker.config.MimeTypeConfig;
 import com.ixsadex.fusion.connector.checker.config.RegexConfig;
+import com.ixsadex.fusion.connector.plugin.api.config.DepthLimitConfig;
+import com.ixsadex.fusion.connector.plugin.api.config.SizeLimitConfig;
 import com.ixsadex.fusion.schema.Model;
 
 import java.util.Optional;
@@ -24,6 +28,12 @@ public class CheckerFactory {
     }
     if (config instanceof MimeTypeConfig.Properties) {
       return Optional.of(new MimeTypeChecker((MimeTypeConfig.Properties) config));
+    }
+    if (config instanceof SizeLimitConfig.Properties) {
+      return Optional.of(new SizeChecker((SizeLimitConfig.Properties) config));
+    }
+    if (config instanceof DepthLimitConfig.Properties) {
+      return Optional.of(new DepthChecker((DepthLimitConfig.Properties) config));
     }
     return Optional.empty();
   }

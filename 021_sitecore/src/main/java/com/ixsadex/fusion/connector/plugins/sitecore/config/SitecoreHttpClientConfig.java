@@ -36,8 +36,7 @@ public interface SitecoreHttpClientConfig extends Model {
                 )
         Integer maxConnections();
 
-        // Boxed and without a default, so it may be null. The provider passes it directly to
-        // ignoreSSLValidation.
+        // Boxed and without a default, so it may be null, which the provider takes as false.
         @Property
                 (
                         title = "Ignore SSL Validation Exceptions",

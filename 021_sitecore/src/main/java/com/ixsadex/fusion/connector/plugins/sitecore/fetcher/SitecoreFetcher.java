@@ -163,8 +163,10 @@ public class SitecoreFetcher implements ContentFetcher {
         boolean isInitialItem = Boolean.TRUE.equals(fetchInput.getMetadata().get("IsInitialItem"));
         String previousFetchTimeUTCString = (String) fetchInput.getMetadata().get("FetchTimeUtc");
         // A checkpoint without a stored time is treated like a normal item and gets a full
-        // traversal.
-        if (isCheckpoint && !Strings.isNullOrEmpty(previousFetchTimeUTCString)) {
+        // traversal. So is one when no database host is set: updates are then done by a recrawl.
+        boolean hasDatabase = config.properties().databaseProperties() != null
+                && !Strings.isNullOrEmpty(config.properties().databaseProperties().sitecoreDatabaseHost());
+        if (isCheckpoint && !Strings.isNullOrEmpty(previousFetchTimeUTCString) && hasDatabase) {
             // The value is written with the same UTC_FORMATTER when the checkpoint is emitted
             // below, so the two must stay in step.
             OffsetDateTime fetchTimeUTC = OffsetDateTime.parse(previousFetchTimeUTCString, SitecoreConstants.UTC_FORMATTER);

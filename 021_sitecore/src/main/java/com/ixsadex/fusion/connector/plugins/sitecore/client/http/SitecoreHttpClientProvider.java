@@ -39,7 +39,7 @@ public class SitecoreHttpClientProvider implements Provider<Client> {
         ConnectionManagerBuilder conManagerBuilder = connectionManagerFactory.create()
                 .withDefaultMaxPerRoute(sitecoreConfig.coreProperties().fetchSettings().numFetchThreads())
                 .withMaxTotal(sitecoreConfig.properties().connections().maxConnections())
-                .ignoreSSLValidation(sitecoreConfig.properties().connections().ignoreSSLValidationExceptions());
+                .ignoreSSLValidation(Boolean.TRUE.equals(sitecoreConfig.properties().connections().ignoreSSLValidationExceptions()));
 
         // Every get() call builds a new Client with its own connection manager; nothing is cached
         // here. Timeouts and proxy settings come straight from the config groups.
