@@ -3,10 +3,12 @@ package com.ixsadex.fusion.connector.checker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixsadex.fusion.connector.checker.checkers.depth.DepthChecker;
 import com.ixsadex.fusion.connector.checker.checkers.factory.CheckerFactory;
 import com.ixsadex.fusion.connector.checker.checkers.mimetype.MimeTypeChecker;
 import com.ixsadex.fusion.connector.checker.checkers.pattern.ExtensionChecker;
 import com.ixsadex.fusion.connector.checker.checkers.pattern.RegexChecker;
+import com.ixsadex.fusion.connector.checker.checkers.size.SizeChecker;
 import com.ixsadex.fusion.connector.checker.config.ExtensionConfig;
 import com.ixsadex.fusion.connector.checker.config.MimeTypeConfig;
 import com.ixsadex.fusion.connector.checker.config.RegexConfig;
@@ -14,6 +16,8 @@ import com.ixsadex.fusion.connector.checker.input.MimeTypeCheckerInput;
 import com.ixsadex.fusion.connector.checker.input.NamedCheckerInput;
 import com.ixsadex.fusion.connector.checker.output.CheckerResult;
 import com.ixsadex.fusion.connector.checker.processor.DefaultCheckerProcessor;
+import com.ixsadex.fusion.connector.plugin.api.config.DepthLimitConfig;
+import com.ixsadex.fusion.connector.plugin.api.config.SizeLimitConfig;
 import com.ixsadex.fusion.schema.Builder;
 
 import java.util.Set;
@@ -63,6 +67,24 @@ class CheckersTest {
     assertTrue(checker.apply(() -> "Text/Plain; charset=UTF-8").passed());
     assertEquals(Set.of("excluded-mime-type"), failures(checker.apply(() -> "image/png")));
     assertEquals(Set.of("not-included-mime-type"), failures(checker.apply(() -> null)));
+  }
+
+  @Test
+  void sizeAndDepthLimitsAreOffAtMinusOne() {
+    SizeChecker size = new SizeChecker(Builder.create(SizeLimitConfig.Properties.class)
+        .set(SizeLimitConfig.Properties::minSizeBytes, 1L).set(SizeLimitConfig.Properties::maxSizeBytes, 10L).get());
+    assertTrue(size.apply(() -> 10L).passed());
+    assertTrue(size.apply(() -> null).passed());
+    assertEquals(Set.of("too-big"), failures(size.apply(() -> 11L)));
+    assertEquals(Set.of("too-small"), failures(size.apply(() -> 0L)));
+    assertTrue(new SizeChecker(Builder.create(SizeLimitConfig.Properties.class)
+        .set(SizeLimitConfig.Properties::maxSizeBytes, -1L).get()).apply(() -> Long.MAX_VALUE).passed());
+    DepthChecker depth = new DepthChecker(Builder.create(DepthLimitConfig.Properties.class)
+        .set(DepthLimitConfig.Properties::maxDepth, 2).get());
+    assertTrue(depth.apply(() -> "/a/b").passed());
+    assertEquals(Set.of("too-deep"), failures(depth.apply(() -> "/a/b/c")));
+    assertTrue(new DepthChecker(Builder.create(DepthLimitConfig.Properties.class)
+        .set(DepthLimitConfig.Properties::maxDepth, -1).get()).apply(() -> "/a/b/c").passed());
   }
 
   @Test

@@ -17,7 +17,7 @@ public interface ProxyConfig extends Model {
 
     @Property(title = "Proxy username",
         description = "Proxy username")
-    @StringSchema(minLength = 1, defaultValue = "")
+    @StringSchema(minLength = 1)
     String username();
 
     @Property(title = "Proxy password",
