@@ -121,50 +121,56 @@ public class SitecoreServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        try (ex) {
-            String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
-            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            if (path.startsWith("/~/media/") && path.endsWith(".ashx")) {
-                Item item = items.get(path.substring(9, path.length() - 5));
-                send(ex, item == null || item.content == null ? 404 : 200, item == null || item.content == null ? new byte[0] : item.content);
-            } else if (path.equals(API + "/auth/login") && method.equals("POST")) {
-                login(ex);
-            } else if (!path.startsWith(API + "/item")) {
-                send(ex, 404, "Not found".getBytes(StandardCharsets.UTF_8));
-            } else if (!loggedIn(ex)) {
-                send(ex, 403, "Forbidden".getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals(API + "/item")) {
-                Item item = items.values().stream().filter(i -> path(i).equalsIgnoreCase(query.get("path"))).findFirst().orElse(null);
-                sendJson(ex, item == null ? null : json(item, query));
-            } else {
-                String[] parts = path.substring(API.length() + 6).split("/");
-                Item item = items.get(parts[0].toLowerCase());
-                if (item == null) {
-                    sendJson(ex, null);
-                } else if (parts.length > 1 && parts[1].equals("children")) {
-                    sendJson(ex, children(item).stream().map(child -> json(child, query)).collect(Collectors.toList()));
-                } else if (method.equals("PATCH")) {
-                    MAPPER.readTree(ex.getRequestBody()).fields().forEachRemaining(f ->
-                            item.fields.computeIfAbsent(f.getKey(), k -> new String[]{"Single-Line Text", ""})[1] = f.getValue().asText());
-                    execute("UPDATE Items SET Updated = ? WHERE ID = ?", now(), item.id);
-                    publish(item, "Saved");
-                    send(ex, 204, new byte[0]);
-                } else if (method.equals("DELETE")) {
-                    for (Item gone : subtree(item, new ArrayList<>())) {
-                        items.remove(gone.id);
-                        execute("DELETE FROM Items WHERE ID = ?", gone.id);
-                        execute("INSERT INTO ArchivedItems (ArchivalId, ItemId, Name, ParentID, ArchiveDate) VALUES (?, ?, ?, ?, ?)",
-                                UUID.randomUUID(), gone.id, gone.name, gone.parentId, now());
-                        publish(gone, "Deleted");
-                    }
-                    send(ex, 204, new byte[0]);
-                } else {
-                    sendJson(ex, json(item, query));
-                }
-            }
+        try {
+            route(ex);
         } catch (Exception e) {
             send(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void route(HttpExchange ex) throws Exception {
+        String path = ex.getRequestURI().getPath();
+        String method = ex.getRequestMethod();
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        if (path.startsWith("/~/media/") && path.endsWith(".ashx")) {
+            Item item = items.get(path.substring(9, path.length() - 5));
+            send(ex, item == null || item.content == null ? 404 : 200, item == null || item.content == null ? new byte[0] : item.content);
+        } else if (path.equals(API + "/auth/login") && method.equals("POST")) {
+            login(ex);
+        } else if (!path.startsWith(API + "/item")) {
+            send(ex, 404, "Not found".getBytes(StandardCharsets.UTF_8));
+        } else if (!loggedIn(ex)) {
+            send(ex, 403, "Forbidden".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals(API + "/item")) {
+            Item item = items.values().stream().filter(i -> path(i).equalsIgnoreCase(query.get("path"))).findFirst().orElse(null);
+            sendJson(ex, item == null ? null : json(item, query));
+        } else {
+            String[] parts = path.substring(API.length() + 6).split("/");
+            Item item = items.get(parts[0].toLowerCase());
+            if (item == null) {
+                sendJson(ex, null);
+            } else if (parts.length > 1 && parts[1].equals("children")) {
+                sendJson(ex, children(item).stream().map(child -> json(child, query)).collect(Collectors.toList()));
+            } else if (method.equals("PATCH")) {
+                MAPPER.readTree(ex.getRequestBody()).fields().forEachRemaining(f ->
+                        item.fields.computeIfAbsent(f.getKey(), k -> new String[]{"Single-Line Text", ""})[1] = f.getValue().asText());
+                execute("UPDATE Items SET Updated = ? WHERE ID = ?", now(), item.id);
+                publish(item, "Saved");
+                send(ex, 204, new byte[0]);
+            } else if (method.equals("DELETE")) {
+                for (Item gone : subtree(item, new ArrayList<>())) {
+                    items.remove(gone.id);
+                    execute("DELETE FROM Items WHERE ID = ?", gone.id);
+                    execute("INSERT INTO ArchivedItems (ArchivalId, ItemId, Name, ParentID, ArchiveDate) VALUES (?, ?, ?, ?, ?)",
+                            UUID.randomUUID(), gone.id, gone.name, gone.parentId, now());
+                    publish(gone, "Deleted");
+                }
+                send(ex, 204, new byte[0]);
+            } else {
+                sendJson(ex, json(item, query));
+            }
         }
     }
 
