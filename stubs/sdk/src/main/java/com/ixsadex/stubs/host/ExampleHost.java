@@ -175,7 +175,7 @@ public class ExampleHost {
       ValidationComponent validator = create(plugin.getValidatorComponentDef());
       errors.addAll(validator.validateConfig(() -> true).getErrors());
     }
-    errors.forEach(error -> emit(item("validationError", error.getField(), "code", error.getCode(), "value",
+    errors.forEach(error -> emit(item("validationError", null, "field", error.getField(), "code", error.getCode(), "value",
         error.getValue(), "message", error.getMessage())));
     if (errors.isEmpty()) {
       emit(item("valid", config.id()));
@@ -301,7 +301,9 @@ public class ExampleHost {
   private static Map<String, Object> item(String type, String id, Object... attributes) {
     Map<String, Object> item = new LinkedHashMap<>();
     item.put("type", type);
-    item.put("id", id);
+    if (id != null) {
+      item.put("id", id);
+    }
     for (int i = 0; i < attributes.length; i += 2) {
       item.put((String) attributes[i], attributes[i + 1]);
     }

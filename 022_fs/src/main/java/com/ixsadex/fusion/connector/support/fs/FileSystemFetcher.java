@@ -24,6 +24,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import javax.inject.Inject;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,6 +43,7 @@ public class FileSystemFetcher implements ContentFetcher {
   private final ConnectorConfig<? extends FSProperties> config;
   private final Validator<FSFile, FetchInputValidationResult> validator;
 
+  @Inject
   public FileSystemFetcher(
       ConnectorConfig<? extends FSProperties> config,
       FS fs,
