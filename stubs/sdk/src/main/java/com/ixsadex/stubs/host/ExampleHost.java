@@ -175,7 +175,7 @@ public class ExampleHost {
       ValidationComponent validator = create(plugin.getValidatorComponentDef());
       errors.addAll(validator.validateConfig(() -> true).getErrors());
     }
-    errors.forEach(error -> emit(item("validationError", null, "field", error.getField(), "code", error.getCode(), "value",
+    errors.forEach(error -> emit(item("validationError", error.getField(), "code", error.getCode(), "value",
         error.getValue(), "message", error.getMessage())));
     if (errors.isEmpty()) {
       emit(item("valid", config.id()));

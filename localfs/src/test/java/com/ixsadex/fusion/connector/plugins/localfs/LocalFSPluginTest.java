@@ -109,6 +109,6 @@ class LocalFSPluginTest {
 
     List<Map<String, Object>> errors = run("\"initialFilePaths\": [], \"addFileMetadata\": \"yes\"", "validate");
     assertEquals(Set.of("properties.initialFilePaths", "properties.addFileMetadata"),
-        errors.stream().map(error -> error.get("field")).collect(Collectors.toSet()));
+        errors.stream().map(error -> error.get("id")).collect(Collectors.toSet()));
   }
 }
