@@ -21,6 +21,7 @@ import com.ixsadex.fusion.connector.plugins.onedrive.models.ODPage;
 import com.ixsadex.fusion.connector.plugins.onedrive.models.ODPermission;
 import com.ixsadex.fusion.connector.plugins.onedrive.models.ODUser;
 import com.ixsadex.fusion.connector.plugins.onedrive.models.ODUserPage;
+import com.ixsadex.fusion.connector.plugins.onedrive.util.OneDriveConstants;
 import com.ixsadex.fusion.connector.plugins.onedrive.util.OneDriveUtils;
 import com.microsoft.graph.http.GraphServiceException;
 
@@ -174,7 +175,7 @@ public class MsGraphOneDriveClient implements OneDriveClient {
   @Override
   public void updateToken() throws Exception {
     String accountName = config.properties().tenantIdentifier();
-    String loginURL = String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", accountName);
+    String loginURL = String.format(OneDriveConstants.OAUTH_TOKEN_URL, accountName);
     Map<String, String> params = OneDriveUtils.buildAccessTokenHeader(config);
 
     OAuthModel oAuthModel = oauthClient.getAccessToken(loginURL, params);

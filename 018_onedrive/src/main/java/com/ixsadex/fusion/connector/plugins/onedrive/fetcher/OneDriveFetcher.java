@@ -86,7 +86,6 @@ public class OneDriveFetcher implements ContentFetcher {
   @Override
   public FetchResult fetch(FetchContext fetchContext) {
     FetchInput fetchInput = fetchContext.getFetchInput();
-    logger.info("Received input: {}, type: [{}]", fetchInput, fetchInput.getMetadata().get("type"));
 
     try {
       if (!fetchInput.hasId()) {
@@ -98,6 +97,7 @@ public class OneDriveFetcher implements ContentFetcher {
                 .build());
         return fetchContext.newResult();
       }
+      logger.info("Received input: {}, type: [{}]", fetchInput, fetchInput.getMetadata().get("type"));
 
       // Routed by id before the switch, because the seed metadata carries no "type" and would fail
       // the switch.
@@ -136,7 +136,7 @@ public class OneDriveFetcher implements ContentFetcher {
   private void handleUsersPage(FetchInput fetchInput, FetchContext fetchContext) throws Exception {
     String usersPageURL = (String) fetchInput.getMetadata().get("page_link");
     if (Strings.isNullOrEmpty(usersPageURL)) {
-      fetchContext.emitError("Invalid page URL: [{}]", fetchInput.toString());
+      fetchContext.emitError(String.format("Invalid page URL: [%s]", fetchInput));
       return;
     }
 
@@ -190,7 +190,7 @@ public class OneDriveFetcher implements ContentFetcher {
     // Both driveId and page_link are required; otherwise an error is emitted and nothing is
     // fetched.
     if (Strings.isNullOrEmpty(drivePageURL) || Strings.isNullOrEmpty(driveId)) {
-      fetchContext.emitError("Invalid fetchInput: [{}]", fetchInput.toString());
+      fetchContext.emitError(String.format("Invalid fetchInput: [%s]", fetchInput));
       return;
     }
 

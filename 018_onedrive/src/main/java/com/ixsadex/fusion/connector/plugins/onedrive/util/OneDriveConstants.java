@@ -44,7 +44,14 @@ public class OneDriveConstants {
   /**
    * Contains one %s placeholder for the path segment before /oauth2.
    */
-  public static final String OAUTH_TOKEN_URL = "https://login.microsoftonline.com/%s/oauth2/v2.0/token";
+  public static final String OAUTH_TOKEN_URL = System.getProperty("login.microsoftonline.com", "https://login.microsoftonline.com")
+      + "/%s/oauth2/v2.0/token";
+
+  /**
+   * The root of every MS Graph request. The system properties named after the two hosts
+   * (e.g. -Dgraph.microsoft.com=http://127.0.0.1:8089) point them at another server.
+   */
+  public static final String GRAPH_ROOT_URL = System.getProperty("graph.microsoft.com", "https://graph.microsoft.com") + "/v1.0";
 
   public static final String DISPLAY_NAME = "displayName";
   public static final String GRANTED_TO = "grantedTo.user.id";

@@ -13,6 +13,7 @@ import com.ixsadex.fusion.connector.plugins.onedrive.models.ODDriveItemPage;
 import com.ixsadex.fusion.connector.plugins.onedrive.models.ODPage;
 import com.ixsadex.fusion.connector.plugins.onedrive.models.ODUser;
 import com.ixsadex.fusion.connector.plugins.onedrive.models.ODUserPage;
+import com.ixsadex.fusion.connector.plugins.onedrive.util.OneDriveConstants;
 import com.ixsadex.fusion.connector.plugins.onedrive.util.OneDriveUtils;
 import com.microsoft.graph.authentication.IAuthenticationProvider;
 import com.microsoft.graph.concurrency.ICallback;
@@ -81,6 +82,7 @@ public class DefaultMSGraphDelegate implements MSGraphDelegate {
       .authenticationProvider(authenticationProvider)
       .logger(new ODLogger())
       .buildClient();
+    graphClient.setServiceRoot(OneDriveConstants.GRAPH_ROOT_URL);
   }
 
   @Override public void updateToken(OAuthModel updateAuthModel) {
