@@ -104,6 +104,9 @@ public class ExampleHost {
 
   public static void main(String[] args) throws Exception {
     run(args);
+    // The command is done: also end the threads a plugin's libraries leave idling (e.g. the MS Graph
+    // client's request pool, which would hold the JVM for a minute).
+    System.exit(0);
   }
 
   /**
