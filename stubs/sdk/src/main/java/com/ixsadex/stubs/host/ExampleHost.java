@@ -15,6 +15,7 @@ import com.ixsadex.fusion.connector.plugin.api.content.MetadataEnabledInputStrea
 import com.ixsadex.fusion.connector.plugin.api.directory.DirectoryItemResults;
 import com.ixsadex.fusion.connector.plugin.api.directory.DirectoryItemsComponent;
 import com.ixsadex.fusion.connector.plugin.api.exceptions.ContentEmitException;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.type.FetcherType;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.ContentFetcher;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.FetchInput;
 import com.ixsadex.fusion.connector.plugin.api.job.JobRunInfo;
@@ -66,8 +67,9 @@ import org.pf4j.PluginManager;
  * <li>validate: the config against the plugin's schema, then the plugin's validator;</li>
  * <li>fetch [FETCHER]: runs every fetcher (or the named one) to the end: start, preFetch, fetch of each
  * candidate until none is left (the first input has no id), postFetch, stop. The checkpoints and the
- * items fetched are kept in CONFIG_JSON.state: the next fetch starts from the checkpoints (from the seed
- * when there are none) and fetches every kept item again with the metadata it was last emitted with;</li>
+ * items fetched are kept in CONFIG_JSON.state (a delete drops the one of its id): the next fetch starts from
+ * the checkpoints (from the seed when there are none) and, unless the fetcher is INCREMENTAL, fetches every
+ * kept item again with the metadata it was last emitted with;</li>
  * <li>security-filter PRINCIPAL, suggest INPUT, directory-items PATH.</li>
  * </ul>
  */
@@ -218,7 +220,10 @@ public class ExampleHost {
       if (checkpoints.isEmpty()) {
         queue.addFirst(new FetchInput(null, new LinkedHashMap<>(), new LinkedHashMap<>()));
       }
-      Stream.of(checkpoints, items).flatMap(kept -> kept.entrySet().stream()).filter(kept -> ids.add(kept.getKey()))
+      // An incremental fetcher starts again from its checkpoints alone; any other also fetches every kept item.
+      boolean incremental = def.getPhase().getFetcherType() == FetcherType.INCREMENTAL;
+      Stream.of(checkpoints, incremental ? Map.<String, Object>of() : items)
+          .flatMap(kept -> kept.entrySet().stream()).filter(kept -> ids.add(kept.getKey()))
           .forEach(kept -> queue.add(input(kept.getKey(), (Map<String, Object>) kept.getValue())));
 
       Consumer<Map<String, Object>> sink = item -> {
@@ -239,7 +244,10 @@ public class ExampleHost {
           case "checkpoint" -> ((Map<String, Object>) targetState.computeIfAbsent("checkpoints", k -> new LinkedHashMap<>()))
               .put(id, keep(emitted));
           case "content", "document" -> kept.computeIfPresent(id, (k, v) -> keep(emitted));
-          case "delete" -> kept.remove(id);
+          case "delete" -> {
+            kept.remove(id);
+            ((Map<String, Object>) targetState.getOrDefault("checkpoints", new HashMap<>())).remove(id);
+          }
           default -> { }
         }
       };

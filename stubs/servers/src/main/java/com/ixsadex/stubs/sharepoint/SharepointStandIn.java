@@ -78,6 +78,8 @@ public class SharepointStandIn implements AutoCloseable {
         this::attachmentFile));
     routes.add(new Route("GET", "(.*)/_api/search/query", this::search));
     routes.add(new Route("GET", "(.*)", this::file));
+    // Without TCP_NODELAY each small answer waits out the client's delayed acknowledgement.
+    System.setProperty("sun.net.httpserver.nodelay", "true");
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(Executors.newFixedThreadPool(8));
     server.createContext("/", this::serve);

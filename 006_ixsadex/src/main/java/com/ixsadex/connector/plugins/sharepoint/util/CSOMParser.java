@@ -47,7 +47,7 @@ public class CSOMParser {
   private static final Pattern SITE_PATTERN = Pattern.compile(
       "(?:<Site[^<]*"
           + "URL=\"([^\"]+)\" "
-          + "ID=\"\\{([a-f0-9]{8}(-[a-f0-9]{4}){3}(-[a-f0-9]{12}))"
+          + "ID=\"\\{([a-f0-9]{8}(-[a-f0-9]{4}){3}(-[a-f0-9]{12})))"
   );
 
   private static final long TICKS_AT_EPOCH = 621355968000000000L;
