@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,7 +79,12 @@ class SharepointOptimizedPluginTest {
   @Test
   void fetchesTheChangesOfTheChangeLogAndConfirmsADeletedSiteCollectionBeforeDeletingIt() throws Exception {
     List<Object> changes = JSON.readValue(SharepointStandIn.class.getResourceAsStream("/sharepoint/changes.json"), List.class);
-    changes.add(Map.of("site", "/sites/archive", "type", "DeleteObject"));
+    String documents = "/sites/team/Shared Documents";
+    changes.addAll(List.of(Map.of("web", "/sites/team/projects", "type", "Update"),
+        Map.of("list", documents, "item", 2, "type", "AssignmentAdd"),
+        Map.of("list", documents, "item", 4, "type", "DeleteObject"),
+        Map.of("list", documents, "item", 3, "type", "SystemUpdate"),
+        Map.of("site", "/sites/archive", "type", "DeleteObject")));
     JSON.writeValue(dir.resolve("changes.json").toFile(), changes);
     List<Map<String, Object>> items = ExampleHost.run(PLUGIN, config.toString(), "fetch");
 
@@ -86,6 +92,14 @@ class SharepointOptimizedPluginTest {
     one(items, i -> "delete".equals(i.get("type"))
         && "1a000000-0000-4000-8000-000000000002".equals(((Map<?, ?>) i.get("query")).get("_lw_list_guid_s")));
     assertTrue(inbound(one(items, i -> (TEAM + ":11").equals(i.get("id")))).contains("corp\\alice"));
+    // Each change type gives its emit: a full or a partial fetch again, or a delete; an unsupported one nothing.
+    List<String> candidates = items.stream().filter(i -> "candidate".equals(i.get("type")))
+        .map(i -> String.valueOf(i.get("id")).replaceAll("_127.0.0.1_sp_.*_(\\w+)$", "_$1")).collect(Collectors.toList());
+    assertTrue(candidates.containsAll(List.of("web-change_false", "list-item-change_true", "list-item-change_false",
+        "group_11")), candidates.toString());
+    assertEquals(2, candidates.stream().filter(c -> c.startsWith("list-item-change_")).count());
+    one(items, i -> "delete".equals(i.get("type"))
+        && "1a000000-0000-4000-8000-000000000001:4".equals(((Map<?, ?>) i.get("query")).get("_lw_sharepoint_listitem_guid_ss")));
     int confirmation = indexOf(items, i -> String.valueOf(i.get("id")).startsWith("confirmation_"));
     int delete = indexOf(items, i -> String.valueOf(i.get("query")).contains("_lw_sharepoint_site_collection_oi_s=" + ARCHIVE));
     assertTrue(confirmation >= 0 && delete > confirmation, "confirmation " + confirmation + ", delete " + delete);
@@ -98,13 +112,15 @@ class SharepointOptimizedPluginTest {
     webApplication.put("webApplicationUrl", fresh.url());
     webApplication.put("inclusiveRegexes", List.of(".*/sites/team.*"));
     webApplication.put("exclusiveRegexes", List.of(".*/projects.*"));
+    webApplication.put("includedFileExtensions", List.of("txt", "png"));
     webApplication.put("excludedFileExtensions", List.of("png"));
     List<Map<String, Object>> items = ExampleHost.run(PLUGIN, config("rules", fresh, Map.of("webApplication",
         webApplication, "sizeLimitProperties", Map.of("maxSizeBytes", 20))).toString(), "fetch");
     fresh.close();
 
     assertTrue(items.stream().noneMatch(i -> String.valueOf(i.get("id")).contains("5c000000-0000-4000-8000-000000000002")));
-    assertTrue(items.stream().noneMatch(i -> url(i).contains("/projects") || url(i).endsWith("logo.png")));
+    assertTrue(items.stream().noneMatch(i -> url(i).contains("/projects") || url(i).endsWith("logo.png")
+        || url(i).endsWith("readme.md")));
     assertEquals("Quarter one figures", text(one(items, i -> url(i).endsWith("/reports/q1.txt"))));
     Map<String, Object> welcome = one(items, i -> url(i).endsWith("/welcome.txt"));
     assertEquals("document", welcome.get("type"));
