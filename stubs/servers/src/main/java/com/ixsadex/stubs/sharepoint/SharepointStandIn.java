@@ -39,7 +39,8 @@ import org.w3c.dom.Document;
  * collection the farm lacks gets 404. The change log file, when given, is read again whenever it changes.
  * <p>
  * Start: {@code java -cp ... com.ixsadex.stubs.sharepoint.SharepointStandIn <port> <data.json> [<changes.json>]}.
- * To answer a new call, add a {@link Route} to {@link #routes}: a method, a path pattern and a handler.
+ * To answer a new call, add a {@link Route} to {@link #routes}: a method, a pattern on the whole decoded path and a
+ * handler; a GET no route takes is a plain file GET. A new CSOM object or method goes into {@link ClientQuery}.
  */
 public class SharepointStandIn implements AutoCloseable {
 
@@ -77,7 +78,6 @@ public class SharepointStandIn implements AutoCloseable {
     routes.add(new Route("GET", "(.*)/_api/web/lists\\(guid'([^']+)'\\)/items\\((\\d+)\\)/AttachmentFiles\\('([^']+)'\\)/\\$value",
         this::attachmentFile));
     routes.add(new Route("GET", "(.*)/_api/search/query", this::search));
-    routes.add(new Route("GET", "(.*)", this::file));
     // Without TCP_NODELAY each small answer waits out the client's delayed acknowledgement.
     System.setProperty("sun.net.httpserver.nodelay", "true");
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -127,7 +127,11 @@ public class SharepointStandIn implements AutoCloseable {
           return;
         }
       }
-      send(exchange, 404, "text/plain", "Not found");
+      if ("GET".equals(exchange.getRequestMethod())) {
+        file(exchange, path);
+      } else {
+        send(exchange, 404, "text/plain", "Not found");
+      }
     } catch (Exception e) {
       send(exchange, 500, "text/plain", String.valueOf(e));
     } finally {
@@ -281,8 +285,7 @@ public class SharepointStandIn implements AutoCloseable {
   }
 
   /** A plain GET: the content of a library file or of an attachment, or the page of a web. */
-  private void file(HttpExchange exchange, Matcher path, String body) throws IOException {
-    String wanted = path.group(1);
+  private void file(HttpExchange exchange, String wanted) throws IOException {
     JsonNode site = siteOf(exchange, wanted);
     if (site == null) {
       return;
