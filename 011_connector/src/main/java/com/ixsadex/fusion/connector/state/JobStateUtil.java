@@ -61,13 +61,13 @@ public class JobStateUtil {
    * Removes error documents from the job state collection.
    */
   public static void clearErrorDocumentsFromJobState(SolrClient client, String dsId) throws SolrServerException, IOException {
-    SolrUtil.deleteByQuery(client, getJobStateCollectionId(dsId), STATE_FIELD_NAME+":Error");
+    SolrUtil.deleteByQuery(client, getJobStateCollectionId(dsId), STATE_FIELD_NAME+":ERROR");
     SolrUtil.commit(client, getJobStateCollectionId(dsId), "clearErrorDocumentsFromJobState");
   }
 
   public static  void clearTransientJobStateRecords(SolrClient client, String dsId) throws SolrServerException, IOException  {
     // Besides the error documents, this also removes the document with id "exporter".
-    SolrUtil.deleteByQuery(client, getJobStateCollectionId(dsId), STATE_FIELD_NAME+":Error OR id:exporter");
+    SolrUtil.deleteByQuery(client, getJobStateCollectionId(dsId), STATE_FIELD_NAME+":ERROR OR id:exporter");
     SolrUtil.commit(client, getJobStateCollectionId(dsId), "clearErrorDocumentsFromJobState");
   }
 

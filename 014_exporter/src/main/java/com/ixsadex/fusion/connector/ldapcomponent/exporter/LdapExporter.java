@@ -138,8 +138,6 @@ public class LdapExporter {
                             }
 
                         } while (nextPageCookie.isPresent());
-                    } catch (Exception e) {
-                        logger.error("Could not open ldap connection", e);
                     }
                 }
             );

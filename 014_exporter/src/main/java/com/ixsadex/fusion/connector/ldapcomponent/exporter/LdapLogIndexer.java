@@ -1,11 +1,11 @@
 package com.ixsadex.fusion.connector.ldapcomponent.exporter;
 
 import com.ixsadex.fusion.connector.ldapcomponent.LdapChangeType;
+import com.ixsadex.fusion.connector.ldapcomponent.util.LdapUtil;
 
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
@@ -30,7 +30,7 @@ public class LdapLogIndexer implements LdapIndexer {
 
         // Taken before any export starts, so changes made during this crawl fall after the next
         // cookie and are fetched again next time.
-        String newCookie = DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(OffsetDateTime.ofInstant(Instant.now(), ZoneOffset.UTC));
+        String newCookie = LdapUtil.LDAP_DATETIME_FORMATTER.format(OffsetDateTime.ofInstant(Instant.now(), ZoneOffset.UTC));
 
         if(StringUtils.isBlank(lastCookie)) { // Full crawl
             // AtomicInteger gives the consumer lambda a mutable counter. Numbering starts at 1.

@@ -146,7 +146,7 @@ public class LdapSolrIndexer implements LdapIndexer {
       exportStats.nextUpdateTimestamp = getMostRecentChangedTimestamp(solrClient);
 
       // Process outstanding deletes before commit
-      if (deleteBatch.size() > DELETE_BATCH_SIZE) {
+      if (!deleteBatch.isEmpty()) {
         solrClient.deleteById(deleteBatch, aclCommitAfter);
         deleteBatch.clear();
       }

@@ -8,8 +8,9 @@ public enum LdapTypeEnum {
   LDAP_GROUP("ldapGroup"),
   USER("user"),
   USER_DN("user-dn"),
-  LDAP_GROUP_DN("group-dn"),
-  LDAP_GROUP_SID("group-sid"),
+  LDAP_GROUP_DN("ldapGroup-dn"),
+  LDAP_GROUP_SID("ldapGroup-sid"),
+  USER_SID("user-sid"),
   USER_UPN("user-upn"),
   AZURE_GROUP("azureGroup");
 

@@ -3,8 +3,6 @@ package com.ixsadex.fusion.connector.ldapcomponent.exporter.azure;
 import com.ixsadex.fusion.connector.component.CheckedRunnable;
 import com.ixsadex.fusion.connector.component.Retryer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -17,10 +15,9 @@ import net.jodah.failsafe.RetryPolicy;
  */
 public class AzureGraphFailsafeRetryer implements Retryer {
   private final RetryPolicy retryPolicy;
-  private List<Predicate<Throwable>> retryOnPredicates = new ArrayList<>();
 
   /**
-   * Shared instance. Any withRetryIf call changes its policy for every user of DEFAULT.
+   * Shared instance. Any withRetryOn or withRetryIf call changes its policy for every user of DEFAULT.
    */
   public static final AzureGraphFailsafeRetryer DEFAULT = new AzureGraphFailsafeRetryer();
 
@@ -57,7 +54,7 @@ public class AzureGraphFailsafeRetryer implements Retryer {
 
   @Override
   public Retryer withRetryOn(Predicate<Throwable> throwablePredicate) {
-    retryOnPredicates.add(throwablePredicate);
+    retryPolicy.retryOn(throwablePredicate::test);
     return this;
   }
 
