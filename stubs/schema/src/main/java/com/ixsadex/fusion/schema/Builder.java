@@ -13,7 +13,8 @@ import java.util.stream.Collectors;
 
 /**
  * {@code set(Type::getter, value)} learns the getter by calling the method reference on a recording proxy,
- * and stores the value under that getter's key; models among the values are stored as their data maps.
+ * and stores the value under that getter's key (a null value leaves the schema's default); models among the
+ * values are stored as their data maps.
  */
 public final class Builder<T> {
 
@@ -40,7 +41,11 @@ public final class Builder<T> {
     if (called == null) {
       throw new IllegalArgumentException("Not a getter of " + type.getName());
     }
-    data.put(SchemaGenerator.key(called), unwrap(value));
+    if (value == null) {
+      data.remove(SchemaGenerator.key(called));
+    } else {
+      data.put(SchemaGenerator.key(called), unwrap(value));
+    }
     return this;
   }
 

@@ -3,9 +3,11 @@ package com.ixsadex.stubs.ldap;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldif.LDIFReader;
 
 import java.io.FileInputStream;
@@ -39,9 +41,11 @@ public class DirectoryServer implements AutoCloseable {
         InMemoryListenerConfig.createLDAPConfig("gc", loopback, globalCatalogPort, null));
     config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
       @Override
-      public void processSearchEntry(InMemoryInterceptedSearchEntry entry) {
-        if (entry.getSearchEntry().hasAttributeValue("isDeleted", "TRUE") && !entry.getRequest().hasControl(SHOW_DELETED_OID)) {
-          entry.setSearchEntry(null);
+      public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+        if (!request.getRequest().hasControl(SHOW_DELETED_OID)) {
+          SearchRequest search = request.getRequest().duplicate();
+          search.setFilter(Filter.createANDFilter(search.getFilter(), Filter.createNOTFilter(Filter.createEqualityFilter("isDeleted", "TRUE"))));
+          request.setRequest(search);
         }
       }
     });

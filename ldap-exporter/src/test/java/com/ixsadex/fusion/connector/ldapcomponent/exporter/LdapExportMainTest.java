@@ -81,7 +81,7 @@ class LdapExportMainTest {
   @Test
   void incrementalExportSinceADate() throws Exception {
     try (DirectoryServer directory = DirectoryServer.start()) {
-      export(directory, "incremental", "-activeDirectory");
+      export(directory, "incremental", "-activeDirectory", "-indexSamaccountname");
       String bob = "CN=bob" + USERS;
       String bobDocs = "id:" + escape(bob) + " OR dn_s:" + escape(bob);
       int bobDocsBefore = ids("incremental", bobDocs).size();
@@ -90,7 +90,7 @@ class LdapExportMainTest {
       directory.server().delete(bob);
       directory.server().add("dn: CN=bob DEL:1105,CN=Deleted Objects," + DirectoryServer.BASE_DN, "objectClass: user",
           "sAMAccountName: bob", "isDeleted: TRUE", "whenCreated: 20230101090000.0Z", "whenChanged: 20250101120000.0Z");
-      export(directory, "incremental", "-activeDirectory", "-lastUpdated", "20241201000000.0Z");
+      export(directory, "incremental", "-activeDirectory", "-indexSamaccountname", "-lastUpdated", "20241201000000.0Z");
       assertTrue(field("incremental", "CORP\\SALES", "inbound_ss").contains(ALICE));
       assertEquals(bobDocsBefore - 1, ids("incremental", bobDocs).size());
     }
@@ -221,7 +221,7 @@ class LdapExportMainTest {
    */
   private static String run(int exitCode, String... args) throws Exception {
     List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-DlogDir=" + System.getProperty("logDir"), "-cp", System.getProperty("java.class.path")));
+        "-XX:TieredStopAtLevel=1", "-DlogDir=" + System.getProperty("logDir"), "-cp", System.getProperty("java.class.path")));
     Arrays.stream(args).filter(a -> a.startsWith("-D")).forEach(command::add);
     command.add(LdapExportMain.class.getName());
     Arrays.stream(args).filter(a -> !a.startsWith("-D")).forEach(command::add);
