@@ -59,11 +59,15 @@ public class ClassicHost {
     }
     Injector injector = Guice.createInjector();
     AndaUtils.setInjector(injector);
+    int exitCode = 1;
     try {
-      System.exit(run(injector, args, System.out));
+      exitCode = run(injector, args, System.out);
+    } catch (Exception e) {
+      e.printStackTrace();
     } finally {
       injector.getInstance(SolrClientFactory.class).close();
     }
+    System.exit(exitCode);
   }
 
   /**

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +40,8 @@ import org.w3c.dom.Document;
  * calls the connectors make: CSOM {@code _vti_bin/client.svc/ProcessQuery} ({@link ClientQuery}), SOAP
  * {@code _vti_bin/SiteData.asmx} GetContent, REST {@code _api} (contextinfo, list items, folder by path, attachment
  * files, search) and plain GETs of files, attachments and web pages. Every request must carry the account of the
- * data file as basic authentication ("DOMAIN\\user" or "user"); other requests get 401. A request naming a site
+ * data file as basic authentication ("DOMAIN\\user" or "user"), NTLM, or a FedAuth cookie of SharePoint Online's
+ * sign-in (also served); other requests get 401. A request naming a site
  * collection the farm lacks gets 404. The change log file, when given, is read again whenever it changes.
  * <p>
  * Start: {@code java -cp ... com.ixsadex.stubs.sharepoint.SharepointStandIn <port> <data.json> [<changes.json>]}.
@@ -67,6 +73,11 @@ public class SharepointStandIn implements AutoCloseable {
   private long changesModified;
   private int changesApplied;
   protected final List<Route> routes = new ArrayList<>();
+  /** The security tokens and FedAuth cookies the sign-in gave out. */
+  private final Set<String> signedIn = ConcurrentHashMap.newKeySet();
+  /** The NTLM challenge message: Unicode, NTLM, always sign; a fixed server challenge. */
+  private static final byte[] NTLM_CHALLENGE = {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0, 2, 0, 0, 0, 0, 0, 0, 0, 48, 0, 0, 0,
+      1, (byte) 0x82, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 48, 0, 0, 0};
 
   public SharepointStandIn(int port, Path dataFile, Path changes) throws IOException {
     this.data = new SharepointData(dataFile);
@@ -109,9 +120,7 @@ public class SharepointStandIn implements AutoCloseable {
     try {
       exchange.getResponseHeaders().set("MicrosoftSharePointTeamServices", data.root.path("version").asText("16.0.0.4327"));
       readChanges();
-      if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
-        exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"SharePoint\"");
-        send(exchange, 401, "text/plain", "401 UNAUTHORIZED");
+      if (signIn(exchange) || !authorized(exchange)) {
         return;
       }
       if ("HEAD".equals(exchange.getRequestMethod())) {
@@ -139,7 +148,77 @@ public class SharepointStandIn implements AutoCloseable {
     }
   }
 
-  private boolean authorized(String header) {
+  /**
+   * The data file's account by basic authentication or NTLM (a negotiate message gets a challenge, an authenticate
+   * message of the account's user passes), or a FedAuth cookie the sign-in gave out; else answers 401 with the
+   * challenges.
+   */
+  private boolean authorized(HttpExchange exchange) throws IOException {
+    String header = exchange.getRequestHeaders().getFirst("Authorization");
+    Matcher fedAuth = Pattern.compile("FedAuth=([^;]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+    byte[] ntlm = header != null && header.startsWith("NTLM ") ? Base64.getDecoder().decode(header.substring(5).trim()) : new byte[9];
+    if (fedAuth.find() && signedIn.contains(fedAuth.group(1)) || basic(header) || ntlm[8] == 3 && account(ntlmField(ntlm, 36))) {
+      return true;
+    }
+    exchange.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + Base64.getEncoder().encodeToString(NTLM_CHALLENGE) : "NTLM");
+    if (ntlm[8] != 1) {
+      exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"SharePoint\"");
+    }
+    send(exchange, 401, "text/plain", "401 UNAUTHORIZED");
+    return false;
+  }
+
+  /** A field of an NTLM message (security buffer at the offset) as UTF-16LE text. */
+  private static String ntlmField(byte[] message, int at) {
+    ByteBuffer buffer = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN);
+    return new String(message, buffer.getInt(at + 4), buffer.getShort(at) & 0xffff, StandardCharsets.UTF_16LE);
+  }
+
+  /** Whether the user name ("DOMAIN\\user", "user@domain" or "user") is the account's. */
+  private boolean account(String user) {
+    return user.replaceAll("^.*\\\\|@.*$", "").equalsIgnoreCase(data.account().path("user").asText());
+  }
+
+  /**
+   * SharePoint Online's sign-in, served here too: the security token service {@code /extSTS.srf} gives the
+   * account a binary security token for a WS-Trust request with its user name and password, and
+   * {@code /_forms/default.aspx} turns a token into FedAuth and rtFa cookies. Returns whether the request was one.
+   */
+  private boolean signIn(HttpExchange exchange) throws IOException {
+    String path = exchange.getRequestURI().getPath();
+    if (!"POST".equals(exchange.getRequestMethod()) || !path.equals("/extSTS.srf") && !path.equals("/_forms/default.aspx")) {
+      return false;
+    }
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    if (path.equals("/extSTS.srf")) {
+      Matcher user = Pattern.compile("Username>([^<]*)<").matcher(body);
+      Matcher password = Pattern.compile("Password>([^<]*)<").matcher(body);
+      if (user.find() && password.find() && account(user.group(1))
+          && password.group(1).equals(data.account().path("password").asText())) {
+        String token = "t=" + UUID.randomUUID();
+        signedIn.add(token);
+        send(exchange, 200, "application/soap+xml", "<S:Envelope xmlns:S=\"http://www.w3.org/2003/05/soap-envelope\"><S:Body>"
+            + "<wst:RequestSecurityTokenResponse xmlns:wst=\"http://schemas.xmlsoap.org/ws/2005/02/trust\"><wst:RequestedSecurityToken>"
+            + "<wsse:BinarySecurityToken xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\" Id=\"Compact0\">"
+            + token + "</wsse:BinarySecurityToken></wst:RequestedSecurityToken></wst:RequestSecurityTokenResponse></S:Body></S:Envelope>");
+      } else {
+        send(exchange, 200, "application/soap+xml", "<S:Envelope xmlns:S=\"http://www.w3.org/2003/05/soap-envelope\"><S:Body><S:Fault>"
+            + "<S:Reason><S:Text>Authentication Failure</S:Text></S:Reason></S:Fault></S:Body></S:Envelope>");
+      }
+    } else if (signedIn.contains(body.trim())) {
+      String cookie = UUID.randomUUID().toString();
+      signedIn.add(cookie);
+      exchange.getResponseHeaders().add("Set-Cookie", "FedAuth=" + cookie + "; path=/; HttpOnly");
+      exchange.getResponseHeaders().add("Set-Cookie", "rtFa=" + cookie + "; path=/; HttpOnly");
+      exchange.getResponseHeaders().set("Location", "/");
+      send(exchange, 302, "text/plain", "");
+    } else {
+      send(exchange, 403, "text/plain", "403 FORBIDDEN");
+    }
+    return true;
+  }
+
+  private boolean basic(String header) {
     JsonNode account = data.account();
     if (header == null || !header.startsWith("Basic ")) {
       return false;
