@@ -36,8 +36,9 @@ public class GoogleDriveDirectoryItems implements DirectoryItemsComponent {
   public DirectoryItemResults getDirectoryItems(String pageToken, Integer limit, Integer maxTimeLimitMS, String path) {
     try {
       // The cast requires the injected ConnectorConfig to be a GoogleDriveConfig; any other type
-      // throws ClassCastException. pageToken and limit pass straight through for paging.
-      return client.getFolders(googleDriveCallContext, path, ((GoogleDriveConfig)config).getProperties().getDefaultDomain(), limit, pageToken);
+      // throws ClassCastException. The folders are listed as the service account user (the OAuth
+      // user when there is none). pageToken and limit pass straight through for paging.
+      return client.getFolders(googleDriveCallContext, path, ((GoogleDriveConfig)config).getProperties().getServiceAccountEmail(), limit, pageToken);
     } catch (IOException | ExecutionException | RetryException e) {
       logger.info("Error while fetching folders: {}", e);
       throw new RuntimeException(e);

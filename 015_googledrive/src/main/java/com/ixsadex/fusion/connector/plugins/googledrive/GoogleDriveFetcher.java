@@ -27,6 +27,7 @@ import com.ixsadex.fusion.connector.plugins.googledrive.client.UserFetchExceptio
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -620,7 +621,8 @@ public class GoogleDriveFetcher implements Fetcher {
    * instead of becoming a content candidate.
    */
   private void emitFile(FetchContext ctx, String ownerPrimaryEmail, FetchInput parentFetchInput, File file) {
-    Set<String> validationErrors = this.validate(FetchInput.builder().withId(file.getId()).withParentId(parentFetchInput.getId()).build());
+    Set<String> validationErrors = this.validate(FetchInput.builder().withId(file.getId()).withParentId(parentFetchInput.getId())
+      .withFields(Collections.singletonMap("ownerPrimaryEmail", ownerPrimaryEmail)).build());
     if (validationErrors.isEmpty()) {
       emitFileAsCandidate(ctx, ownerPrimaryEmail, file.getId(), CONTENT_PHASE_NAME);
     } else {

@@ -79,6 +79,20 @@ public interface ConnectorConfig<T extends ConnectorPluginProperties> extends Mo
     public CoreConfig coreProperties();
 
     /**
+     * The older accessor of id(), which older plugins call.
+     */
+    default String getId() {
+        return id();
+    }
+
+    /**
+     * The older accessor of properties(), which older plugins call and override.
+     */
+    default T getProperties() {
+        return properties();
+    }
+
+    /**
      * Rebuilds this config against the given schema, using this instance's own data map.
      */
     default ConnectorConfig schematize(final ObjectType schema) {

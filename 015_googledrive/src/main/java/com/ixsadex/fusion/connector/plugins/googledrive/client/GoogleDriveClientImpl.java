@@ -2,6 +2,7 @@ package com.ixsadex.fusion.connector.plugins.googledrive.client;
 
 import com.github.rholder.retry.RetryException;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
@@ -58,6 +59,12 @@ public class GoogleDriveClientImpl implements GoogleDriveClient {
             "https://www.googleapis.com/auth/admin.directory.group",
             "https://www.googleapis.com/auth/admin.directory.user",
             "https://www.googleapis.com/auth/drive");
+
+    /**
+     * The setting that points the Drive, Directory and token URLs at another host (e.g.
+     * -Dgoogleapis.rootUrl=http://127.0.0.1:8090/); Google's own hosts when unset.
+     */
+    public static final String ROOT_URL_PROPERTY = "googleapis.rootUrl";
 
     private final GoogleDriveConfig.GoogleDriveProperties properties;
 
@@ -154,11 +161,18 @@ public class GoogleDriveClientImpl implements GoogleDriveClient {
         // only items that are in the directory
         query.append(String.format("'%s' in parents", itemID));
 
-        // only mime types that allowed
+        // only mime types that allowed (comma-separated lists, as the fetcher reads them); folders
+        // are always listed, so the crawl still walks into them
         if (!StringUtils.isEmpty(properties.getIncludedMimeTypes())) {
-            query.append(" and ").append(properties.getIncludedMimeTypes());
+            query.append(" and (mimeType = '").append(FOLDER_MIME_TYPE).append("'");
+            for (String mimeType : properties.getIncludedMimeTypes().split(",")) {
+                query.append(" or mimeType = '").append(mimeType).append("'");
+            }
+            query.append(")");
         } else if (!StringUtils.isEmpty(properties.getExcludedMimeTypes())) {
-            query.append(" and ").append(properties.getExcludedMimeTypes());
+            for (String mimeType : properties.getExcludedMimeTypes().split(",")) {
+                query.append(" and not mimeType = '").append(mimeType).append("'");
+            }
         }
 
         // excluded gap specific mime types
@@ -327,7 +341,8 @@ public class GoogleDriveClientImpl implements GoogleDriveClient {
                         .setJsonFactory(JSON_FACTORY)
                         .setServiceAccountId(properties.getServiceAccountId())
                         .setServiceAccountPrivateKey(tmpCred.getServiceAccountPrivateKey())
-                        .setServiceAccountScopes(GOOGLE_SCOPE_LIST);
+                        .setServiceAccountScopes(GOOGLE_SCOPE_LIST)
+                        .setTokenServerEncodedUrl(getTokenServerUrl());
 
                 // Setting the service account user makes calls act as that user. Without it, calls
                 // run as the service account itself.
@@ -342,12 +357,18 @@ public class GoogleDriveClientImpl implements GoogleDriveClient {
                     .setTransport(HTTP_TRANSPORT)
                     .setJsonFactory(JSON_FACTORY)
                     .setClientSecrets(properties.getClientId(), properties.getClientSecret())
+                    .setTokenServerEncodedUrl(getTokenServerUrl())
                     .build();
             // No access token is set here. The first request obtains one from the refresh token.
             credential.setRefreshToken(properties.getRefreshToken());
         }
 
         return credential;
+    }
+
+    private static String getTokenServerUrl() {
+        String rootUrl = System.getProperty(ROOT_URL_PROPERTY);
+        return rootUrl == null ? GoogleOAuthConstants.TOKEN_SERVER_URL : rootUrl + "token";
     }
 
     /**
@@ -393,6 +414,7 @@ public class GoogleDriveClientImpl implements GoogleDriveClient {
             final Drive.Builder builder = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY,
                     getRequestInitializer(getGoogleCredentials(emailToUse)));
             drive = builder
+                    .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL))
                     .setApplicationName("Ixsadex Fusion Google Drive Connector")
                     .build();
 
@@ -485,6 +507,7 @@ public class GoogleDriveClientImpl implements GoogleDriveClient {
     private Directory getGoogleDirectoryApi() throws IOException {
         return new Directory.Builder(
                 HTTP_TRANSPORT, JSON_FACTORY, getGoogleCredentials(properties.getServiceAccountEmail()))
+                .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Directory.DEFAULT_ROOT_URL))
                 .setApplicationName("Ixsadex Fusion Google Drive Connector").build();
     }
 
