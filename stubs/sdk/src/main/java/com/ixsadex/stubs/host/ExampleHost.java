@@ -16,9 +16,15 @@ import com.ixsadex.fusion.connector.plugin.api.directory.DirectoryItemResults;
 import com.ixsadex.fusion.connector.plugin.api.directory.DirectoryItemsComponent;
 import com.ixsadex.fusion.connector.plugin.api.exceptions.ContentEmitException;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.FetcherType;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.Fetcher;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.context.FetchContext;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.context.PreFetchContext;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.context.StartContext;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.context.StopContext;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.ContentFetcher;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.FetchInput;
 import com.ixsadex.fusion.connector.plugin.api.job.JobRunInfo;
+import com.ixsadex.fusion.connector.plugin.api.message.fetcher.Phase;
 import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPlugin;
 import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPlugin.ComponentDefinition;
 import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPlugin.FetcherDef;
@@ -50,10 +56,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.pf4j.DefaultPluginManager;
 import org.pf4j.FusionPluginDescriptorFinder;
 import org.pf4j.PluginDescriptorFinder;
@@ -65,7 +74,8 @@ import org.pf4j.PluginManager;
  * META-INF/MANIFEST.MF and COMMAND is one of
  * <ul>
  * <li>validate: the config against the plugin's schema, then the plugin's validator;</li>
- * <li>fetch [FETCHER]: runs every fetcher (or the named one) to the end: start, preFetch, fetch of each
+ * <li>fetch [FETCHER]: runs the plugin's phase-based fetcher (the older form, see fetchPhases), else every
+ * fetcher (or the named one) to the end: start, preFetch, fetch of each
  * candidate until none is left (the first input has no id), postFetch, stop. The checkpoints and the
  * items fetched are kept in CONFIG_JSON.state (a delete drops the one of its id): the next fetch starts from
  * the checkpoints (from the seed when there are none) and, unless the fetcher is INCREMENTAL, fetches every
@@ -169,6 +179,7 @@ public class ExampleHost {
     Module host = binder -> {
       binder.bind(ConnectorConfig.class).toInstance(config);
       binder.bind((Class<Object>) plugin.getConfigClass()).toInstance(config);
+      binder.bind(Logger.class).toInstance(LogManager.getLogger(definition.getType()));
     };
     return Guice.createInjector(Stream.concat(Stream.of(host), definition.getModules().stream()).toList())
         .getInstance(definition.getType());
@@ -203,6 +214,10 @@ public class ExampleHost {
    */
   @SuppressWarnings("unchecked")
   private void fetch(String fetcherName, Path stateFile) throws Exception {
+    if (plugin.getFetcherDef() != null) {
+      fetchPhases(stateFile);
+      return;
+    }
     Map<String, Object> state = Files.exists(stateFile) ? JSON.readValue(stateFile.toFile(), Map.class) : new LinkedHashMap<>();
     Logging.setDiagnostics(Boolean.TRUE.equals(config.diagnosticLogging()));
     JobRunInfo job = new JobRunInfo(UUID.randomUUID().toString());
@@ -266,6 +281,95 @@ public class ExampleHost {
       fetcher.stop(new ContentFetcher.StopContext(job, null, sink));
     }
     JSON.writerWithDefaultPrettyPrinter().writeValue(stateFile.toFile(), state);
+  }
+
+  /**
+   * The older, phase-based form (the plugin's unnamed fetcher): start declares the phases; each phase in turn
+   * is pre-fetched, then each candidate emitted for it is fetched, once per id and job, until none is left.
+   * The metadata a fetch stores with updateItemMetadata is kept in the state file and added to the item's
+   * metadata whenever the item is a candidate again, in this job or a later one.
+   */
+  @SuppressWarnings("unchecked")
+  private void fetchPhases(Path stateFile) throws Exception {
+    Map<String, Object> stored = Files.exists(stateFile) ? JSON.readValue(stateFile.toFile(), Map.class) : new LinkedHashMap<>();
+    Map<String, Deque<com.ixsadex.fusion.connector.plugin.api.message.fetcher.FetchInput>> queues = new LinkedHashMap<>();
+    Set<String> queued = new HashSet<>();
+    BiConsumer<String, Map<String, Object>> candidate = (id, emitted) -> {
+      emit(emitted);
+      String target = (String) emitted.get("targetPhase");
+      if (queued.add(target + "/" + id)) {
+        Map<String, Object> metadata = new LinkedHashMap<>((Map<String, Object>) emitted.get("metadata"));
+        metadata.putAll((Map<String, Object>) stored.getOrDefault(id, Map.of()));
+        queues.computeIfAbsent(target, k -> new ArrayDeque<>()).add(com.ixsadex.fusion.connector.plugin.api.message.fetcher.FetchInput
+            .builder().withId(id).withTargetPhase(target).withFields((Map<String, ?>) emitted.get("fields")).withMetadata(metadata).build());
+      }
+    };
+    Fetcher fetcher = create(plugin.getFetcherDef());
+    for (Phase phase : fetcher.start(new StartContext() { }).getPhases()) {
+      fetcher.preFetch(new PreFetchContext() {
+        @Override
+        public Phase getPhase() {
+          return phase;
+        }
+
+        @Override
+        public void emitCandidate(String id, String targetPhase, Map<?, ?> fields, Map<?, ?> metadata) {
+          candidate.accept(id, item("candidate", id, "targetPhase", targetPhase, "fields", fields, "metadata", metadata));
+        }
+      });
+      Deque<com.ixsadex.fusion.connector.plugin.api.message.fetcher.FetchInput> queue = queues.computeIfAbsent(phase.getName(), k -> new ArrayDeque<>());
+      for (var input = queue.poll(); input != null; input = queue.poll()) {
+        var fetching = input;
+        try {
+          fetcher.fetch(new FetchContext() {
+            @Override
+            public Phase getPhase() {
+              return phase;
+            }
+
+            @Override
+            public com.ixsadex.fusion.connector.plugin.api.message.fetcher.FetchInput getFetchInput() {
+              return fetching;
+            }
+
+            @Override
+            public void emitCandidate(String id, String targetPhase, Map<?, ?> fields) {
+              candidate.accept(id, item("candidate", id, "targetPhase", targetPhase, "fields", fields, "metadata", Map.of()));
+            }
+
+            @Override
+            public void emitContent(Supplier<InputStream> content, Map<String, Object> fields) {
+              record(item("content", fetching.getId(), "fields", fields, "content", content));
+            }
+
+            @Override
+            public void emitDelete(String id, Set<String> reasons) {
+              emit(item("delete", id, "reasons", reasons));
+            }
+
+            @Override
+            public void emitSkip(String id, Set<String> reasons) {
+              emit(item("skip", id, "reasons", reasons));
+            }
+
+            @Override
+            public void emitError(String id, String message) {
+              emit(item("error", id, "error", message));
+            }
+
+            @Override
+            public void updateItemMetadata(String id, Map<String, Object> metadata) {
+              ((Map<String, Object>) stored.computeIfAbsent(id, k -> new LinkedHashMap<>())).putAll(metadata);
+              emit(item("itemMetadata", id, "metadata", metadata));
+            }
+          });
+        } catch (RuntimeException e) {
+          emit(item("error", fetching.getId(), "error", String.valueOf(e)));
+        }
+      }
+    }
+    fetcher.stop(new StopContext() { });
+    JSON.writerWithDefaultPrettyPrinter().writeValue(stateFile.toFile(), stored);
   }
 
   @SuppressWarnings("unchecked")

@@ -387,9 +387,7 @@ public class GoogleApiServer implements AutoCloseable {
     int from = pageToken == null || pageToken.isEmpty() ? 0 : Integer.parseInt(pageToken);
     int to = Math.min(items.size(), from + (pageSize == null ? 100 : Integer.parseInt(pageSize)));
     ObjectNode result = JSON.createObjectNode();
-    if (from < to) {
-      result.putArray(key).addAll(items.subList(from, to));
-    }
+    result.putArray(key).addAll(items.subList(Math.min(from, to), to));
     return to < items.size() ? result.put("nextPageToken", String.valueOf(to)) : result;
   }
 

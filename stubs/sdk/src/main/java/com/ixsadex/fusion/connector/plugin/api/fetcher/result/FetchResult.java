@@ -1,5 +1,7 @@
 // Stands in for the connector SDK: what a fetcher returns from its fetch call (ctx.newResult()).
 package com.ixsadex.fusion.connector.plugin.api.fetcher.result;
 
-public class FetchResult {
+import com.ixsadex.fusion.connector.plugin.api.fetcher.Fetcher;
+
+public class FetchResult extends Fetcher.FetchResult {
 }

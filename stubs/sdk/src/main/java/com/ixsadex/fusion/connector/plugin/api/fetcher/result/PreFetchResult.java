@@ -1,5 +1,7 @@
 // Stands in for the connector SDK: what a fetcher returns from its preFetch call (ctx.newResult()).
 package com.ixsadex.fusion.connector.plugin.api.fetcher.result;
 
-public class PreFetchResult {
+import com.ixsadex.fusion.connector.plugin.api.fetcher.Fetcher;
+
+public class PreFetchResult extends Fetcher.PreFetchResult {
 }

@@ -4,17 +4,16 @@ package com.ixsadex.fusion.connector.plugin.api.fetcher.type.content;
 
 import com.ixsadex.fusion.connector.plugin.api.fetcher.Fetcher;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.context.FetcherContext;
-import com.ixsadex.fusion.connector.plugin.api.fetcher.result.FetchResult;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.result.PostFetchResult;
-import com.ixsadex.fusion.connector.plugin.api.fetcher.result.PreFetchResult;
-import com.ixsadex.fusion.connector.plugin.api.fetcher.result.StartResult;
-import com.ixsadex.fusion.connector.plugin.api.fetcher.result.StopResult;
 import com.ixsadex.fusion.connector.plugin.api.job.JobRunInfo;
 
 import java.util.Map;
 import java.util.function.Consumer;
 
 public interface ContentFetcher extends Fetcher {
+
+  // Start/PreFetch/Fetch/StopResult are Fetcher's member types (also in implementing classes, where they
+  // shadow imports of fetcher.result.*): the supertypes of the result classes the contexts return.
 
   default StartResult start(StartContext context) {
     return context.newResult();
@@ -41,8 +40,8 @@ public interface ContentFetcher extends Fetcher {
       super(job, input, host);
     }
 
-    public StartResult newResult() {
-      return new StartResult();
+    public com.ixsadex.fusion.connector.plugin.api.fetcher.result.StartResult newResult() {
+      return new com.ixsadex.fusion.connector.plugin.api.fetcher.result.StartResult();
     }
   }
 
@@ -51,8 +50,8 @@ public interface ContentFetcher extends Fetcher {
       super(job, input, host);
     }
 
-    public PreFetchResult newResult() {
-      return new PreFetchResult();
+    public com.ixsadex.fusion.connector.plugin.api.fetcher.result.PreFetchResult newResult() {
+      return new com.ixsadex.fusion.connector.plugin.api.fetcher.result.PreFetchResult();
     }
   }
 
@@ -61,8 +60,8 @@ public interface ContentFetcher extends Fetcher {
       super(job, input, host);
     }
 
-    public FetchResult newResult() {
-      return new FetchResult();
+    public com.ixsadex.fusion.connector.plugin.api.fetcher.result.FetchResult newResult() {
+      return new com.ixsadex.fusion.connector.plugin.api.fetcher.result.FetchResult();
     }
   }
 
@@ -81,8 +80,8 @@ public interface ContentFetcher extends Fetcher {
       super(job, input, host);
     }
 
-    public StopResult newResult() {
-      return new StopResult();
+    public com.ixsadex.fusion.connector.plugin.api.fetcher.result.StopResult newResult() {
+      return new com.ixsadex.fusion.connector.plugin.api.fetcher.result.StopResult();
     }
   }
 }
