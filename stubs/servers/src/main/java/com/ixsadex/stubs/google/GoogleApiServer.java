@@ -104,7 +104,8 @@ public class GoogleApiServer implements AutoCloseable {
     try {
       reloadIfChanged();
       Map<String, String> params = form(x.getRequestURI().getRawQuery());
-      String path = x.getRequestURI().getPath();
+      // media downloads come under /download/ + the service path
+      String path = x.getRequestURI().getPath().replaceFirst("^/download/", "/");
       if (path.equals("/token")) {
         token(x, form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         return;
