@@ -78,9 +78,9 @@ class GoogleDrivePluginTest {
   }
 
   @Test
-  void serviceAccountCrawlsEachUserWithTheFilters() throws Exception {
+  void serviceAccountCrawlsEachUserPageByPageWithTheFilters() throws Exception {
     Path config = config("service-account.json", "filters", Map.of("excludedMimeTypes", "application/vnd.google-apps.document",
-        "userExcludeList", "bob@example.com", "maxSizeBytes", 20, "indexTrash", true));
+        "userExcludeList", "bob@example.com", "maxSizeBytes", 20, "indexTrash", true, "childPageSize", 1, "userQueryPageSize", 1));
     List<Map<String, Object>> items = host(config, "fetch");
     assertEquals(Set.of("old", "budget", "chart"), contents(items).keySet(), "trashed file indexed, document excluded");
     assertEquals(Map.of("notes", Set.of("owned-by-excluded-user"), "report", Set.of("too-large")), items.stream()

@@ -14,18 +14,6 @@ public class RetryStats {
     failures.addAndGet(failed ? 1 : 0);
   }
 
-  public long getAttempts() {
-    return attempts.get();
-  }
-
-  public long getRetries() {
-    return retries.get();
-  }
-
-  public long getFailures() {
-    return failures.get();
-  }
-
   @Override
   public String toString() {
     return "RetryStats{attempts=" + attempts + ", retries=" + retries + ", failedAttempts=" + failures + "}";

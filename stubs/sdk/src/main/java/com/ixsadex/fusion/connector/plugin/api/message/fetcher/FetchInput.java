@@ -31,10 +31,6 @@ public class FetchInput {
     return id;
   }
 
-  public String getParentId() {
-    return parentId;
-  }
-
   /**
    * The phase the item was emitted for.
    */
@@ -52,7 +48,7 @@ public class FetchInput {
 
   @Override
   public String toString() {
-    return "FetchInput{id=" + id + ", targetPhase=" + targetPhase + ", fields=" + fields + ", metadata=" + metadata + "}";
+    return "FetchInput{id=" + id + ", parentId=" + parentId + ", targetPhase=" + targetPhase + ", fields=" + fields + ", metadata=" + metadata + "}";
   }
 
   public static class Builder {

@@ -3,11 +3,9 @@ package com.ixsadex.fusion.connector.plugin.api.message.fetcher;
 
 public class Phase {
   private final String name;
-  private final boolean newAndErrorQuery;
 
-  private Phase(String name, boolean newAndErrorQuery) {
+  private Phase(String name) {
     this.name = name;
-    this.newAndErrorQuery = newAndErrorQuery;
   }
 
   public static Builder builder(String name) {
@@ -18,28 +16,22 @@ public class Phase {
     return name;
   }
 
-  /**
-   * Whether the phase fetches the items that are new or failed last time (else every item of the phase).
-   */
-  public boolean isNewAndErrorQuery() {
-    return newAndErrorQuery;
-  }
-
   public static class Builder {
     private final String name;
-    private boolean newAndErrorQuery;
 
     private Builder(String name) {
       this.name = name;
     }
 
+    /**
+     * The phase fetches its new items and those that failed; in the example host, every candidate of a job is new.
+     */
     public Builder withNewAndErrorQuery() {
-      newAndErrorQuery = true;
       return this;
     }
 
     public Phase build() {
-      return new Phase(name, newAndErrorQuery);
+      return new Phase(name);
     }
   }
 }
