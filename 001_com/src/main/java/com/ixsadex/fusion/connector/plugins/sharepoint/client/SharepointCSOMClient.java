@@ -117,7 +117,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
     // getUpdatedFormDigestInformationImpl turns most failures into Optional.empty(), so those
     // failures are retried. A result with a digest, or a thrown exception, ends the retrying.
     this.retryEmptyResponses = new SharepointFailsafeRetryer(config.properties().fetchRetryProperties())
-        .withRetryIf(s -> s != null && !s.isPresent());
+        .<Optional<String>>withRetryIf(s -> s != null && !s.isPresent());
 
     // Content type names by content type ID, bounded by size with no expiry.
     this.contentNameCache = CacheBuilder.newBuilder().maximumSize(10000).build();
@@ -135,7 +135,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
       // One login session per account and web application URL, so sites on the same web
       // application share a cookie.
       final LoginSessionStore.LoginSession loginSession =
-          loginSessionStore.get(properties.sharepointOnlineAuthProperties().account(),
+          loginSessionStore.get(properties.ntlmProperties().user(),
               SharepointUtil.getWebApplicationUrl(siteUrl));
       // -1 is used when the session has no cookies yet, which forces a login. Otherwise this is
       // the number of milliseconds left before the stored expiry.
@@ -154,10 +154,11 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
           // Expiry is set 2 seconds short of the server timeout so that a cookie is not sent just
           // as it lapses. For example, a 600-second timeout gives now + 598000 ms.
           loginSession.setExpiresSystemMillis(System.currentTimeMillis() + cookie.getTimeoutSeconds() * 1000 - 2000);
+          loginSession.setCookies(cookie.toString());
         } catch (Exception e) {
           logger.error("Was not able from cookie from FBA login.", e);
+          return Collections.emptyList();
         }
-        loginSession.setCookies(cookie.toString());
       } else {
         logger.debug("Re-using FBA login cookie. Time until expiration: {} ms", timeUntilCookieExpires);
       }

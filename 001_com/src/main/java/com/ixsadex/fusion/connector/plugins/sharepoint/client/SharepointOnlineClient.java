@@ -244,23 +244,15 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
       logger.info("Obtaining SPO login cookies because {}", loginSession.getCookies() == null ?
               "this is the first time it has been called from this thread" :
               "timeUntilCookiesExpires = " + timeUntilCookieExpires);
-      String proxyHost = null;
-      Integer proxyPort = null;
       // Taken before the login call, so the expiry counts from the start of the request. With
       // sessionExpirationMs 1800000 and a 2 s login, cookies are reused for 29 min 58 s after
       // login returns.
       long now = System.currentTimeMillis();
-      if (properties.proxyProperties() != null && StringUtils.isNotBlank(properties.proxyProperties().url())) {
-        URI proxy = new URI(properties.proxyProperties().url());
-        proxyHost = proxy.getHost();
-        // URI.getPort returns -1 when the proxy url has no port, and that -1 is passed on as is.
-        proxyPort = proxy.getPort();
-      }
       String cookies = authenticator.getAuthCookies(properties.sharepointOnlineAuthProperties().account(),
               properties.sharepointOnlineAuthProperties().password(),
               webApplicationUrl,
-              proxyHost,
-              proxyPort);
+              properties.sharepointOnlineAuthProperties().appAuthTenant(),
+              properties.connections().readTimeoutMs());
       // The expiry only moves forward on a non-empty result, but the empty or null result is still
       // stored.
       if (cookies != null && !cookies.isEmpty()) {

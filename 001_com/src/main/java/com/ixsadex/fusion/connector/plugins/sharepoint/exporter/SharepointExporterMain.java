@@ -404,7 +404,7 @@ public class SharepointExporterMain  implements AutoCloseable {
     // DEBUG.
     SharepointConfig config = (SharepointConfig)Builder.create(SharepointConfig.class)
       .set(ConnectorConfig::id, "sharepoint-ds")
-      .set(ConnectorConfig::diagnosticLogging, this.diagnosticMode ? "DEBUG" : "INFO")
+      .set(ConnectorConfig::diagnosticLogging, this.diagnosticMode)
       .set(SharepointConfig::parserId, "default")
       .set(SharepointConfig::properties, sharepointConfigPropertiesBuilder.get())
       .get();

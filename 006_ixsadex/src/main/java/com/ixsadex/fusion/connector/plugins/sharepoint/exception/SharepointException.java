@@ -23,6 +23,11 @@ public class SharepointException
     this.statusCode = httpResponse.getStatusLine().getStatusCode();
   }
 
+  public SharepointException(String message, int statusCode) {
+    super(message);
+    this.statusCode = statusCode;
+  }
+
   /**
    * Any failure while reading the entity leaves the body empty, so building the exception itself
    * never fails here.

@@ -12,6 +12,10 @@ public class ToFetchListPage extends ToFetchBase {
     public int page;
     public long maxId;
 
+    public ToFetchListPage(ToFetchList toFetchList, SharepointList list, int page) {
+        this(toFetchList, list, page, 0);
+    }
+
     /**
      * No range checks are made on page or maxId; they are stored as passed.
      */

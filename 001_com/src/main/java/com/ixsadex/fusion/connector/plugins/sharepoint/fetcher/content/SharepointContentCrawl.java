@@ -54,7 +54,6 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
         super(clientFactory, config, gsonProvider, validator, ldapComponentSupplier);
     }
 
-    @Override
     protected void processWebApplication(ContentFetcher.FetchContext ctx, FetchInput input) {
         logger.info("Processing web app [{}]", input.getId());
 
@@ -75,7 +74,6 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
         });
     }
 
-    @Override
     protected void processSiteCollection(ContentFetcher.FetchContext ctx, FetchInput input) {
         logger.info("Processing site collection [{}]", input.getId());
 
@@ -138,7 +136,6 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
         emitCheckpoint(ctx, metadata.getWebApplicationUrl(), siteCollection.getId(), siteCollection.getObjectIdentity(), siteCollection.getChangeToken());
     }
 
-    @Override
     protected void processSite(ContentFetcher.FetchContext ctx, FetchInput input) {
         logger.info("Processing site [{}]", input.getId());
 
@@ -218,7 +215,6 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
         }
     }
 
-    @Override
     protected void processListPage(ContentFetcher.FetchContext ctx, FetchInput input) {
         ListPageProcess metadata = getMetadata(input.getMetadata(), ListPageProcess.class);
 
@@ -233,7 +229,6 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
         );
     }
 
-    @Override
     protected void processList(ContentFetcher.FetchContext ctx, FetchInput input) {
         logger.info("Processing list [{}]", input.getId());
 
@@ -291,7 +286,6 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
         }
     }
 
-    @Override
     protected void processListItemPage(ContentFetcher.FetchContext ctx, FetchInput input) {
         ListItemPageProcess metadata = getMetadata(input.getMetadata(), ListItemPageProcess.class);
 
@@ -306,7 +300,6 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
                 ), Optional.empty());
     }
 
-    @Override
     protected void processListItem(ContentFetcher.FetchContext ctx, FetchInput input) {
         ListItemProcess metadata = getMetadata(input.getMetadata(), ListItemProcess.class);
 
@@ -413,7 +406,6 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
         }
     }
 
-    @Override
     protected void processAttachment(ContentFetcher.FetchContext ctx, FetchInput input) {
         logger.info("Processing attachment [{}]", input.getId());
 

@@ -175,6 +175,10 @@ public class ItemEmitter implements Content.Emitter, AccessControlItem.Emitter {
     return list("outbound", outbound);
   }
 
+  public ItemEmitter withOutbound(String outbound) {
+    return withOutbound(java.util.List.of(outbound));
+  }
+
   public ItemEmitter addAllOutbound(Collection<String> outbound) {
     return withOutbound(outbound);
   }

@@ -1,0 +1,28 @@
+package com.ixsadex.fusion.connector.plugins.sharepoint.fba;
+
+import javax.inject.Inject;
+
+import org.asynchttpclient.AsyncHttpClient;
+import org.asynchttpclient.Dsl;
+
+/**
+ * The forms-based login of the classic connector (SOAP Login on authentication.asmx), on its own
+ * HTTP client, or on a client through the given proxy.
+ */
+public class DefaultFBAAuthenticator extends crawler.common.sharepoint.fba.DefaultFBAAuthenticator implements FBAAuthenticator {
+
+  @Inject
+  public DefaultFBAAuthenticator() {
+    super(Dsl.asyncHttpClient());
+  }
+
+  @Override
+  public FBACookie getAuthCookies(String username, String password, String siteUrl, String proxyHost, Integer proxyPort) throws Exception {
+    if (proxyHost == null) {
+      return new FBACookie(getAuthCookies(username, password, siteUrl));
+    }
+    try (AsyncHttpClient proxied = Dsl.asyncHttpClient(Dsl.config().setProxyServer(Dsl.proxyServer(proxyHost, proxyPort)))) {
+      return new FBACookie(new crawler.common.sharepoint.fba.DefaultFBAAuthenticator(proxied).getAuthCookies(username, password, siteUrl));
+    }
+  }
+}
