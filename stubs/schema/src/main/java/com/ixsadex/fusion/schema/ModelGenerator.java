@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A getter returns the value under its key converted to its return type (numbers, booleans, strings, enums,
  * lists and sets, maps, nested config interfaces over nested maps), or the schema's default when the key
- * is absent. Default methods of the interface run as written; {@code _data()} returns the map itself.
+ * is absent (an absent nested config interface gives one over an empty map, with its defaults). Default
+ * methods of the interface run as written; {@code _data()} returns the map itself.
  */
 public final class ModelGenerator {
 
@@ -86,7 +87,8 @@ public final class ModelGenerator {
   private static Object convert(Object value, Type type, AnyType<?, ?> schema) {
     Class<?> raw = SchemaGenerator.rawType(type);
     if (value == null) {
-      return Defaults.defaultValue(raw);
+      return raw.isInterface() && schema instanceof ObjectType object ? generate(raw, object, new LinkedHashMap<>())
+          : Defaults.defaultValue(raw);
     }
     Class<?> boxed = Primitives.wrap(raw);
     if (Collection.class.isAssignableFrom(raw)) {

@@ -74,7 +74,7 @@ class SchemaTest {
     assertEquals(Set.of("/a"), props.paths());
     assertEquals(TimeUnit.SECONDS, props.unit());
     assertEquals(List.of("n", "x"), props.nested().stream().map(Nested::name).collect(Collectors.toList()));
-    assertNull(props.single());
+    assertEquals("n", props.single().name());
     assertNull(props.name());
     assertEquals(data, base._data());
     assertEquals(-1, ModelGenerator.generate(Config.Props.class, Map.of()).limit());

@@ -85,6 +85,7 @@ public class SharepointStandIn implements AutoCloseable {
     routes.add(new Route("POST", "(.*)/_vti_bin/client\\.svc/ProcessQuery", this::processQuery));
     routes.add(new Route("POST", "(.*)/_vti_bin/SiteData\\.asmx", this::siteData));
     routes.add(new Route("POST", "(.*)/_api/contextinfo", this::contextInfo));
+    routes.add(new Route("POST", "(.*)/_vti_bin/sites\\.asmx", this::formDigest));
     routes.add(new Route("GET", "(.*)/_api/Web/Lists\\(guid'([^']+)'\\)/Items", this::listItems));
     routes.add(new Route("GET", "(.*)/_api/web/lists\\(guid'([^']+)'\\)/items\\((\\d+)\\)/AttachmentFiles\\('([^']+)'\\)/\\$value",
         this::attachmentFile));
@@ -261,6 +262,19 @@ public class SharepointStandIn implements AutoCloseable {
           .put("FormDigestValue", "0x" + Long.toHexString(System.nanoTime()) + ",stand-in")
           .put("WebFullUrl", url() + path.group(1));
       send(exchange, 200, "application/json", info.toString());
+    }
+  }
+
+  /** sites.asmx GetUpdatedFormDigestInformation: a new form digest for the site collection. */
+  private void formDigest(HttpExchange exchange, Matcher path, String body) throws IOException {
+    if (siteOf(exchange, path.group(1)) != null) {
+      send(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+          + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+          + "<GetUpdatedFormDigestInformationResponse xmlns=\"http://schemas.microsoft.com/sharepoint/soap/\">"
+          + "<GetUpdatedFormDigestInformationResult><DigestValue>0x" + Long.toHexString(System.nanoTime())
+          + ",stand-in</DigestValue><TimeoutSeconds>1800</TimeoutSeconds><WebFullUrl>" + url() + path.group(1)
+          + "</WebFullUrl></GetUpdatedFormDigestInformationResult></GetUpdatedFormDigestInformationResponse>"
+          + "</soap:Body></soap:Envelope>");
     }
   }
 

@@ -95,7 +95,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
   protected Cache<String, SharepointSite> sitesCacheByGuid = CacheBuilder.newBuilder().maximumSize(5000).build();
   /**
    * Holds two kinds of keys: server-relative URLs, written by getSiteMetadataForSiteUrl, and full
-   * site collection URLs, written by getSiteCollectionObjectIdentityFromUrl. Values always have
+   * site collection URLs, written by buildSiteCollection. Values always have
    * the GUID removed by removeGuidFromObjectIdentity.
    */
   protected Cache<String, String> siteObjectIdentityCacheByUrl = CacheBuilder.newBuilder().maximumSize(400000).build();
@@ -295,6 +295,8 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
   }
 
   private SharepointSiteCollection buildSiteCollection(String _siteCollectionUrl, Map<String, Object> data) {
+    // Known before the sub-sites are built, which look it up by the site collection URL.
+    siteObjectIdentityCacheByUrl.put(_siteCollectionUrl, SharepointUtil.removeGuidFromObjectIdentity((String) data.get("_ObjectIdentity_")));
     // Sub-sites come from Webs._Child_Items_ and are built with no sub-sites of their own, so the
     // tree is one level deep.
     final List<SharepointSite> listSubSites = buildSubSites(data, (d) -> buildSiteFromWebInfo(_siteCollectionUrl, d));
@@ -337,11 +339,9 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
   }
 
   private SharepointSite buildSiteFromWebInfo(String siteCollectionUrl, Map<String, Object> data) {
-    String relativeUrl = (String) data.get("ServerRelativeUrl");
-    // Joins the web application URL with the web's server-relative URL to give an absolute site
-    // URL.
-    String siteUrl = SharepointUtil.getWebApplicationUrl(siteCollectionUrl) + relativeUrl;
-    return buildSiteFromMetadata(siteUrl, data, Collections.emptyList());
+    // buildSiteFromMetadata joins the web application URL with the web's server-relative URL to
+    // give an absolute site URL.
+    return buildSiteFromMetadata(siteCollectionUrl, data, Collections.emptyList());
   }
 
   private List<SharepointRoleDefinition> buildRoleDefinitions(String key, Map<String, Object> data) {

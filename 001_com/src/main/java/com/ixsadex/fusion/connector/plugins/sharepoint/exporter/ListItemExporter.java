@@ -15,6 +15,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointObjectType
 import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -227,6 +228,11 @@ public class ListItemExporter {
 
     // The index returned here is the last column of the CSV row.
     final long nextListItemIndex = addListItem(listItem);
+
+    // With -downloadFiles the item's file is saved as file-export/<index>, which the export viewer serves.
+    if (exporter.exporterMain.isDownloadFiles() && listItem.getHasFile()) {
+      exporter.fetchQueue.add(new ToFetchFile(nextListItemIndex, true, listItem.getId(), Collections.emptyList()));
+    }
 
     try {
       // Tab-separated row: item id, ADD, type name, index.

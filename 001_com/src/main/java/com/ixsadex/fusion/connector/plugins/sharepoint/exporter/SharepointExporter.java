@@ -844,6 +844,9 @@ public class SharepointExporter implements AutoCloseable {
 
   public synchronized Optional<String> getCurrentInheritsRoleFrom(String id) {
     Optional<String> result = Optional.empty();
+    if (!indexToSolr) {
+      return result;
+    }
     SolrQuery query = new SolrQuery();
     String qStr = "id:" + ClientUtils.escapeQueryChars(id);
     query.set("q", qStr);
@@ -872,7 +875,7 @@ public class SharepointExporter implements AutoCloseable {
    * outbound entries and inbound holding only "all-users".
    */
   public synchronized void initAllUsersRecord() {
-    if (!allUsersInitializedVal) {
+    if (!allUsersInitializedVal && indexToSolr) {
       SolrQuery query = new SolrQuery();
       String qStr = "id:all-users";
       query.set("q", qStr);

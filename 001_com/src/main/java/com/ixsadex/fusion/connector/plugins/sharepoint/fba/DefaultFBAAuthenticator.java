@@ -1,5 +1,7 @@
 package com.ixsadex.fusion.connector.plugins.sharepoint.fba;
 
+import io.netty.util.concurrent.DefaultThreadFactory;
+
 import javax.inject.Inject;
 
 import org.asynchttpclient.AsyncHttpClient;
@@ -7,13 +9,14 @@ import org.asynchttpclient.Dsl;
 
 /**
  * The forms-based login of the classic connector (SOAP Login on authentication.asmx), on its own
- * HTTP client, or on a client through the given proxy.
+ * HTTP client (daemon threads, so it never keeps a finished program alive), or on a client through
+ * the given proxy.
  */
 public class DefaultFBAAuthenticator extends crawler.common.sharepoint.fba.DefaultFBAAuthenticator implements FBAAuthenticator {
 
   @Inject
   public DefaultFBAAuthenticator() {
-    super(Dsl.asyncHttpClient());
+    super(Dsl.asyncHttpClient(Dsl.config().setThreadFactory(new DefaultThreadFactory("fba", true))));
   }
 
   @Override
