@@ -730,6 +730,10 @@ public class SharepointExporter implements AutoCloseable {
   }
 
   public void runAclUpdates() {
+    if (StringUtils.isBlank(exporterMain.getSolrCollection())) {
+      logger.info("No need to run acl updates because solr collection is not specified");
+      return;
+    }
     try (CloudSolrClient solrClient = new CloudSolrClient.Builder()
             .withZkHost(exporterMain.getSolrZkHosts())
             .withZkChroot(exporterMain.getSolrZkChroot())
