@@ -1,5 +1,6 @@
 package com.ixsadex.connectors.service;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ServiceManager;
 
@@ -85,7 +86,7 @@ public class AbstractConnectorServiceManager implements ConnectorServiceManager 
                 }
                 listener.failure(match.get());
             }
-        });
+        }, MoreExecutors.directExecutor());
 
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the platform's objects REST API (GET /api/v1/objects/export, POST /api/v1/objects/import) that the migrator calls.
+// Stand-in for the platform's objects REST API (GET /api/v1/objects/export, POST /api/v1/objects/import) that the migrator calls,
+// and its blob API (GET/PUT /api/v1/blobs/NAME) that 011's BlobStoreUtil calls.
 package com.ixsadex.stubs.objects;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,11 +27,13 @@ import java.util.TreeMap;
  * {"objects":{"collections":[{"id":"docs",...}],...}}.
  * export returns the types named in "type" (comma-separated), all without it; import takes the multipart part
  * "importData" in the same shape and, with importPolicy=overwrite, replaces objects of the same type and id.
+ * Blobs are kept by name: PUT stores the body, GET returns it or 404.
  */
 public class ObjectsServer implements AutoCloseable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Map<String, Map<String, JsonNode>> objects = new TreeMap<>();
+    private final Map<String, byte[]> blobs = new HashMap<>();
     private final HttpServer server;
 
     public ObjectsServer(int port, InputStream data) throws IOException {
@@ -40,6 +43,7 @@ public class ObjectsServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/v1/objects/export", this::export);
         server.createContext("/api/v1/objects/import", this::importObjects);
+        server.createContext("/api/v1/blobs/", this::blob);
         server.start();
     }
 
@@ -78,6 +82,21 @@ public class ObjectsServer implements AutoCloseable {
             }
         }
         respond(exchange, 400, MAPPER.createObjectNode().put("status", "No importData part"));
+    }
+
+    private synchronized void blob(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/api/v1/blobs/".length());
+        if ("PUT".equals(exchange.getRequestMethod())) {
+            blobs.put(name, exchange.getRequestBody().readAllBytes());
+            respond(exchange, 200, MAPPER.createObjectNode().put("name", name));
+            return;
+        }
+        byte[] body = blobs.get(name);
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) {
+            exchange.getResponseBody().write(body);
+        }
+        exchange.close();
     }
 
     private void store(JsonNode export) {

@@ -37,7 +37,9 @@ public class ItemEmitter implements Content.Emitter, AccessControlItem.Emitter {
 
   @SuppressWarnings("unchecked")
   private ItemEmitter list(String key, Collection<String> values) {
-    ((List<String>) item.computeIfAbsent(key, k -> new ArrayList<>())).addAll(values);
+    if (values != null) {
+      ((List<String>) item.computeIfAbsent(key, k -> new ArrayList<>())).addAll(values);
+    }
     return this;
   }
 

@@ -1,0 +1,7 @@
+package com.ixsadex.connector.components.httpclient.response;
+
+/**
+ * What {@code Client.send} returns for a request.
+ */
+public class Response {
+}
