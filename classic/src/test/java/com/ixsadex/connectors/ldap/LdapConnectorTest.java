@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -95,16 +94,19 @@ class LdapConnectorTest {
   }
 
   /**
-   * A data source file of the directory stand-in with the properties added.
+   * The README's data source file (ldap-acls.json) on the directory stand-in's port, with the id and properties given.
    */
+  @SuppressWarnings("unchecked")
   private static String dataSource(String id, Map<String, Object> properties) throws Exception {
-    Map<String, Object> all = new HashMap<>(Map.of("startLinks", List.of("ldap://127.0.0.1:" + directory.port()),
-        "f.userPrincipal", DirectoryServer.BIND_DN, "f.password", DirectoryServer.PASSWORD,
-        "f.ldap_search_base", DirectoryServer.BASE_DN, "f.adNetbiosDomain", DirectoryServer.NETBIOS_DOMAIN));
+    ObjectMapper json = new ObjectMapper();
+    Map<String, Object> dataSource = json.readValue(LdapConnectorTest.class.getResource("/ldap-acls.json"), Map.class);
+    Map<String, Object> all = (Map<String, Object>) dataSource.get("properties");
+    all.put("startLinks", List.of("ldap://127.0.0.1:" + directory.port()));
     all.putAll(properties);
+    dataSource.put("id", id);
     File file = File.createTempFile(id, ".json");
     file.deleteOnExit();
-    new ObjectMapper().writeValue(file, Map.of("id", id, "properties", all));
+    json.writeValue(file, dataSource);
     return file.getPath();
   }
 
