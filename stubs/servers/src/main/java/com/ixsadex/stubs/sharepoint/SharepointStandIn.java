@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +33,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.http.auth.AuthenticationException;
+import org.apache.http.auth.MalformedChallengeException;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.impl.auth.NTLMScheme;
+import org.apache.http.message.BasicHeader;
 
 import org.w3c.dom.Document;
 
@@ -158,7 +165,7 @@ public class SharepointStandIn implements AutoCloseable {
     String header = exchange.getRequestHeaders().getFirst("Authorization");
     Matcher fedAuth = Pattern.compile("FedAuth=([^;]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
     byte[] ntlm = header != null && header.startsWith("NTLM ") ? Base64.getDecoder().decode(header.substring(5).trim()) : new byte[9];
-    if (fedAuth.find() && signedIn.contains(fedAuth.group(1)) || basic(header) || ntlm[8] == 3 && account(ntlmField(ntlm, 36))) {
+    if (fedAuth.find() && signedIn.contains(fedAuth.group(1)) || basic(header) || ntlm[8] == 3 && ntlm(ntlm)) {
       return true;
     }
     exchange.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + Base64.getEncoder().encodeToString(NTLM_CHALLENGE) : "NTLM");
@@ -169,10 +176,30 @@ public class SharepointStandIn implements AutoCloseable {
     return false;
   }
 
-  /** A field of an NTLM message (security buffer at the offset) as UTF-16LE text. */
-  private static String ntlmField(byte[] message, int at) {
+  /**
+   * Whether an NTLM authenticate message is the account's: its user, and its NT response to the challenge the one
+   * the account's password gives (as HttpClient's NTLM engine computes it).
+   */
+  private boolean ntlm(byte[] message) {
+    try {
+      NTLMScheme scheme = new NTLMScheme();
+      scheme.processChallenge(new BasicHeader("WWW-Authenticate", "NTLM"));
+      NTCredentials credentials = new NTCredentials(data.account().path("user").asText(), data.account().path("password").asText(), "", "");
+      scheme.authenticate(credentials, null);
+      scheme.processChallenge(new BasicHeader("WWW-Authenticate", "NTLM " + Base64.getEncoder().encodeToString(NTLM_CHALLENGE)));
+      byte[] expected = Base64.getDecoder().decode(scheme.authenticate(credentials, null).getValue().substring(5));
+      return account(new String(ntlmField(message, 36), StandardCharsets.UTF_16LE))
+          && Arrays.equals(ntlmField(message, 20), ntlmField(expected, 20));
+    } catch (AuthenticationException | MalformedChallengeException e) {
+      return false;
+    }
+  }
+
+  /** A field of an NTLM message (the security buffer at the offset). */
+  private static byte[] ntlmField(byte[] message, int at) {
     ByteBuffer buffer = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN);
-    return new String(message, buffer.getInt(at + 4), buffer.getShort(at) & 0xffff, StandardCharsets.UTF_16LE);
+    int offset = buffer.getInt(at + 4);
+    return Arrays.copyOfRange(message, offset, offset + (buffer.getShort(at) & 0xffff));
   }
 
   /** Whether the user name ("DOMAIN\\user", "user@domain" or "user") is the account's. */
