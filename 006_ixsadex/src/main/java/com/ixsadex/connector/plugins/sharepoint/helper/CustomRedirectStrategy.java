@@ -22,6 +22,10 @@ public class CustomRedirectStrategy extends LaxRedirectStrategy {
         this.allowedUrls = allowedUrls;
     }
 
+    public CustomRedirectStrategy(String allowedUrl) {
+        this(new String[] {allowedUrl});
+    }
+
     @Override
     public boolean isRedirected(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException {
         if (!super.isRedirected(request, response, context)) {

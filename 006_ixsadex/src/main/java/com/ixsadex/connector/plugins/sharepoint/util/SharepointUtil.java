@@ -14,6 +14,7 @@ import com.google.common.primitives.Ints;
 import com.google.common.primitives.Longs;
 import com.google.common.primitives.Shorts;
 import com.ixsadex.connector.plugins.sharepoint.config.SharepointConfig;
+import com.ixsadex.connector.plugins.sharepoint.config.SharepointOnlineAuthConfig;
 import com.ixsadex.connector.plugins.sharepoint.config.WebApplicationConfig;
 import com.ixsadex.connector.plugins.sharepoint.exception.SharepointRuntimeException;
 import com.ixsadex.connector.plugins.sharepoint.fetcher.processors.permissions.PermissionsObject;
@@ -777,6 +778,50 @@ public class SharepointUtil {
       sb.append(alphabet[secureRandom.nextInt(62)]);
     }
     return sb.toString();
+  }
+
+  public static boolean isSharepointOnline(SharepointOnlineAuthConfig.Properties spoAuthProperties) {
+    // Either an account or an app client id marks the config as SharePoint Online.
+    return spoAuthProperties != null
+        && (StringUtils.isNotBlank(spoAuthProperties.account()) || StringUtils.isNotBlank(spoAuthProperties.appAuthClientId()));
+  }
+
+  /**
+   * A change token "version;scope;guid;ticks;-1" for changes since the given time.
+   */
+  public static String formatChangeToken(int changeScope, String guid, OffsetDateTime since) {
+    return String.format("%d;%d;%s;%d;%d", 1, changeScope, guid, getUTCTicks(new Date(since.toInstant().toEpochMilli())), -1);
+  }
+
+  /**
+   * The REST address of an attachment (.../Attachments/<itemId>/<fileName>) by list GUID and item id, which app-only
+   * access can download.
+   */
+  public static String getAttachmentUrlForAppAuth(String siteUrl, String listGuid, String attachmentUrl) {
+    String[] pathPart = StringUtils.split(attachmentUrl, '/');
+    if (pathPart.length < 5) {
+      throw new SharepointRuntimeException("Invalid sharepoint attachment url " + attachmentUrl);
+    }
+    String fileName = StringUtils.substringBefore(pathPart[pathPart.length - 1], "?");
+    return String.format("%s/_api/web/lists(guid'%s')/items(%s)/AttachmentFiles('%s')/$value",
+        siteUrl, listGuid, pathPart[pathPart.length - 2], fileName);
+  }
+
+  /**
+   * The key under which an indexed object's role inheritance is kept, read from its document id
+   * (kind_host_sp_site_web[_list[_item]]): a web's object identity, a list's GUID, a list item's "list:item"; none
+   * for other documents.
+   */
+  public static String roleAssignmentInheritGuid(String siteCollectionObjectIdentity, String id) {
+    String[] parts = StringUtils.splitByWholeSeparator(StringUtils.substringAfter(id, "_sp_"), "_");
+    if (id.startsWith("web_") && parts.length == 2) {
+      return siteCollectionObjectIdentity + ":web:" + parts[1];
+    } else if (id.startsWith("list_") && parts.length == 3) {
+      return parts[2];
+    } else if (id.startsWith("list-item_") && parts.length == 4) {
+      return formatListItemObjectGUID(parts[2], Long.parseLong(parts[3]));
+    }
+    return null;
   }
 
 }

@@ -4,13 +4,13 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.ixsadex.fusion.connector.plugins.sharepoint.config.SharepointConfig;
-import com.ixsadex.fusion.connector.plugins.sharepoint.config.WebApplicationConfig;
+import com.ixsadex.connector.plugins.sharepoint.config.WebApplicationConfig;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointException;
 import com.ixsadex.fusion.connector.plugins.sharepoint.http.SharepointHttpClient;
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.type.SharepointAttachment;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointVersion;
 import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointCSOMUtil;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointXMLUtil;
 
 import java.io.IOException;

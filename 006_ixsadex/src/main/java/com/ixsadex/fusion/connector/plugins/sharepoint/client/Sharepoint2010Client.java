@@ -11,7 +11,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.online.LoginSessionStore;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointPrincipalType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointVersion;
 import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointCSOMUtil;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;

@@ -46,7 +46,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointListBaseTy
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointPrincipalType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointVersion;
 import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointCSOMUtil;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -136,7 +136,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
     // all of those are retried. A present digest stops the retry, and so does an exception the
     // loader rethrows.
     retryEmptyResponses = new SharepointFailsafeRetryer(config.properties().fetchRetryProperties(), exportStats)
-            .withRetryIf(s -> s != null && !s.isPresent());
+            .withRetryIf((Optional<String> s) -> s != null && !s.isPresent());
     contentNameCache = CacheBuilder.newBuilder().maximumSize(10_000).build();
     // Digests are cached per URL for 30 seconds after being written. Some callers pass a site URL
     // instead of the collection URL, so one collection can hold several entries. An empty Optional

@@ -1,6 +1,6 @@
 package com.ixsadex.fusion.connector.plugins.sharepoint.client;
 
-import com.ixsadex.fusion.connector.plugins.sharepoint.config.WebApplicationConfig;
+import com.ixsadex.connector.plugins.sharepoint.config.WebApplicationConfig;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointException;
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.event.SharepointChangeEvent;
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.property.Properties;

@@ -9,8 +9,8 @@ import com.google.gson.stream.JsonToken;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.ixsadex.fusion.connector.plugins.sharepoint.config.SharepointConfig;
-import com.ixsadex.fusion.connector.plugins.sharepoint.config.SharepointOnlineAuthConfig;
-import com.ixsadex.fusion.connector.plugins.sharepoint.config.WebApplicationConfig;
+import com.ixsadex.connector.plugins.sharepoint.config.SharepointOnlineAuthConfig;
+import com.ixsadex.connector.plugins.sharepoint.config.WebApplicationConfig;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointException;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointRuntimeException;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.SharepointExportStats;
@@ -23,7 +23,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.online.SharepointAdminPro
 import com.ixsadex.fusion.connector.plugins.sharepoint.online.SharepointOnlineAuthenticator;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointVersion;
 import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointCSOMUtil;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.File;
 import java.io.InputStream;

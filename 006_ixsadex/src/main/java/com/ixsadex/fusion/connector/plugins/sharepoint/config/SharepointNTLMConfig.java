@@ -1,6 +1,6 @@
 package com.ixsadex.fusion.connector.plugins.sharepoint.config;
 
-import com.ixsadex.connector.components.httpclient.config.authentication.NTLMConfig;
+import com.ixsadex.fusion.connector.component.httpclient.config.authentication.NTLMConfig;
 import com.ixsadex.fusion.schema.SchemaAnnotations.Property;
 import com.ixsadex.fusion.schema.SchemaAnnotations.StringSchema;
 

@@ -1,7 +1,7 @@
 package com.ixsadex.fusion.connector.plugins.sharepoint.exporter;
 
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.event.SharepointChangeEvent;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

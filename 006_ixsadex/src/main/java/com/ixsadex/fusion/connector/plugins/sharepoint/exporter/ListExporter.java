@@ -11,7 +11,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.model.type.SharepointSite
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointChangeType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointListBaseType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointObjectType;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.IOException;
 import java.util.List;

@@ -16,7 +16,7 @@ import com.ixsadex.fusion.connector.checker.config.ExtensionConfig;
 import com.ixsadex.fusion.connector.checker.config.RegexConfig;
 import com.ixsadex.fusion.connector.plugins.sharepoint.client.SharepointClient;
 import com.ixsadex.fusion.connector.plugins.sharepoint.config.SharepointConfig;
-import com.ixsadex.fusion.connector.plugins.sharepoint.config.WebApplicationConfig;
+import com.ixsadex.connector.plugins.sharepoint.config.WebApplicationConfig;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointRuntimeException;
 import com.ixsadex.fusion.connector.plugins.sharepoint.fetcher.SharepointOptimizedFetcher;
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.event.SharepointChangeSiteEvent;
@@ -29,7 +29,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointEventType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointListBaseType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointObjectType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointPrincipalType;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 import com.ixsadex.fusion.connector.retry.RetryPolicyUtil;
 import com.ixsadex.fusion.connector.solr.SolrUtil;
 import com.ixsadex.fusion.connector.state.JobStateUtil;
@@ -1139,7 +1139,7 @@ public class SharepointExporter implements AutoCloseable {
         setIr.put("set", newIr);
 
         for (RoleObjToUpdate roleObjToUpdate : roleObjsToUpdate) {
-          String objectGuid = SharepointUtil.roleAssignmentInheritGuid(roleObjToUpdate);
+          String objectGuid = SharepointUtil.roleAssignmentInheritGuid(roleObjToUpdate.siteCollectionOi, roleObjToUpdate.id);
           SolrInputDocument updateDoc = new SolrInputDocument();
           updateDoc.addField("id", roleObjToUpdate.id);
           updateDoc.addField("_lw_acl_ss", setIr);

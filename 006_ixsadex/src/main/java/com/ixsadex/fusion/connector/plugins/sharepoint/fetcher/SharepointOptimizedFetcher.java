@@ -7,7 +7,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.gson.Gson;
-import com.ixsadex.fusion.connector.debug.ThreadDumpUtil;
+import com.ixsadex.connector.plugins.sharepoint.helper.ThreadDumpUtil;
 import com.ixsadex.fusion.connector.indexing.FusionPipelineClient;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.result.FetchResult;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.result.StartResult;
@@ -16,7 +16,7 @@ import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.ContentFetch
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.FetchInput;
 import com.ixsadex.fusion.connector.plugins.sharepoint.client.SharepointClient;
 import com.ixsadex.fusion.connector.plugins.sharepoint.config.SharepointConfig;
-import com.ixsadex.fusion.connector.plugins.sharepoint.config.SharepointOnlineAuthConfig;
+import com.ixsadex.connector.plugins.sharepoint.config.SharepointOnlineAuthConfig;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointRuntimeException;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.FatalErrors;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.SharepointExporter;
@@ -24,7 +24,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.SharepointExport
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.SharepointMapdb;
 import com.ixsadex.fusion.connector.plugins.sharepoint.http.SharepointHttpClient;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointObjectType;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 import com.ixsadex.fusion.connector.retry.RetryPolicyUtil;
 import com.ixsadex.fusion.connector.solr.SolrUtil;
 import com.ixsadex.fusion.connector.state.JobStateUtil;

@@ -11,11 +11,11 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.client.factory.DefaultSha
 import com.ixsadex.fusion.connector.plugins.sharepoint.config.SharepointConfig;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointException;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointRuntimeException;
-import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.CustomRedirectStrategy;
+import com.ixsadex.connector.plugins.sharepoint.helper.CustomRedirectStrategy;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.IgnoredCookieStore;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.SharepointExportStats;
 import com.ixsadex.fusion.connector.plugins.sharepoint.retryer.SharepointFailsafeRetryer;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

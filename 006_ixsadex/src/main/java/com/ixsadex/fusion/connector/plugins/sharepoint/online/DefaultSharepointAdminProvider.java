@@ -1,6 +1,6 @@
 package com.ixsadex.fusion.connector.plugins.sharepoint.online;
 
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 /**
  * Delegates entirely to SharepointUtil and holds no state.

@@ -4,13 +4,13 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.ixsadex.fusion.connector.plugins.sharepoint.client.SharepointClient;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exception.SharepointRuntimeException;
-import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.tofetch.ToFetchGroupChange;
-import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.tofetch.ToFetchListChange;
-import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.tofetch.ToFetchListItemChange;
-import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.tofetch.ToFetchSite;
-import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.tofetch.ToFetchSiteChange;
-import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.tofetch.ToFetchSiteCollection;
-import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.tofetch.ToFetchWebChange;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.ToFetchGroupChange;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.ToFetchListChange;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.ToFetchListItemChange;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.ToFetchSite;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.ToFetchSiteChange;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.ToFetchSiteCollection;
+import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.ToFetchWebChange;
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.event.SharepointChangeEvent;
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.event.SharepointChangeGroupEvent;
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.event.SharepointChangeListEvent;
@@ -25,7 +25,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.model.type.SharepointUser
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointObjectType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointPrincipalType;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointVersion;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.IOException;
 import java.time.OffsetDateTime;
@@ -215,23 +215,23 @@ public class SiteCollectionExporter {
                     switch (c.getEventType()) {
                         case SITE:
                             ToFetchSiteChange siteChange = new ToFetchSiteChange(changeToken, (SharepointChangeSiteEvent) c, c.getTime().getTime());
-                            this.exporter.addToSiteQueue(siteChange);
+                            this.exporter.fetchQueue.add(siteChange);
                             break;
                         case WEB:
                             ToFetchWebChange webChange = new ToFetchWebChange(changeToken, (SharepointChangeWebEvent) c, c.getTime().getTime());
-                            this.exporter.addToSiteQueue(webChange);
+                            this.exporter.fetchQueue.add(webChange);
                             break;
                         case LIST:
                             ToFetchListChange listChange = new ToFetchListChange(changeToken, (SharepointChangeListEvent) c, c.getTime().getTime());
-                            this.exporter.addToListQueue(listChange);
+                            this.exporter.fetchQueue.add(listChange);
                             break;
                         case ITEM:
                         case FOLDER:
                             ToFetchListItemChange itemChange = new ToFetchListItemChange(changeToken, (SharepointChangeListItemEvent) c, c.getTime().getTime());
-                            this.exporter.addToListItemQueue(itemChange);
+                            this.exporter.fetchQueue.add(itemChange);
                             break;
                         case GROUP:
-                            this.exporter.addToSiteQueue(new ToFetchGroupChange(changeToken, (SharepointChangeGroupEvent) c, c.getTime().getTime()));
+                            this.exporter.fetchQueue.add(new ToFetchGroupChange(changeToken, (SharepointChangeGroupEvent) c, c.getTime().getTime()));
                             break;
                         default:
                             break;
@@ -354,7 +354,7 @@ public class SiteCollectionExporter {
                     if (!subSites.isEmpty()) {
                         inheritRolesFrom = subSites.get(0);
                     }
-                    exporter.addToSiteQueue(new ToFetchSite(webApplicationUrl, siteCollectionUrl, siteCollection.getObjectIdentity(), Collections.emptySet(), siteMetadataForSiteGuid.get(), Optional.of(inheritRolesFrom)));
+                    exporter.fetchQueue.add(new ToFetchSite(webApplicationUrl, siteCollectionUrl, siteCollection.getObjectIdentity(), Collections.emptySet(), siteMetadataForSiteGuid.get(), Optional.of(inheritRolesFrom)));
                 } else {
                     logger.error("Could not get metadata for site collection \"{}\", therefore we cannot crawl it.", siteCollectionUrl);
                 }

@@ -19,7 +19,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.online.LoginSessionStore;
 import com.ixsadex.fusion.connector.plugins.sharepoint.online.SharepointAdminProvider;
 import com.ixsadex.fusion.connector.plugins.sharepoint.online.SharepointOnlineAuthenticator;
 import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointVersion;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

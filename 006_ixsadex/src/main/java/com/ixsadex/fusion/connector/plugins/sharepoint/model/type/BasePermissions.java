@@ -6,4 +6,9 @@ package com.ixsadex.fusion.connector.plugins.sharepoint.model.type;
 public class BasePermissions {
   private Long high;
   private Long low;
+
+  public BasePermissions(long low, long high) {
+    this.low = low;
+    this.high = high;
+  }
 }

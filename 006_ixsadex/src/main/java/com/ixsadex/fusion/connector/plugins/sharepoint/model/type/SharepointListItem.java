@@ -2,7 +2,7 @@ package com.ixsadex.fusion.connector.plugins.sharepoint.model.type;
 
 import com.google.common.collect.Maps;
 import com.google.gson.annotations.SerializedName;
-import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
+import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
