@@ -113,5 +113,6 @@ public final class Annotations {
   @Retention(RetentionPolicy.RUNTIME)
   @Target(ElementType.FIELD)
   public @interface StringProperty {
+    int minLength() default 0;
   }
 }
