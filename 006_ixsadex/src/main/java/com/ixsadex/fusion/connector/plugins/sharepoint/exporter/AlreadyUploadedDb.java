@@ -30,8 +30,6 @@ public class AlreadyUploadedDb {
     DBMaker.Maker maker = DBMaker
             .fileDB(new File("already-uploaded.mapdb"));
     DB     db    = maker.closeOnJvmShutdown().make();
-    db.treeMap("urls", Serializer.LONG, Serializer.BOOLEAN).open();
-
     // The sink builds the tree from keys given in ascending order, which the TreeMap supplies.
     DB.TreeMapSink<Long, Boolean> urlSink = db.treeMap("urls", Serializer.LONG, Serializer.BOOLEAN).createFromSink();
 

@@ -16,6 +16,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.type.SharepointObjectType
 import com.ixsadex.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -339,6 +340,10 @@ public class ListItemExporter {
     // The item is stored before the CSV row is written, because the row carries the mapdb index
     // assigned here.
     long nextListItemIndex = addListItem(listItem);
+    // With -downloadFiles the item's file is saved as file-export/<index>, which the export viewer serves.
+    if (exporter.exporterMain.isDownloadFiles() && listItem.getHasFile()) {
+      exporter.fetchQueue.add(new ToFetchFile(nextListItemIndex, true, listItem.getId(), Collections.emptyList()));
+    }
     try {
       // Tab-separated row: id, action, object type, mapdb index.
       exporter.writeToCsv(String.format("%s\t%s\t%s\t%d\n", listItem.getId(), "ADD", SharepointObjectType.LIST_ITEM.getName(), nextListItemIndex));

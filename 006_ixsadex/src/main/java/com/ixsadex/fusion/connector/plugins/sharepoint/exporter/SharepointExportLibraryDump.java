@@ -33,7 +33,7 @@ public class SharepointExportLibraryDump {
      * When set, the site, list and list-item JSON files and the role-assignment files are not
      * written. Folders from the folders map still get __folder__.json.
      */
-    @Option(name = "-s", usage = "Write sharepoint metadata as a json file alongside each object")
+    @Option(name = "-s", usage = "Skip writing sharepoint metadata as a json file alongside each object")
     private boolean skipMetadata;
 
 

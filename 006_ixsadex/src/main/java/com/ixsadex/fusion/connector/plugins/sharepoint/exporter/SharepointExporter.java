@@ -160,8 +160,8 @@ public class SharepointExporter implements AutoCloseable {
     this.fileDownloadDir = new File(exportDirectory, "file-export");
     this.exportCsvUnsorted = new File(exportDirectory, EXPORT_CSV_FILE_UNSORTED);
     this.exportCsvSorted = new File(exportDirectory, EXPORT_CSV_FILE);
-    this.contentSolrClient = createContentSolrClient(exporterMain);
-    this.aclSolrClient = createAclSolrClient(exporterMain);
+    this.contentSolrClient = indexToSolr ? createContentSolrClient(exporterMain) : null;
+    this.aclSolrClient = indexToSolr ? createAclSolrClient(exporterMain) : null;
 
     boolean clean = config.properties().webApplication().forceFullCrawl();
     this.sharepointMapdb = new SharepointMapdb(exportDirectory);
@@ -169,7 +169,7 @@ public class SharepointExporter implements AutoCloseable {
     // With no persistent store path, the crawl database comes from the blob store. A forced full
     // crawl or a blank blob URL means starting clean.
     if (!SharepointOptimizedFetcher.CONNECTORS_PERSISTENT_STORE_PATH_SPECIFIED) {
-      String blobUrl = getExportBlobFromJobStateCollection();
+      String blobUrl = indexToSolr ? getExportBlobFromJobStateCollection() : null;
       if (config.properties().webApplication().forceFullCrawl() || StringUtils.isBlank(blobUrl)) {
         logger.info("No crawl database in the blob store. This is a full crawl.");
         clean = true;
@@ -363,6 +363,7 @@ public class SharepointExporter implements AutoCloseable {
    * collection.
    */
   private void saveExportStatsToJobStateCollection(Map<String, String> exportMap) {
+    if (!indexToSolr) return;
     SolrInputDocument doc = new SolrInputDocument();
     doc.setField("id", "exporterStats");
     doc.setField("finished_at_l", System.currentTimeMillis());
@@ -687,6 +688,7 @@ public class SharepointExporter implements AutoCloseable {
   }
 
   public void insertCountersToJobState(String state) {
+    if (!indexToSolr) return;
     SolrInputDocument exporterStateDoc = new SolrInputDocument();
     exporterStateDoc.setField("state_s", state);
     exporterStateDoc.setField("last_status_on_l", System.currentTimeMillis());
@@ -1051,6 +1053,7 @@ public class SharepointExporter implements AutoCloseable {
    * equal collapse into one. A Solr or IO error stops the remaining changes.
    */
   private void runRoleInheritanceUpdates() {
+    if (!indexToSolr) return;
     try (CloudSolrClient aclSolrClient = SharepointExporter.createAclSolrClient(this.exporterMain)) {
       aclSolrClient.setDefaultCollection(exporterMain.getSolrCollection());
       SortedSet<RoleInheritanceChange> roleInheritanceChanges = new TreeSet<>(this.sharepointMapdb.roleInheritanceChanges.treeMap.values());
@@ -1200,6 +1203,7 @@ public class SharepointExporter implements AutoCloseable {
    * are kept.
    */
   public void emitIdsFromQueryToBeDeleted(String q, String type) {
+    if (!indexToSolr) return;
     SolrQuery query = new SolrQuery();
     query.setQuery(q);
     query.setFilterQueries("_lw_data_source_s:\"" + datasourceId + "\"");

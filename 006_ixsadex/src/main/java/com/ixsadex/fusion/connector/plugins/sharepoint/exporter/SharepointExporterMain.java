@@ -403,10 +403,9 @@ public class SharepointExporterMain implements Runnable, AutoCloseable {
     }
 
     // The datasource ID comes from the -DdatasourceId system property, not from an option.
-    // Diagnostic mode only switches the logging level from INFO to DEBUG.
     config = Builder.create(SharepointConfig.class)
         .set(ConnectorConfig::id, System.getProperty("datasourceId"))
-        .set(ConnectorConfig::diagnosticLogging, diagnosticMode ? "DEBUG" : "INFO")
+        .set(ConnectorConfig::diagnosticLogging, diagnosticMode)
         .set(SharepointConfig::parserId, "default")
         .set(SharepointConfig::properties, sharepointConfigPropertiesBuilder.get())
         .get();
@@ -986,7 +985,8 @@ public class SharepointExporterMain implements Runnable, AutoCloseable {
         // instead of the command line, and the rest are runtime state or constants. Any field that
         // is not an @Option must be listed here, since every other field with a non-null value
         // becomes an argument.
-        if (f.getName().equals("sharepointPassword") || f.getName().equals("logger") || f.getName().equals("binaryPath") || f.getName().equals("process") || f.getName().equals("processArgs") || f.getName().equals("XX_REDACTED_XX") || f.getName().equals("logPath")) {
+        if (f.getName().equals("sharepointPassword") || f.getName().equals("logger") || f.getName().equals("binaryPath") || f.getName().equals("process") || f.getName().equals("processArgs") || f.getName().equals("XX_REDACTED_XX") || f.getName().equals("logPath")
+            || f.getName().equals("stats") || f.getName().equals("config")) {
           return;
         }
         // Reflective access to private fields works without setAccessible because the lambda runs

@@ -1,5 +1,7 @@
 package com.ixsadex.fusion.connector.plugins.sharepoint.exporter;
 
+import com.ixsadex.fusion.connector.zk.ZkUtil;
+
 import java.util.Arrays;
 import java.util.Optional;
 
@@ -7,13 +9,14 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 
 /**
- * Standalone check that prints how many documents in collection "test" pass a filter. The filter
- * matches documents with no data source, or those reached by joining the acl collection and
+ * Standalone check that prints how many documents in collection "test" pass a filter, on the SolrCloud whose
+ * ZooKeeper (host:port[/chroot]) the system property com.ixsadex.apollo.solr.zk.connect names (zk:2181 without
+ * it). The filter matches documents with no data source, or those reached by joining the acl collection and
  * following the inbound/outbound graph from a user id.
  */
 public class Test {
   public static void main(String[] args) throws Exception {
-    try (CloudSolrClient client = new CloudSolrClient.Builder(Arrays.asList("zk:2181"), Optional.empty()).build()) {
+    try (CloudSolrClient client = new CloudSolrClient.Builder(Arrays.asList(System.getProperty(ZkUtil.ZK_CONNECT_PROPERTY, "zk:2181")), Optional.empty()).build()) {
       SolrQuery query = new SolrQuery();
       query.setParam("fq", "{!lucene q.op=OR}{!query v=$external_docs}{!query v=$join_graph}");
       query.setParam("external_docs", "(*:* -_lw_data_source_s:[* TO *])");

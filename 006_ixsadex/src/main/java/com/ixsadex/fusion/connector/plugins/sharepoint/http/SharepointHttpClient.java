@@ -515,10 +515,10 @@ public class SharepointHttpClient {
                                 .register("http", PlainConnectionSocketFactory.getSocketFactory())
                                 .register("https", sslsf)
                                 .build());
-        // The pool settings are floors: a configured maxPerRoute of 200 gives 1000 connections per
-        // route and 5000 in total, and larger values are kept.
+        // The pool settings are floors: a configured maxPerRoute of 200 and maxConnections of 2000
+        // give 1000 connections per route and 5000 in total, and larger values are kept.
         manager.setDefaultMaxPerRoute(Math.max(config.properties().connections().maxPerRoute(), 1000));
-        manager.setMaxTotal(Math.max(config.properties().connections().maxPerRoute(), 5 * 1000));
+        manager.setMaxTotal(Math.max(config.properties().connections().maxConnections(), 5 * 1000));
 
         CookieStore cookieStore;
         if (config.properties().sharepointOnlineAuthProperties() != null) {
