@@ -131,12 +131,17 @@ public class SharepointStandIn implements AutoCloseable {
       if (signIn(exchange) || !authorized(exchange)) {
         return;
       }
+      String path = exchange.getRequestURI().getPath();
       if ("HEAD".equals(exchange.getRequestMethod())) {
+        JsonNode site = data.siteCollection(path);
+        String content = site == null ? null : contentOf(site, path);
+        if (content != null) {
+          exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.getBytes(StandardCharsets.UTF_8).length));
+        }
         send(exchange, 200, "text/html", "");
         return;
       }
       String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      String path = exchange.getRequestURI().getPath();
       for (Route route : routes) {
         Matcher m = route.path.matcher(path);
         if (route.method.equals(exchange.getRequestMethod()) && m.matches()) {
@@ -416,21 +421,28 @@ public class SharepointStandIn implements AutoCloseable {
             + web.path("description").asText() + "</body></html>");
         return;
       }
+    }
+    String content = contentOf(site, wanted);
+    send(exchange, content == null ? 404 : 200, content == null ? "text/plain" : "application/octet-stream",
+        content == null ? "Not found: " + wanted : content);
+  }
+
+  /** The content of the library file or the attachment at the path, or null. */
+  private String contentOf(JsonNode site, String wanted) {
+    for (JsonNode web : data.webs(site)) {
       for (JsonNode list : list(web.path("lists"))) {
         for (JsonNode item : list(list.path("items"))) {
           if (SharepointData.fileRef(list, item).equalsIgnoreCase(wanted) && item.has("content")) {
-            send(exchange, 200, "application/octet-stream", item.path("content").asText());
-            return;
+            return item.path("content").asText();
           }
           String attachments = list.path("path").asText() + "/Attachments/" + item.path("id").asText() + "/";
           if (wanted.startsWith(attachments) && item.path("attachments").has(wanted.substring(attachments.length()))) {
-            send(exchange, 200, "application/octet-stream", item.path("attachments").path(wanted.substring(attachments.length())).asText());
-            return;
+            return item.path("attachments").path(wanted.substring(attachments.length())).asText();
           }
         }
       }
     }
-    send(exchange, 404, "text/plain", "Not found: " + wanted);
+    return null;
   }
 
   private static String query(HttpExchange exchange) {

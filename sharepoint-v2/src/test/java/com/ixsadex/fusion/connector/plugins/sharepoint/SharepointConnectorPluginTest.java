@@ -1,0 +1,122 @@
+package com.ixsadex.fusion.connector.plugins.sharepoint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixsadex.stubs.host.ExampleHost;
+import com.ixsadex.stubs.ldap.DirectoryServer;
+import com.ixsadex.stubs.sharepoint.SharepointStandIn;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The plugin's jobs through the example host, against the SharePoint and directory stand-ins: validation, the
+ * content fetch (full, then incremental from the change log) with the access-control fetch it feeds, the security
+ * filter and the suggester.
+ */
+class SharepointConnectorPluginTest {
+
+  private static final String PLUGIN = "target/classes";
+
+  @TempDir
+  static Path dir;
+  private static SharepointStandIn sharepoint;
+  private static DirectoryServer directory;
+  private static String docs;
+  private static List<Map<String, Object>> full;
+
+  @BeforeAll
+  static void fullFetch() throws Exception {
+    sharepoint = new SharepointStandIn(0, copy("/sharepoint/site.json", dir.resolve("site.json")), dir.resolve("changes.json"));
+    directory = DirectoryServer.start();
+    docs = sharepoint.url() + "/sites/team/Shared Documents/";
+    full = ExampleHost.run(PLUGIN, config(), "fetch");
+  }
+
+  @AfterAll
+  static void stop() {
+    sharepoint.close();
+    directory.close();
+  }
+
+  @Test
+  void validatesSharepointAndTheDirectory() throws Exception {
+    assertEquals("valid", ExampleHost.run(PLUGIN, config(), "validate").get(0).get("type"));
+    Map<String, Object> error = ExampleHost.run(PLUGIN, config("wrong.json", "\"secret\",\n", "\"wrong\",\n"), "validate").get(0);
+    assertEquals("securityTrimming.activeDirectoryLdapSettings", error.get("id"));
+  }
+
+  @Test
+  void fetchesContentDocumentsAndTheirAccessControl() {
+    assertEquals("Welcome to the team site", text(one(full, i -> "content".equals(i.get("type")) && (docs + "welcome.txt").equals(i.get("id")))));
+    assertEquals(List.of("excluded-extension"), one(full, i -> "skip".equals(i.get("type")) && (docs + "logo.png").equals(i.get("id"))).get("conditions"));
+    assertEquals("Remember the appendix", text(one(full, i -> "content".equals(i.get("type")) && String.valueOf(i.get("id")).endsWith("/Attachments/1/notes.txt"))));
+    one(full, i -> "document".equals(i.get("type")) && (docs + "reports").equals(i.get("id")));
+    // The access-control fetcher: SharePoint groups with their directory members, the directory's users.
+    assertEquals(List.of("CORP\\bob"), one(full, i -> "group".equals(i.get("type")) && "Team Members".equals(i.get("label"))).get("inbound"));
+    assertTrue(((List<?>) one(full, i -> "user".equals(i.get("type")) && "CORP\\alice".equals(i.get("id"))).get("outbound"))
+        .contains("CN=Engineering,CN=Users,DC=corp,DC=example,DC=com"));
+    one(full, i -> "documentACL".equals(i.get("type")) && (docs + "reports/q1.txt").equals(i.get("id")));
+  }
+
+  @Test
+  void fetchesOnlyTheChangesAfterTheCheckpointsAgain() throws Exception {
+    copy("/sharepoint/changes.json", dir.resolve("changes.json"));
+    List<Map<String, Object>> changes = ExampleHost.run(PLUGIN, config(), "fetch");
+    assertEquals("Welcome to the renamed team site", text(one(changes, i -> "content".equals(i.get("type")))));
+    one(changes, i -> "delete".equals(i.get("type")) && String.valueOf(i.get("query")).contains("1a000000-0000-4000-8000-000000000002"));
+    assertEquals(List.of("CORP\\bob", "CORP\\alice"), one(changes, i -> "group".equals(i.get("type")) && "Team Members".equals(i.get("label"))).get("inbound"));
+    assertEquals(2, changes.stream().filter(i -> "checkpoint".equals(i.get("type"))).count());
+    assertTrue(changes.stream().noneMatch(i -> (docs + "reports/q1.txt").equals(i.get("id"))));
+  }
+
+  @Test
+  void buildsTheSecurityFilterOfAnAccountAndSuggestsNothing() throws Exception {
+    assertTrue(String.valueOf(ExampleHost.run(PLUGIN, config(), "security-filter", "alice").get(0).get("filter")).endsWith("id:\"CORP\\alice\""));
+    assertNull(ExampleHost.run(PLUGIN, config(), "suggest", sharepoint.url()).get(0).get("suggestion"));
+  }
+
+  private static String config() throws Exception {
+    return config("sharepoint.json", "", "");
+  }
+
+  private static Path copy(String resource, Path to) throws Exception {
+    try (InputStream in = SharepointStandIn.class.getResourceAsStream(resource)) {
+      Files.copy(in, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+    return to;
+  }
+
+  /** The example config pointed at the stand-ins, with one more replacement in its text. */
+  private static String config(String name, String from, String to) throws Exception {
+    String config = new String(SharepointConnectorPluginTest.class.getResourceAsStream("/sharepoint-config.json").readAllBytes(), StandardCharsets.UTF_8)
+        .replace("http://127.0.0.1:8091", sharepoint.url()).replace("10389", String.valueOf(directory.port()))
+        .replace("13268", String.valueOf(directory.globalCatalogPort())).replace(from, to);
+    Path file = dir.resolve(name);
+    if (!Files.exists(file)) {
+      Files.writeString(file, config);
+    }
+    return file.toString();
+  }
+
+  private static Map<String, Object> one(List<Map<String, Object>> items, Predicate<Map<String, Object>> which) {
+    return items.stream().filter(which).findFirst().orElseThrow(() -> new AssertionError("No such item among " + items));
+  }
+
+  private static String text(Map<String, Object> item) {
+    return new String(Base64.getDecoder().decode((String) item.get("content")), StandardCharsets.UTF_8);
+  }
+}
