@@ -186,8 +186,8 @@ public class SharepointExportWeb {
 
               int length = sharepointMapdb.lists.size();
               // This walks index pageNum*pageSize+1 up to pageNum*pageSize+pageSize, and stops
-              // below the map size. With pageNum=2 and pageSize=1000 that is 2001 to 3000.
-              for (long listIndex=(pageNum * pageSize) + 1; listIndex < length;listIndex++) {
+              // at the map size (list indexes run from 1). With pageNum=2 and pageSize=1000 that is 2001 to 3000.
+              for (long listIndex=(pageNum * pageSize) + 1; listIndex <= length;listIndex++) {
                 if (listIndex > pageNum * pageSize + pageSize)
                   break;
 
@@ -247,8 +247,7 @@ public class SharepointExportWeb {
 
               // A non-blank search scans every stored item and ignores paging. A blank or
               // whitespace-only search pages by index: pageNum=1 and pageSize=1000 write indexes
-              // 1000 to 1999, stopping at the map size. This assumes item indexes run densely from
-              // 0.
+              // 1000 to 1999, stopping at the map size. Item indexes run densely from 1.
               if (StringUtils.isNotBlank(search)) {
                 for (long listItemIndex : sharepointMapdb.listItems.keySet()) {
                   if (StringUtils.containsIgnoreCase(sharepointMapdb.listItems.get(listItemIndex), search)) {
@@ -256,7 +255,7 @@ public class SharepointExportWeb {
                   }
                 }
               } else {
-                for (long listItemIndex=(pageNum * pageSize); listItemIndex < length;listItemIndex++) {
+                for (long listItemIndex=(pageNum * pageSize); listItemIndex <= length;listItemIndex++) {
                   if (listItemIndex >= pageNum * pageSize + pageSize)
                     break;
 
