@@ -1,6 +1,7 @@
 package crawler.common.sharepoint.util;
 
 import com.google.common.collect.Maps;
+import com.ixsadex.fusion.connector.plugins.sharepoint.online.BearerToken;
 
 import java.util.Map;
 

@@ -6,6 +6,7 @@ import com.github.rholder.retry.RetryListener;
 import com.github.rholder.retry.Retryer;
 import com.github.rholder.retry.RetryerBuilder;
 import com.ixsadex.connectors.anda.SharepointOnlineAuthenticator;
+import com.ixsadex.fusion.connector.plugins.sharepoint.online.BearerToken;
 
 import crawler.common.sharepoint.fba.FBAAuthenticator;
 import crawler.common.sharepoint.fba.FBACookie;

@@ -3,20 +3,15 @@ package com.ixsadex.connectors.ldap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.ixsadex.apollo.component.SolrClientFactory;
+import com.ixsadex.connectors.ClassicJobs;
 import com.ixsadex.connectors.anda.AndaUtils;
 import com.ixsadex.connectors.ldap.type.LdapType;
-import com.ixsadex.stubs.classic.ClassicHost;
 import com.ixsadex.stubs.ldap.DirectoryServer;
 import com.ixsadex.stubs.solr.SolrCloud;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,26 +88,11 @@ class LdapConnectorTest {
     assertTrue(out.contains("index_upn: You must index a user entry"), out);
   }
 
-  /**
-   * The README's data source file (ldap-acls.json) on the directory stand-in's port, with the id and properties given.
-   */
-  @SuppressWarnings("unchecked")
   private static String dataSource(String id, Map<String, Object> properties) throws Exception {
-    ObjectMapper json = new ObjectMapper();
-    Map<String, Object> dataSource = json.readValue(LdapConnectorTest.class.getResource("/ldap-acls.json"), Map.class);
-    Map<String, Object> all = (Map<String, Object>) dataSource.get("properties");
-    all.put("startLinks", List.of("ldap://127.0.0.1:" + directory.port()));
-    all.putAll(properties);
-    dataSource.put("id", id);
-    File file = File.createTempFile(id, ".json");
-    file.deleteOnExit();
-    json.writeValue(file, dataSource);
-    return file.getPath();
+    return ClassicJobs.dataSource("/ldap-acls.json", id, "ldap://127.0.0.1:" + directory.port(), properties);
   }
 
   private static String host(int exitCode, String... args) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    assertEquals(exitCode, ClassicHost.run(injector, args, new PrintStream(out, true, StandardCharsets.UTF_8)));
-    return out.toString(StandardCharsets.UTF_8);
+    return ClassicJobs.host(injector, exitCode, args);
   }
 }

@@ -42,7 +42,7 @@ import java.util.Set;
  *   validate        TYPE_CLASS DS             the data source against the schema, then the fetcher's own check (exit 1 when refused)
  *   fetch           TYPE_CLASS DS             fetches the start links and every link the contents return, one JSON line a content
  *   reset           TYPE_CLASS DS CONNECTOR_CLASS
- *   content         TYPE_CLASS DS PROVIDER_CLASS CONTENT_ID   writes the content to stdout
+ *   content         TYPE_CLASS DS PROVIDER_CLASS CONTENT_ID   the content's size and text
  *   security-filter TYPE_CLASS DS FILTER_CLASS PRINCIPAL
  * </pre>
  * DS is a JSON file {"id": ..., "properties": {...}}. SolrCloud is reached through the system property
@@ -121,9 +121,9 @@ public class ClassicHost {
       case "content":
         AndaContentProvider provider = (AndaContentProvider) injector.getInstance(Class.forName(args[3]));
         try (InputStream content = (InputStream) provider.getContent(dataSource, args[4], new Subject(System.getProperty("user.name")), null)) {
-          content.transferTo(out);
+          byte[] data = content.readAllBytes();
+          out.println(JSON.writeValueAsString(Map.of("id", args[4], "bytes", data.length, "text", new String(data, StandardCharsets.UTF_8))));
         }
-        out.flush();
         return 0;
       case "security-filter":
         AndaSecurityFilter filter = (AndaSecurityFilter) injector.getInstance(Class.forName(args[3]));

@@ -9,9 +9,12 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -32,6 +37,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.auth.AuthenticationException;
@@ -47,7 +54,7 @@ import org.w3c.dom.Document;
  * calls the connectors make: CSOM {@code _vti_bin/client.svc/ProcessQuery} ({@link ClientQuery}), SOAP
  * {@code _vti_bin/SiteData.asmx} GetContent, REST {@code _api} (contextinfo, list items, folder by path, attachment
  * files, search) and plain GETs of files, attachments and web pages. Every request must carry the account of the
- * data file as basic authentication ("DOMAIN\\user" or "user"), NTLM, or a FedAuth cookie of SharePoint Online's
+ * data file as basic authentication ("DOMAIN\\user" or "user"), NTLM, or a login cookie of SharePoint Online's
  * sign-in (also served); other requests get 401. A request naming a site
  * collection the farm lacks gets 404. The change log file, when given, is read again whenever it changes.
  * <p>
@@ -80,7 +87,12 @@ public class SharepointStandIn implements AutoCloseable {
   private long changesModified;
   private int changesApplied;
   protected final List<Route> routes = new ArrayList<>();
-  /** The security tokens and FedAuth cookies the sign-in gave out. */
+  /**
+   * With a keystore (the system property sharepoint.keystore when it is made: PKCS12, password in
+   * sharepoint.keystore.password) the stand-in serves HTTPS, as SharePoint Online does.
+   */
+  private final String keystore = System.getProperty("sharepoint.keystore");
+  /** The security tokens and login cookies the sign-in gave out. */
   private final Set<String> signedIn = ConcurrentHashMap.newKeySet();
   /** The NTLM challenge message: Unicode, NTLM, always sign; a fixed server challenge. */
   private static final byte[] NTLM_CHALLENGE = {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0, 2, 0, 0, 0, 0, 0, 0, 0, 48, 0, 0, 0,
@@ -99,7 +111,7 @@ public class SharepointStandIn implements AutoCloseable {
     routes.add(new Route("GET", "(.*)/_api/search/query", this::search));
     // Without TCP_NODELAY each small answer waits out the client's delayed acknowledgement.
     System.setProperty("sun.net.httpserver.nodelay", "true");
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server = keystore == null ? HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0) : https(port);
     server.setExecutor(Executors.newFixedThreadPool(8));
     server.createContext("/", this::serve);
     server.start();
@@ -112,7 +124,25 @@ public class SharepointStandIn implements AutoCloseable {
   }
 
   public String url() {
-    return "http://127.0.0.1:" + server.getAddress().getPort();
+    return (keystore == null ? "http" : "https") + "://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  /** An HTTPS server with the key of the keystore. */
+  private HttpServer https(int port) throws IOException {
+    try (InputStream in = Files.newInputStream(Paths.get(keystore))) {
+      char[] password = System.getProperty("sharepoint.keystore.password", "").toCharArray();
+      KeyStore keyStore = KeyStore.getInstance("PKCS12");
+      keyStore.load(in, password);
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(keyStore, password);
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(keys.getKeyManagers(), null, null);
+      HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+      server.setHttpsConfigurator(new HttpsConfigurator(tls));
+      return server;
+    } catch (GeneralSecurityException e) {
+      throw new IOException("Cannot use the keystore " + keystore, e);
+    }
   }
 
   public SharepointData data() {
@@ -163,14 +193,14 @@ public class SharepointStandIn implements AutoCloseable {
 
   /**
    * The data file's account by basic authentication or NTLM (a negotiate message gets a challenge, an authenticate
-   * message of the account's user passes), or a FedAuth cookie the sign-in gave out; else answers 401 with the
+   * message of the account's user with its password passes), or a login cookie the sign-in gave out; else answers 401 with the
    * challenges.
    */
   private boolean authorized(HttpExchange exchange) throws IOException {
     String header = exchange.getRequestHeaders().getFirst("Authorization");
-    Matcher fedAuth = Pattern.compile("FedAuth=([^;]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+    Matcher loginCookie = Pattern.compile("SPOIDCRL=([^;]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
     byte[] ntlm = header != null && header.startsWith("NTLM ") ? Base64.getDecoder().decode(header.substring(5).trim()) : new byte[9];
-    if (fedAuth.find() && signedIn.contains(fedAuth.group(1)) || basic(header) || ntlm[8] == 3 && ntlm(ntlm)) {
+    if (loginCookie.find() && signedIn.contains(loginCookie.group(1)) || basic(header) || ntlm[8] == 3 && ntlm(ntlm)) {
       return true;
     }
     exchange.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + Base64.getEncoder().encodeToString(NTLM_CHALLENGE) : "NTLM");
@@ -213,17 +243,15 @@ public class SharepointStandIn implements AutoCloseable {
   }
 
   /**
-   * SharePoint Online's sign-in, served here too: the security token service {@code /extSTS.srf} gives the
-   * account a binary security token for a WS-Trust request with its user name and password, and
-   * {@code /_forms/default.aspx} turns a token into FedAuth and rtFa cookies. Returns whether the request was one.
+   * SharePoint Online's sign-in, served here too: the login service {@code /RST2.srf} gives the account a binary
+   * security token for a WS-Trust request with its user name and password, and a site's {@code _vti_bin/idcrl.svc/}
+   * turns the token ({@code Authorization: BPOSIDCRL TOKEN}) into the SPOIDCRL login cookie. Returns whether the
+   * request was one.
    */
   private boolean signIn(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
-    if (!"POST".equals(exchange.getRequestMethod()) || !path.equals("/extSTS.srf") && !path.equals("/_forms/default.aspx")) {
-      return false;
-    }
-    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    if (path.equals("/extSTS.srf")) {
+    if (path.equals("/RST2.srf") && "POST".equals(exchange.getRequestMethod())) {
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       Matcher user = Pattern.compile("Username>([^<]*)<").matcher(body);
       Matcher password = Pattern.compile("Password>([^<]*)<").matcher(body);
       if (user.find() && password.find() && account(user.group(1))
@@ -238,15 +266,19 @@ public class SharepointStandIn implements AutoCloseable {
         send(exchange, 200, "application/soap+xml", "<S:Envelope xmlns:S=\"http://www.w3.org/2003/05/soap-envelope\"><S:Body><S:Fault>"
             + "<S:Reason><S:Text>Authentication Failure</S:Text></S:Reason></S:Fault></S:Body></S:Envelope>");
       }
-    } else if (signedIn.contains(body.trim())) {
+      return true;
+    }
+    if (!path.matches(".*/_vti_bin/idcrl\\.svc/?")) {
+      return false;
+    }
+    String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+    if (authorization.startsWith("BPOSIDCRL ") && signedIn.contains(authorization.substring(10).trim())) {
       String cookie = UUID.randomUUID().toString();
       signedIn.add(cookie);
-      exchange.getResponseHeaders().add("Set-Cookie", "FedAuth=" + cookie + "; path=/; HttpOnly");
-      exchange.getResponseHeaders().add("Set-Cookie", "rtFa=" + cookie + "; path=/; HttpOnly");
-      exchange.getResponseHeaders().set("Location", "/");
-      send(exchange, 302, "text/plain", "");
+      exchange.getResponseHeaders().add("Set-Cookie", "SPOIDCRL=" + cookie + "; path=/; HttpOnly");
+      send(exchange, 200, "text/plain", "");
     } else {
-      send(exchange, 403, "text/plain", "403 FORBIDDEN");
+      send(exchange, 401, "text/plain", "401 UNAUTHORIZED");
     }
     return true;
   }
@@ -409,14 +441,14 @@ public class SharepointStandIn implements AutoCloseable {
     send(exchange, 200, "application/json", answer.toString());
   }
 
-  /** A plain GET: the content of a library file or of an attachment, or the page of a web. */
+  /** A plain GET: the content of a library file or of an attachment, or the page of a web (its welcome page default.aspx). */
   private void file(HttpExchange exchange, String wanted) throws IOException {
     JsonNode site = siteOf(exchange, wanted);
     if (site == null) {
       return;
     }
     for (JsonNode web : data.webs(site)) {
-      if (wanted.replaceAll("/$", "").equalsIgnoreCase(web.path("path").asText())) {
+      if (wanted.replaceAll("/(default\\.aspx)?$", "").equalsIgnoreCase(web.path("path").asText())) {
         send(exchange, 200, "text/html", "<html><head><title>" + web.path("title").asText() + "</title></head><body>"
             + web.path("description").asText() + "</body></html>");
         return;

@@ -101,8 +101,9 @@ public class SharepointHttpClient {
       // messages.
       Invocation.Builder builder = client.target(encodeCurlyBracketsInUrl(this.url)).request();
       accepts.forEach(builder::accept);
-      cookies.forEach(builder::cookie);
+      // headers() replaces every header set before, so the cookies are added after it.
       builder.headers(headers);
+      cookies.forEach(builder::cookie);
       return builder;
     }
 
