@@ -1,7 +1,6 @@
-// Stands in for the classic connectors host: its registry of connector types and data sources, and where connector plugins are installed.
+// Stands in for the classic connectors host: its registry of data sources, and where connector plugins are installed.
 package com.ixsadex.connectors.registry;
 
-import com.ixsadex.connectors.anda.AndaType;
 import com.ixsadex.connectors.exception.NotFoundException;
 import com.ixsadex.connectors.models.DataSource;
 
@@ -13,7 +12,6 @@ import javax.inject.Singleton;
 @Singleton
 public class ConnectorRegistry {
 
-  private final Map<String, AndaType> types = new LinkedHashMap<>();
   private final Map<String, DataSource> dataSources = new LinkedHashMap<>();
 
   /**
@@ -22,23 +20,6 @@ public class ConnectorRegistry {
    */
   public String getPluginsDir() {
     return System.getProperty("connectors.plugins.dir", "plugins");
-  }
-
-  /**
-   * Registers the type under the type id of its schema, which is returned.
-   */
-  public String register(AndaType type) {
-    String id = type.getSchema().type;
-    types.put(id, type);
-    return id;
-  }
-
-  public AndaType getType(String id) throws NotFoundException {
-    AndaType type = types.get(id);
-    if (type == null) {
-      throw new NotFoundException("No connector type " + id);
-    }
-    return type;
   }
 
   public void putDataSource(DataSource dataSource) {

@@ -80,7 +80,7 @@ public class ClassicHost {
     }
     ConnectorRegistry registry = injector.getInstance(ConnectorRegistry.class);
     AndaType type = (AndaType) injector.getInstance(Class.forName(args[1]));
-    String typeId = registry.register(type);
+    String typeId = type.getSchema().type;
     if (args[0].equals("register")) {
       Map<String, Object> registration = new LinkedHashMap<>(Map.of("type", typeId));
       registration.putAll(type.registration());

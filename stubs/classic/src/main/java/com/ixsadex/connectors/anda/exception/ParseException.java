@@ -3,14 +3,7 @@ package com.ixsadex.connectors.anda.exception;
 
 public class ParseException extends Exception {
 
-  private final boolean retryable;
-
   public ParseException(String message, boolean retryable) {
-    super(message);
-    this.retryable = retryable;
-  }
-
-  public boolean isRetryable() {
-    return retryable;
+    super((retryable ? "(retryable) " : "") + message);
   }
 }
