@@ -819,7 +819,8 @@ public class SharepointUtil {
     } else if (id.startsWith("list_") && parts.length == 3) {
       return parts[2];
     } else if (id.startsWith("list-item_") && parts.length == 4) {
-      return formatListItemObjectGUID(parts[2], Long.parseLong(parts[3]));
+      // the fetcher writes the item id as read from JSON, e.g. "4.0"
+      return formatListItemObjectGUID(parts[2], (long) Double.parseDouble(parts[3]));
     }
     return null;
   }
