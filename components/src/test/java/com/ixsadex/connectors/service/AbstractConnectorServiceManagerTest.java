@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.util.concurrent.AbstractIdleService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -39,7 +39,7 @@ class AbstractConnectorServiceManagerTest {
     ConnectorService ok = new AbstractConnectorService(new Idle(false)) { };
     ConnectorService broken = new AbstractConnectorService(new Idle(true)) { };
     ConnectorServiceManager manager = new AbstractConnectorServiceManager(List.of(ok, broken));
-    List<Object> events = new ArrayList<>();
+    List<Object> events = new CopyOnWriteArrayList<>();
     manager.addListener(new ConnectorServiceManager.Listener() {
       public void healthy() {
         events.add("healthy");
@@ -58,6 +58,10 @@ class AbstractConnectorServiceManagerTest {
     assertThrows(IllegalStateException.class, manager::awaitHealthy);
     manager.stop();
     manager.awaitStopped(10, TimeUnit.SECONDS);
+    // Guava hands the listener its events after awaitStopped may have returned
+    for (int i = 0; i < 100 && events.size() < 2; i++) {
+      Thread.sleep(50);
+    }
 
     assertEquals(List.of(broken, "stopped"), events);
     assertFalse(manager.isHealthy());
