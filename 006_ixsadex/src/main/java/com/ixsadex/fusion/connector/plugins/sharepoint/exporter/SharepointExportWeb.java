@@ -220,7 +220,7 @@ public class SharepointExportWeb {
                                                     + "</form> <table style=\"cell-padding:4px\">");
                                         int length = sharepointMapdb.lists.treeMap.size();
                                         for (long listIndex = pageNum * pageSize + 1;
-                                             listIndex < length && listIndex <= (pageNum * pageSize) + pageSize;
+                                             listIndex <= length && listIndex <= (pageNum * pageSize) + pageSize;
                                              listIndex++) {
                                             String listJson = sharepointMapdb.lists.treeMap.get(listIndex);
                                             Map listProperties = GSON.fromJson(listJson, Map.class);
@@ -319,7 +319,7 @@ public class SharepointExportWeb {
                                             }
                                         } else {
                                             for (long listItemIndex = pageNum * pageSize;
-                                                 listItemIndex < length && listItemIndex < (pageNum * pageSize) + pageSize;
+                                                 listItemIndex <= length && listItemIndex < (pageNum * pageSize) + pageSize;
                                                  listItemIndex++) {
                                                 writeListItem(response, listItemIndex, sharepointMapdb);
                                             }
