@@ -49,6 +49,7 @@ class SharepointConnectorTest {
   @BeforeAll
   static void start() throws Exception {
     solr = SolrCloud.start();
+    solr.createCollection("sp1");
     Path dir = Files.createTempDirectory("sharepoint");
     changes = dir.resolve("changes.json");
     try (InputStream site = SharepointStandIn.class.getResourceAsStream("/sharepoint/site.json")) {
@@ -90,7 +91,8 @@ class SharepointConnectorTest {
     assertFalse(solr.client().query("acl", new SolrQuery("_lw_data_source_s:sp1")).getResults().isEmpty());
     Files.copy(SharepointStandIn.class.getResourceAsStream("/sharepoint/changes.json"), changes);
     out = host(0, "fetch", SP, dataSource);
-    assertTrue(out.contains(";;_LW_BULK_DELETE\"") && out.contains("\"deleteByField\":\"_lw_sharepoint_list_guid_s\""), out);
+    assertTrue(out.contains(";;_LW_BULK_DELETE\"") && out.contains("\"deleteByField\":\"_lw_sharepoint_list_guid_s\"")
+        && out.contains("\"text\":\"Welcome to the renamed team site\""), out);
   }
 
   @Test

@@ -35,6 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.solr.client.solrj.SolrClient;
+import org.apache.solr.common.SolrInputDocument;
+
 /**
  * Usage: ClassicHost COMMAND TYPE_CLASS [DATASOURCE_JSON [CLASS [ARG]]] with the commands
  * <pre>
@@ -113,7 +116,9 @@ public class ClassicHost {
         out.println(JSON.writeValueAsString(Map.of("valid", errors.isEmpty(), "errors", errors)));
         return errors.isEmpty() ? 0 : 1;
       case "fetch":
-        return fetch(injector.getInstance(type.getFetcherClass()), view, dataSource, out);
+        SolrClientFactory solr = injector.getInstance(SolrClientFactory.class);
+        return fetch(injector.getInstance(type.getFetcherClass()), view, dataSource,
+            solr.listCollections().contains(config.getCollectionId()) ? solr.client(config.getCollectionId()) : null, out);
       case "reset":
         ((AndaConnector) injector.getInstance(Class.forName(args[3]))).reset(dataSource.getId());
         out.println(JSON.writeValueAsString(Map.of("reset", dataSource.getId())));
@@ -140,10 +145,11 @@ public class ClassicHost {
    * Fetches the start links, then every link the contents return (each once), the lines of the bulk
    * import files they name (_lw_dump_full_import=FILE, _lw_dump_incremental_import=FILE) as links
    * too, until none is left or a fetch is interrupted. The crawl database keeps each link's last
-   * modified time for the next crawl.
+   * modified time for the next crawl. With an index (the data source's collection, when the SolrCloud has it), each
+   * content but a delete is indexed there with its fields, committed at the end.
    */
   @SuppressWarnings("unchecked")
-  static int fetch(Fetcher fetcher, CrawlConfig.View<Fetcher> view, DataSource dataSource, PrintStream out) throws Exception {
+  static int fetch(Fetcher fetcher, CrawlConfig.View<Fetcher> view, DataSource dataSource, SolrClient index, PrintStream out) throws Exception {
     File crawlDbFile = AndaConnector.crawlDb(dataSource.getId());
     Map<String, Long> crawlDb = new LinkedHashMap<>();
     if (crawlDbFile.exists()) {
@@ -163,6 +169,11 @@ public class ClassicHost {
           return 1;
         }
         out.println(JSON.writeValueAsString(describe(content)));
+        if (index != null && content.getDeleteByField() == null) {
+          SolrInputDocument document = new SolrInputDocument("id", content.getId());
+          content.getFields().forEach(document::addField);
+          index.add(document);
+        }
         crawlDb.put(next[0], content.getLastModified());
         for (Map.Entry<String, String> link : content.getLinks().entrySet()) {
           if (link.getKey().startsWith("_lw_dump_")) {
@@ -174,6 +185,9 @@ public class ClassicHost {
       }
     } finally {
       fetcher.shutdown();
+      if (index != null) {
+        index.commit();
+      }
       crawlDbFile.getParentFile().mkdirs();
       JSON.writeValue(crawlDbFile, crawlDb);
     }
