@@ -5,12 +5,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ixsadex.stubs.Forms;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,11 +103,11 @@ public class GoogleApiServer implements AutoCloseable {
   private synchronized void handle(HttpExchange x) throws IOException {
     try {
       reloadIfChanged();
-      Map<String, String> params = form(x.getRequestURI().getRawQuery());
+      Map<String, String> params = Forms.decode(x.getRequestURI().getRawQuery());
       // media downloads come under /download/ + the service path
       String path = x.getRequestURI().getPath().replaceFirst("^/download/", "/");
       if (path.equals("/token")) {
-        token(x, form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        token(x, Forms.decode(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         return;
       }
       String user = accessTokens.get(x.getRequestHeaders().getFirst("Authorization") + "");
@@ -390,15 +390,6 @@ public class GoogleApiServer implements AutoCloseable {
     ObjectNode result = JSON.createObjectNode();
     result.putArray(key).addAll(items.subList(Math.min(from, to), to));
     return to < items.size() ? result.put("nextPageToken", String.valueOf(to)) : result;
-  }
-
-  private static Map<String, String> form(String encoded) {
-    Map<String, String> form = new HashMap<>();
-    for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
-      String[] kv = pair.split("=", 2);
-      form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-    }
-    return form;
   }
 
   private static void reply(HttpExchange x, JsonNode body) throws IOException {

@@ -5,20 +5,19 @@ package com.ixsadex.stubs.objects;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ixsadex.stubs.Forms;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -52,7 +51,7 @@ public class ObjectsServer implements AutoCloseable {
     }
 
     private synchronized void export(HttpExchange exchange) throws IOException {
-        String type = query(exchange).get("type");
+        String type = Forms.decode(exchange.getRequestURI().getRawQuery()).get("type");
         ObjectNode found = MAPPER.createObjectNode();
         objects.forEach((name, byId) -> {
             if (type == null || Arrays.asList(type.split(",")).contains(name)) {
@@ -63,7 +62,7 @@ public class ObjectsServer implements AutoCloseable {
     }
 
     private synchronized void importObjects(HttpExchange exchange) throws IOException {
-        String policy = query(exchange).get("importPolicy");
+        String policy = Forms.decode(exchange.getRequestURI().getRawQuery()).get("importPolicy");
         if (!"overwrite".equals(policy)) {
             respond(exchange, 400, MAPPER.createObjectNode().put("status", "Unsupported importPolicy " + policy));
             return;
@@ -104,17 +103,6 @@ public class ObjectsServer implements AutoCloseable {
             Map<String, JsonNode> byId = objects.computeIfAbsent(type.getKey(), name -> new LinkedHashMap<>());
             type.getValue().forEach(object -> byId.put(object.path("id").asText(), object));
         });
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> params = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            List<String> nameValue = Arrays.asList(pair.split("=", 2));
-            params.put(URLDecoder.decode(nameValue.get(0), StandardCharsets.UTF_8),
-                nameValue.size() > 1 ? URLDecoder.decode(nameValue.get(1), StandardCharsets.UTF_8) : "");
-        }
-        return params;
     }
 
     private static void respond(HttpExchange exchange, int status, JsonNode json) throws IOException {

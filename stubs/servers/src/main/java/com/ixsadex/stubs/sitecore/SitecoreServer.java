@@ -2,6 +2,7 @@ package com.ixsadex.stubs.sitecore;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.stubs.Forms;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -9,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,7 +133,7 @@ public class SitecoreServer implements AutoCloseable {
     private void route(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
-        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = Forms.decode(ex.getRequestURI().getRawQuery());
         if (path.startsWith("/~/media/") && path.endsWith(".ashx")) {
             Item item = items.get(path.substring(9, path.length() - 5));
             send(ex, item == null || item.content == null ? 404 : 200, item == null || item.content == null ? new byte[0] : item.content);
@@ -249,15 +249,6 @@ public class SitecoreServer implements AutoCloseable {
     /** The database keeps UTC wall-clock times, as the incremental query's parameters are given. */
     private static Timestamp now() {
         return Timestamp.valueOf(LocalDateTime.now(ZoneOffset.UTC));
-    }
-
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return query;
     }
 
     private static void sendJson(HttpExchange ex, Object body) throws IOException {
