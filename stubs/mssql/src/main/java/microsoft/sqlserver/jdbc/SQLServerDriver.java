@@ -1,3 +1,7 @@
+// Stands in for the SQL Server JDBC driver: no SQL Server runs here, so each
+// {@code jdbc:sqlserver://host:port;databaseName=name} connection is handed on to the H2 database (MS SQL Server
+// mode) that the Sitecore stand-in serves over TCP at that host and port. The one T-SQL form H2 spells otherwise,
+// a recursive common table expression, gets H2's {@code RECURSIVE} keyword.
 package com.microsoft.sqlserver.jdbc;
 
 import java.lang.reflect.InvocationTargetException;
@@ -13,12 +17,6 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the SQL Server JDBC driver: no SQL Server runs here, so each
- * {@code jdbc:sqlserver://host:port;databaseName=name} connection is handed on to the H2 database (MS SQL Server
- * mode) that the Sitecore stand-in serves over TCP at that host and port. The one T-SQL form H2 spells otherwise,
- * a recursive common table expression, gets H2's {@code RECURSIVE} keyword.
- */
 public class SQLServerDriver implements Driver {
     private static final Pattern URL = Pattern.compile("jdbc:sqlserver://([^:;]+):(\\d+);databaseName=([^;]*).*");
 

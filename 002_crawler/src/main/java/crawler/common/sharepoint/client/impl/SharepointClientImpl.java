@@ -92,7 +92,6 @@ public class SharepointClientImpl implements SharepointClient {
     this.asyncHttpClient = SharepointUtil.getAsyncHttpClientInstance(sharepointPropertiesWrapper, this.cookieStore);
     if (sharepointPropertiesWrapper.fetchWebdavFiles) {
       // sardine stays null unless fetchWebdavFiles is set, and getWebdavDocument relies on it.
-      // No Sardine release has a begin(user, password, ...) taking the SSL flag: the client is built here.
       HttpClientBuilder sardineClient = HttpClientBuilder.create();
       if (sharepointPropertiesWrapper.avoidSslHostnameVerification) {
         sardineClient.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);

@@ -10,7 +10,6 @@ public class DataSource {
 
   private String id;
   private final String type;
-  private final String connector;
   private final Map<String, Object> properties = new LinkedHashMap<>();
 
   /**
@@ -19,7 +18,6 @@ public class DataSource {
    */
   public DataSource(String type, String connector, ObjectType schema) {
     this.type = type;
-    this.connector = connector;
     Object propertiesSchema = schema.properties.get("properties");
     if (propertiesSchema instanceof ObjectType) {
       ((ObjectType) propertiesSchema).applyDefaults(properties);
@@ -36,10 +34,6 @@ public class DataSource {
 
   public String getType() {
     return type;
-  }
-
-  public String getConnector() {
-    return connector;
   }
 
   public Map<String, Object> getProperties() {

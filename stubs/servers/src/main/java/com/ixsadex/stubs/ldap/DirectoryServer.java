@@ -1,3 +1,7 @@
+// Stands in for an Active Directory domain controller: UnboundID's in-memory directory server loaded
+// from an LDIF (by default the resource ldap/directory.ldif), listening on loopback on an LDAP port
+// and a global catalog port. Like AD, it leaves deleted objects (isDeleted=TRUE) out of searches
+// that do not send the show-deleted control. Schema checking is off, so AD attributes need no schema.
 package com.ixsadex.stubs.ldap;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -14,12 +18,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 
-/**
- * Stand-in for an Active Directory domain controller: UnboundID's in-memory directory server loaded
- * from an LDIF (by default the resource ldap/directory.ldif), listening on loopback on an LDAP port
- * and a global catalog port. Like AD, it leaves deleted objects (isDeleted=TRUE) out of searches
- * that do not send the show-deleted control. Schema checking is off, so AD attributes need no schema.
- */
 public class DirectoryServer implements AutoCloseable {
 
   public static final String BASE_DN = "DC=corp,DC=example,DC=com";

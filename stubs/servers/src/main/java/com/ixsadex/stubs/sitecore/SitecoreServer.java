@@ -1,3 +1,9 @@
+// Stands in for a Sitecore server: the SSC item REST API under {@code /sitecore/api/ssc} (login answered with the
+// {@code .ASPXAUTH} cookie and a token, 403 once a login has expired; items by path and by id, children, update
+// and delete), the media library ({@code /~/media/<id>.ashx}), and the master database's Items, ArchivedItems and
+// PublishQueue tables, served by H2 in MS SQL Server mode over TCP. Every answer is computed from one JSON data
+// file; an update or delete through the API is written to the tables, so the next incremental query sees it.
+// Start: {@code SitecoreServer [data.json] [httpPort] [sqlPort]} (the bundled sitecore.json and free ports by default).
 package com.ixsadex.stubs.sitecore;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -33,14 +39,6 @@ import java.util.stream.Collectors;
 
 import org.h2.tools.Server;
 
-/**
- * Stand-in for a Sitecore server: the SSC item REST API under {@code /sitecore/api/ssc} (login answered with the
- * {@code .ASPXAUTH} cookie and a token, 403 once a login has expired; items by path and by id, children, update
- * and delete), the media library ({@code /~/media/<id>.ashx}), and the master database's Items, ArchivedItems and
- * PublishQueue tables, served by H2 in MS SQL Server mode over TCP. Every answer is computed from one JSON data
- * file; an update or delete through the API is written to the tables, so the next incremental query sees it.
- * Start: {@code SitecoreServer [data.json] [httpPort] [sqlPort]} (the bundled sitecore.json and free ports by default).
- */
 public class SitecoreServer implements AutoCloseable {
     private static final String API = "/sitecore/api/ssc";
     private static final String NO_PARENT = "00000000-0000-0000-0000-000000000000";

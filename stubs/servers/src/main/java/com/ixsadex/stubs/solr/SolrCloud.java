@@ -1,3 +1,6 @@
+// Stands in for the platform's SolrCloud: Solr 8.11.2's MiniSolrCloudCluster (solr-test-framework)
+// with one Solr node and its ZooKeeper on loopback, chroot /solr, and the config set of the
+// resources solr/conf uploaded as "conf".
 package com.ixsadex.stubs.solr;
 
 import java.io.InputStream;
@@ -11,11 +14,6 @@ import org.apache.solr.client.solrj.request.CollectionAdminRequest;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.cloud.ZkTestServer;
 
-/**
- * Stand-in for the platform's SolrCloud: Solr 8.11.2's MiniSolrCloudCluster (solr-test-framework)
- * with one Solr node and its ZooKeeper on loopback, chroot /solr, and the config set of the
- * resources solr/conf uploaded as "conf".
- */
 public class SolrCloud implements AutoCloseable {
 
   public static final String CHROOT = "/solr";

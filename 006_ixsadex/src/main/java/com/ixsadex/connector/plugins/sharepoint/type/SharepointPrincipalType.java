@@ -38,7 +38,7 @@ public enum SharepointPrincipalType {
   UNKNOWN(0x0);
 
   /**
-   * Each value is a single bit: 1, 2, 4 or 8.
+   * Each value but ALL and UNKNOWN is a single bit: 1, 2, 4 or 8.
    */
   private final int value;
 

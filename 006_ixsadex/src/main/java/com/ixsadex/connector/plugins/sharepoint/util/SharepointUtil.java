@@ -16,6 +16,7 @@ import com.google.common.primitives.Shorts;
 import com.ixsadex.connector.plugins.sharepoint.config.SharepointConfig;
 import com.ixsadex.connector.plugins.sharepoint.config.SharepointOnlineAuthConfig;
 import com.ixsadex.connector.plugins.sharepoint.config.WebApplicationConfig;
+import com.ixsadex.connector.plugins.sharepoint.constants.SharepointConstants;
 import com.ixsadex.connector.plugins.sharepoint.exception.SharepointRuntimeException;
 import com.ixsadex.connector.plugins.sharepoint.fetcher.processors.permissions.PermissionsObject;
 
@@ -461,6 +462,26 @@ public class SharepointUtil {
     return normalizedMetadata;
   }
 
+  public static String roleAssignmentInheritGuid(String siteCollectionOi, String id) {
+    // StringUtils.split drops empty tokens, so adjacent underscores do not shift the positions
+    // used below. For example, "list-item_L1_34.0" gives "L1:34". Attachment ids are read at fixed
+    // positions 5 and 6. Unknown kinds return null.
+    String[] spl = StringUtils.split(id, "_");
+    if ("web".equals(spl[0])) {
+      String[] siteColSpl = siteCollectionOi.split(":");
+      return siteColSpl[0] + ":site:" + siteColSpl[2] + ":web:" + spl[spl.length - 1];
+    } else if ("list".equals(spl[0])) {
+      return spl[spl.length - 1];
+    } else if ("list-item".equals(spl[0])) {
+      return spl[spl.length - 2] + ":" + (int) Double.parseDouble(spl[spl.length - 1]);
+    } else if ("attachment".equals(spl[0])) {
+      return spl[5] + ":" + (int) Double.parseDouble(spl[6]);
+    } else {
+      logger.error("Cannot get the role assignment guid for id={}", id);
+      return null;
+    }
+  }
+
   public static boolean isAclFetchingEnabled(SharepointConfig config) {
     return config.properties().fetchACLs();
   }
@@ -470,9 +491,9 @@ public class SharepointUtil {
    * users ("c:0(.s|true") also "guest-users|guests-only".
    */
   public static Collection<String> allAccessPrincipals(String loginName) {
-    return "c:0(.s|true".equalsIgnoreCase(loginName)
-        ? Arrays.asList("all-users", "guest-users|guests-only")
-        : Collections.singletonList("all-users");
+    return SharepointConstants.EVERYONE_LOGIN_NAME.equalsIgnoreCase(loginName)
+        ? Arrays.asList(SharepointConstants.ALL_USERS, SharepointConstants.GUEST_USERS)
+        : Collections.singletonList(SharepointConstants.ALL_USERS);
   }
 
   /**
@@ -782,8 +803,7 @@ public class SharepointUtil {
 
   public static boolean isSharepointOnline(SharepointOnlineAuthConfig.Properties spoAuthProperties) {
     // Either an account or an app client id marks the config as SharePoint Online.
-    return spoAuthProperties != null
-        && (StringUtils.isNotBlank(spoAuthProperties.account()) || StringUtils.isNotBlank(spoAuthProperties.appAuthClientId()));
+    return StringUtils.isNotBlank(spoAuthProperties.account()) || StringUtils.isNotBlank(spoAuthProperties.appAuthClientId());
   }
 
   /**
@@ -805,24 +825,6 @@ public class SharepointUtil {
     String fileName = StringUtils.substringBefore(pathPart[pathPart.length - 1], "?");
     return String.format("%s/_api/web/lists(guid'%s')/items(%s)/AttachmentFiles('%s')/$value",
         siteUrl, listGuid, pathPart[pathPart.length - 2], fileName);
-  }
-
-  /**
-   * The key under which an indexed object's role inheritance is kept, read from its document id
-   * (kind_host_sp_site_web[_list[_item]]): a web's object identity, a list's GUID, a list item's "list:item"; none
-   * for other documents.
-   */
-  public static String roleAssignmentInheritGuid(String siteCollectionObjectIdentity, String id) {
-    String[] parts = StringUtils.splitByWholeSeparator(StringUtils.substringAfter(id, "_sp_"), "_");
-    if (id.startsWith("web_") && parts.length == 2) {
-      return siteCollectionObjectIdentity + ":web:" + parts[1];
-    } else if (id.startsWith("list_") && parts.length == 3) {
-      return parts[2];
-    } else if (id.startsWith("list-item_") && parts.length == 4) {
-      // the fetcher writes the item id as read from JSON, e.g. "4.0"
-      return formatListItemObjectGUID(parts[2], (long) Double.parseDouble(parts[3]));
-    }
-    return null;
   }
 
 }

@@ -88,8 +88,8 @@ class GoogleDrivePluginTest {
   }
 
   @Test
-  void includedMimeTypesStillListFolders() throws Exception {
-    Path config = config("oauth.json", "included", Map.of("includedMimeTypes", "text/plain"));
+  void includedMimeTypesFilterTheListing() throws Exception {
+    Path config = config("oauth.json", "included", Map.of("includedMimeTypes", "application/vnd.google-apps.folder,text/plain"));
     assertEquals(Set.of("report"), contents(host(config, "fetch")).keySet());
   }
 

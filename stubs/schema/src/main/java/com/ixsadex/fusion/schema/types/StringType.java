@@ -42,11 +42,6 @@ public class StringType extends AnyType<String, StringType> {
     return format;
   }
 
-  public StringType withFormat(String format) {
-    this.format = format;
-    return this;
-  }
-
   @Override
   protected StringType getThis() {
     return this;

@@ -95,7 +95,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
   protected Cache<String, SharepointSite> sitesCacheByGuid = CacheBuilder.newBuilder().maximumSize(5000).build();
   /**
    * Holds two kinds of keys: server-relative URLs, written by getSiteMetadataForSiteUrl, and full
-   * site collection URLs, written by buildSiteCollection. Values always have
+   * site collection URLs, written by getSiteCollectionObjectIdentityFromUrl and buildSiteCollection. Values always have
    * the GUID removed by removeGuidFromObjectIdentity.
    */
   protected Cache<String, String> siteObjectIdentityCacheByUrl = CacheBuilder.newBuilder().maximumSize(400000).build();

@@ -108,18 +108,12 @@ public class TikaContainerParser implements Parser<TikaContainerParserStageConfi
       return false;
     }
 
-    // Skipping embedded documents keeps only the container, the first document of the reply.
-    if (TikaContainerParserStageConfig.EmbeddedDocumentHandling.SKIP_EMBEDDED_DOCUMENTS.equals(parserConfig.embeddedDocumentHandling()) && response.size() > 1) {
-      response = response.subList(0, 1);
-    }
-
     // Record numbers advance only when a reply holds more than one document and documents are
     // split.
     boolean incrementRecord = response.size() > 1 && splitDocuments(parserConfig);
     // Only merged documents that are not errors consume a child index, so indexes stay consecutive
     // when error entries are skipped.
     AtomicInteger childCounter = new AtomicInteger(0);
-    PipelineDocument mergedDoc = null;
 
     for (PipelineDocument pipelineDocument : response) {
       // An entry carrying a tika exception is handed to error handling alone. The remaining
@@ -133,27 +127,25 @@ public class TikaContainerParser implements Parser<TikaContainerParserStageConfi
         continue;
       }
 
-      // Add the fields of each document, prefixed with its child index, to the merged document
+      PipelineDocument updatedDoc = pipelineDocument;
+
+      // Prefix the fields of each embedded document with its child index
       if (TikaContainerParserStageConfig.EmbeddedDocumentHandling.MERGE_DOCUMENTS.equals(parserConfig.embeddedDocumentHandling())) {
-        mergedDoc = buildMergedDocument(pipelineDocument, childCounter.getAndIncrement(), mergedDoc);
-        continue;
+        updatedDoc = buildMergedDocument(pipelineDocument, childCounter.getAndIncrement());
       }
 
-      emit(pipelineDocument, context, emitter, incrementRecord);
-    }
-    if (mergedDoc != null) {
-      emit(mergedDoc, context, emitter, incrementRecord);
+      emit(updatedDoc, context, emitter, incrementRecord);
     }
     return true;
   }
 
   /**
    * Each source field is renamed with the child index, for example child 0's "title" becomes
-   * "child_0_title". Only names and values are copied, not hints or other field attributes. The
-   * renamed fields are added to the merged document (a new one for the first child).
+   * "child_0_title". Only names and values are copied, not hints or other field attributes. Each
+   * renamed document is still emitted on its own.
    */
-  private PipelineDocument buildMergedDocument(PipelineDocument originalPipelineDocument, int childIndex, PipelineDocument mergedDoc) {
-    PipelineDocument output = mergedDoc == null ? new PipelineDocument() : mergedDoc;
+  private PipelineDocument buildMergedDocument(PipelineDocument originalPipelineDocument, int childIndex) {
+    PipelineDocument output = new PipelineDocument();
 
     // Preserve all the fields in the document, but renaming them with a prefix holding the child index
     for (String fieldName : originalPipelineDocument.getFieldNames()) {

@@ -74,14 +74,14 @@ public class SharepointRoleDefinition extends BaseModel {
         return roleTypeKind;
     }
 
-    /**
-     * Unset builder fields pass through unchecked: objects stay null, hidden is false, and order
-     * and roleTypeKind are 0.
-     */
     public static Builder builder() {
         return new Builder();
     }
 
+    /**
+     * Unset builder fields pass through unchecked: objects stay null, hidden is false, and order
+     * and roleTypeKind are 0.
+     */
     public static class Builder extends BaseModel.Builder {
         public Long id;
         public String name;

@@ -9,10 +9,10 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 
 /**
- * Standalone check that prints how many documents in collection "test" pass a filter, on the SolrCloud whose
- * ZooKeeper (host:port[/chroot]) the system property com.ixsadex.apollo.solr.zk.connect names (zk:2181 without
- * it). The filter matches documents with no data source, or those reached by joining the acl collection and
+ * Standalone check that prints how many documents in collection "test" pass a filter. The filter
+ * matches documents with no data source, or those reached by joining the acl collection and
  * following the inbound/outbound graph from a user id.
+ * Its ZooKeeper is the system property com.ixsadex.apollo.solr.zk.connect (zk:2181 without it).
  */
 public class Test {
   public static void main(String[] args) throws Exception {

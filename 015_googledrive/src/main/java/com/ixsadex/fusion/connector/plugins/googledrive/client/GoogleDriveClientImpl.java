@@ -161,14 +161,9 @@ public class GoogleDriveClientImpl implements GoogleDriveClient {
         // only items that are in the directory
         query.append(String.format("'%s' in parents", itemID));
 
-        // only mime types that allowed (comma-separated lists, as the fetcher reads them); folders
-        // are always listed, so the crawl still walks into them
+        // only mime types that allowed (comma-separated lists, as the fetcher reads them)
         if (!StringUtils.isEmpty(properties.getIncludedMimeTypes())) {
-            query.append(" and (mimeType = '").append(FOLDER_MIME_TYPE).append("'");
-            for (String mimeType : properties.getIncludedMimeTypes().split(",")) {
-                query.append(" or mimeType = '").append(mimeType).append("'");
-            }
-            query.append(")");
+            query.append(" and (mimeType = '").append(properties.getIncludedMimeTypes().replace(",", "' or mimeType = '")).append("')");
         } else if (!StringUtils.isEmpty(properties.getExcludedMimeTypes())) {
             for (String mimeType : properties.getExcludedMimeTypes().split(",")) {
                 query.append(" and not mimeType = '").append(mimeType).append("'");

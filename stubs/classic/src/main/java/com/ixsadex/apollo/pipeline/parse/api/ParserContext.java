@@ -76,8 +76,4 @@ public class ParserContext {
   public void incrementRecordNumber() {
     recordNumber++;
   }
-
-  public int getRecordNumber() {
-    return recordNumber;
-  }
 }

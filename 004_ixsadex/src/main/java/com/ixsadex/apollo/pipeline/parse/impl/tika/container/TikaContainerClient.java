@@ -18,7 +18,8 @@ import java.util.List;
 /**
  * Sends a document to a tika-server container's {@code /rmeta/text} endpoint. Its JSON answer holds one metadata
  * object per document, the container first and then each embedded one; each becomes a PipelineDocument with one
- * field value per metadata value (the text is in "X-TIKA:content").
+ * field value per metadata value (the text is in "X-TIKA:content"). When embedded documents are skipped, only the
+ * container is returned.
  */
 public class TikaContainerClient {
   private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -67,6 +68,9 @@ public class TikaContainerClient {
         }
       });
       documents.add(document);
+      if (TikaContainerParserStageConfig.EmbeddedDocumentHandling.SKIP_EMBEDDED_DOCUMENTS.equals(parserConfig.embeddedDocumentHandling())) {
+        break;
+      }
     }
     return documents;
   }

@@ -5,12 +5,10 @@ import java.util.List;
 
 public class DirectoryItemResults {
   private final String nextPageToken;
-  private final Integer limit;
   private final List<DirectoryItem> items;
 
   private DirectoryItemResults(String nextPageToken, Integer limit, List<DirectoryItem> items) {
     this.nextPageToken = nextPageToken;
-    this.limit = limit;
     this.items = items;
   }
 
@@ -20,10 +18,6 @@ public class DirectoryItemResults {
 
   public String getNextPageToken() {
     return nextPageToken;
-  }
-
-  public Integer getLimit() {
-    return limit;
   }
 
   public List<DirectoryItem> getItems() {
