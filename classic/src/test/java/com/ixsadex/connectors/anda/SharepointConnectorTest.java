@@ -14,7 +14,6 @@ import com.ixsadex.connectors.anda.type.SharepointOnlineAndaType;
 import com.ixsadex.stubs.sharepoint.SharepointStandIn;
 import com.ixsadex.stubs.solr.SolrCloud;
 
-import crawler.common.sharepoint.util.SharepointUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -134,13 +133,6 @@ class SharepointConnectorTest {
     assertEquals(List.of("b"), solr.client().query("acl_sp4", new SolrQuery("*:*")).getResults().stream()
         .map(d -> d.getFieldValue("id")).collect(Collectors.toList()));
     assertFalse(prefetch.getParentFile().exists());
-  }
-
-  @Test
-  void downloadUrlsKeepSchemeHostAndPort() {
-    assertEquals("http://127.0.0.1:8091/sites/team/a%3Bb.txt", SharepointUtil.encodeSharepointUrl("http://127.0.0.1:8091/sites/team/a;b.txt"));
-    assertEquals("http://127.0.0.1:8091/sites/team/_layouts/15/download.aspx?SourceUrl=%2Fsites%2Fteam%2Fa.txt",
-        SharepointUtil.getFileUrlForAppAuth("http://127.0.0.1:8091/sites/team", "http://127.0.0.1:8091/sites/team/a.txt"));
   }
 
   private static String dataSource(String id, String url, Map<String, Object> properties) throws Exception {

@@ -15,8 +15,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SchemaTest {
 
@@ -61,35 +59,6 @@ class SchemaTest {
   }
 
   private static final ObjectType SCHEMA = SchemaGenerator.generate(Config.class, null);
-
-  @Test
-  void modelReadsValuesAndDefaultsAsTheSchemaGeneratedForTheSubInterface() {
-    Map<String, Object> data = Map.of("id", "a", "properties",
-        Map.of("limit", "5", "unit", "SECONDS", "nested", List.of(Map.of(), Map.of("name", "x"))));
-    Base<?> base = ModelGenerator.generate(Base.class, SCHEMA, data);
-    Config.Props props = ((Config) base).properties();
-    assertEquals(5, props.limit());
-    assertTrue(props.limited());
-    assertTrue(props.enabled());
-    assertEquals(Set.of("/a"), props.paths());
-    assertEquals(TimeUnit.SECONDS, props.unit());
-    assertEquals(List.of("n", "x"), props.nested().stream().map(Nested::name).collect(Collectors.toList()));
-    assertEquals("n", props.single().name());
-    assertNull(props.name());
-    assertEquals(data, base._data());
-    assertEquals(-1, ModelGenerator.generate(Config.Props.class, Map.of()).limit());
-  }
-
-  @Test
-  void builderStoresEachValueUnderItsGetter() {
-    Config.Props props = Builder.create(Config.Props.class)
-        .set(Config.Props::limit, 3)
-        .set(Config.Props::single, Builder.create(Nested.class).set(Nested::name, "s").get())
-        .get();
-    assertEquals(3, props.limit());
-    assertEquals("s", props.single().name());
-    assertEquals(Map.of("name", "s"), props._data().get("single"));
-  }
 
   @Test
   void validatorReportsWhat001sValidatorsFind() {

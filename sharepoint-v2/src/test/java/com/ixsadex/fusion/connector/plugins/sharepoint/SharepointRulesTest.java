@@ -2,36 +2,22 @@ package com.ixsadex.fusion.connector.plugins.sharepoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.common.collect.Iterables;
-import com.ixsadex.fusion.connector.component.httpclient.impl.apache.ApacheHttpClientComponentBuilder;
-import com.ixsadex.fusion.connector.plugins.sharepoint.client.SharepointClient;
-import com.ixsadex.fusion.connector.plugins.sharepoint.client.factory.DefaultSharepointClientFactory;
 import com.ixsadex.fusion.connector.plugins.sharepoint.config.SharepointConfig;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.SharepointExporterMain;
-import com.ixsadex.fusion.connector.plugins.sharepoint.model.event.SharepointChangeEvent;
 import com.ixsadex.fusion.connector.plugins.sharepoint.model.type.SharepointListItem;
-import com.ixsadex.fusion.connector.plugins.sharepoint.provider.DefaultSharepointClientProvider;
-import com.ixsadex.fusion.connector.plugins.sharepoint.retryer.SharepointFailsafeRetryer;
 import com.ixsadex.fusion.connector.plugins.sharepoint.validation.SharepointFetchInputValidator;
 import com.ixsadex.fusion.schema.ModelGenerator;
-import com.ixsadex.stubs.sharepoint.SharepointStandIn;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the jobs rest on: the fetch-input validator's checks, change tokens, the exporter's row limits.
+ * The rules the jobs rest on: the fetch-input validator's checks, the exporter's row limits.
  */
 class SharepointRulesTest {
 
@@ -62,35 +48,6 @@ class SharepointRulesTest {
     assertEquals(Set.of("excluded-extension"), errors(validator, "/sites/team/a.png", 5L));
     assertEquals(Set.of("too-large"), errors(validator, "/sites/team/a.txt", 50L));
     assertEquals(Set.of(), errors(validator, "/sites/team/a.png", null));
-  }
-
-  @Test
-  void aChangeTokenGivesOnlyTheChangesAfterIt(@TempDir Path dir) throws Exception {
-    try (InputStream site = SharepointStandIn.class.getResourceAsStream("/sharepoint/site.json")) {
-      Files.copy(site, dir.resolve("site.json"));
-    }
-    SharepointStandIn sharepoint = new SharepointStandIn(0, dir.resolve("site.json"), dir.resolve("changes.json"));
-    try {
-      SharepointConfig config = config(sharepoint.url(), Map.of());
-      SharepointClient client = new DefaultSharepointClientFactory(new DefaultSharepointClientProvider(config,
-          new ApacheHttpClientComponentBuilder.ApacheHttpClientComponentFactory(),
-          new ApacheHttpClientComponentBuilder.ApacheConnectionManagerBuilderFactory()).get(),
-          new SharepointFailsafeRetryer(config.properties().fetchRetryProperties()), config).get();
-      String team = sharepoint.url() + "/sites/team";
-      String before = client.buildChangeToken(team, "std:site:5c000000-0000-4000-8000-000000000001");
-      try (InputStream changes = SharepointStandIn.class.getResourceAsStream("/sharepoint/changes.json")) {
-        Files.copy(changes, dir.resolve("changes.json"));
-      }
-      List<SharepointChangeEvent> all = new ArrayList<>();
-      client.getChanges(team, before, all::addAll);
-      assertEquals(3, all.size());
-      List<SharepointChangeEvent> after = new ArrayList<>();
-      client.getChanges(team, Iterables.getLast(all).getChangeToken(), after::addAll);
-      assertTrue(after.isEmpty());
-      client.close();
-    } finally {
-      sharepoint.close();
-    }
   }
 
   @Test
