@@ -62,8 +62,8 @@ public class LdapLogIndexer implements LdapIndexer {
                     if(ldapChange.getLdapChangeType().equals(LdapChangeType.UPDATE)) {
                         logger.info("{}", ldapChange);
                     } else if(ldapChange.getLdapChangeType().equals(LdapChangeType.DELETE)) {
-                        // The escaped backslash prints a single one, giving DOMAIN\account.
-                        logger.info("Delete {}\\{}", ldapChange.getLdapObject().getLdapObjectIdentifier().getNetbiosDomain(), ldapChange.getLdapObject().getLdapObjectIdentifier().getSamAccountName());
+                        // Escaped for Java and again for the message pattern, the backslash prints once: DOMAIN\account.
+                        logger.info("Delete {}\\\\{}", ldapChange.getLdapObject().getLdapObjectIdentifier().getNetbiosDomain(), ldapChange.getLdapObject().getLdapObjectIdentifier().getSamAccountName());
                     }
                 }
             );

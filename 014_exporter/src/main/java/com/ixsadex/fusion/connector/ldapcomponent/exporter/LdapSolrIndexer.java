@@ -117,6 +117,7 @@ public class LdapSolrIndexer implements LdapIndexer {
         deleteQuery.append(") AND base_s:").append(ClientUtils.escapeQueryChars(base));
         logger.info("Running clean on ldap index. DeleteQuery=\"{}\"", deleteQuery);
         solrClient.deleteByQuery(deleteQuery.toString(), aclCommitAfter);
+        solrClient.commit(solrCollection);
       }
 
       // A non-blank override wins. Otherwise the newest when_changed_s already in the index is

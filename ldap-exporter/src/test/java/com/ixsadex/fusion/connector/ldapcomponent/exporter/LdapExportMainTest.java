@@ -142,9 +142,13 @@ class LdapExportMainTest {
   }
 
   @Test
-  void cleanDeletesEveryRecordOfTheBase() throws Exception {
+  void cleanDeletesEveryRecordOfTheBaseThenExportsInFull() throws Exception {
     try (DirectoryServer directory = DirectoryServer.start()) {
       export(directory, "clean", "-activeDirectory", "-indexUpn");
+      Set<String> exported = ids("clean", "*:*");
+      assertTrue(exported.containsAll(Set.of(ALICE, "CORP\\ENGINEERING")));
+      export(directory, "clean", "-activeDirectory", "-indexUpn", "-clean");
+      assertEquals(exported, ids("clean", "*:*"));
       export(directory, "clean", "-activeDirectory", "-clean", "-skipUsers", "-skipGroups");
       assertEquals(Set.of(), ids("clean", "*:*"));
     }
