@@ -92,6 +92,8 @@ class SharepointConnectorTest {
     out = host(0, "fetch", SP, dataSource);
     assertTrue(out.contains(";;_LW_BULK_DELETE\"") && out.contains("\"deleteByField\":\"_lw_sharepoint_list_guid_s\"")
         && out.contains("\"text\":\"Welcome to the renamed team site\""), out);
+    assertTrue(solr.client().query("sp1", new SolrQuery("_lw_sharepoint_list_guid_s:\"1a000000-0000-4000-8000-000000000002\""))
+        .getResults().isEmpty());
   }
 
   @Test

@@ -54,6 +54,7 @@ import org.apache.solr.common.SolrInputDocument;
 public class ClassicHost {
 
   static final ObjectMapper JSON = new ObjectMapper();
+  static final String BULK_DELETE = ";;_LW_BULK_DELETE";
 
   public static void main(String[] args) throws Exception {
     if (args.length < 2) {
@@ -146,7 +147,8 @@ public class ClassicHost {
    * import files they name (_lw_dump_full_import=FILE, _lw_dump_incremental_import=FILE) as links
    * too, until none is left or a fetch is interrupted. The crawl database keeps each link's last
    * modified time for the next crawl. With an index (the data source's collection, when the SolrCloud has it), each
-   * content but a delete is indexed there with its fields, committed at the end.
+   * content is indexed there with its fields, but for a bulk import link's; a delete (ID;;_LW_BULK_DELETE) removes
+   * the document ID, or with its delete field the documents whose field holds ID; committed at the end.
    */
   @SuppressWarnings("unchecked")
   static int fetch(Fetcher fetcher, CrawlConfig.View<Fetcher> view, DataSource dataSource, SolrClient index, PrintStream out) throws Exception {
@@ -169,10 +171,18 @@ public class ClassicHost {
           return 1;
         }
         out.println(JSON.writeValueAsString(describe(content)));
-        if (index != null && content.getDeleteByField() == null) {
-          SolrInputDocument document = new SolrInputDocument("id", content.getId());
-          content.getFields().forEach(document::addField);
-          index.add(document);
+        // a bulk import link's content is the fetcher's placeholder
+        if (index != null && !next[0].startsWith("_lw_dump_")) {
+          String deleted = content.getId().replace(BULK_DELETE, "");
+          if (content.getDeleteByField() != null) {
+            index.deleteByQuery("{!term f=" + content.getDeleteByField() + "}" + deleted);
+          } else if (!deleted.equals(content.getId())) {
+            index.deleteById(deleted);
+          } else {
+            SolrInputDocument document = new SolrInputDocument("id", content.getId());
+            content.getFields().forEach(document::addField);
+            index.add(document);
+          }
         }
         crawlDb.put(next[0], content.getLastModified());
         for (Map.Entry<String, String> link : content.getLinks().entrySet()) {
@@ -208,7 +218,7 @@ public class ClassicHost {
       for (int i = 0; i < csvFormat.size() && i + 2 < columns.length; i++) {
         signature.put(csvFormat.get(i), columns[i + 2]);
       }
-      String id = "DELETE".equalsIgnoreCase(columns[1]) ? columns[0] + ";;_LW_BULK_DELETE" : columns[0];
+      String id = "DELETE".equalsIgnoreCase(columns[1]) ? columns[0] + BULK_DELETE : columns[0];
       enqueue(frontier, seen, id, JSON.writeValueAsString(signature));
     }
   }
