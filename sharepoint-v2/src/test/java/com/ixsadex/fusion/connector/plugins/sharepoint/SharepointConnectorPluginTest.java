@@ -65,6 +65,9 @@ class SharepointConnectorPluginTest {
     assertEquals(List.of("excluded-extension"), one(full, i -> "skip".equals(i.get("type")) && (docs + "logo.png").equals(i.get("id"))).get("conditions"));
     assertEquals("Remember the appendix", text(one(full, i -> "content".equals(i.get("type")) && String.valueOf(i.get("id")).endsWith("/Attachments/1/notes.txt"))));
     one(full, i -> "document".equals(i.get("type")) && (docs + "reports").equals(i.get("id")));
+    // A list carries its site collection's identity, not its web's.
+    Map<?, ?> tasks = (Map<?, ?>) one(full, i -> "document".equals(i.get("type")) && (sharepoint.url() + "/sites/team/Lists/Tasks").equals(i.get("id"))).get("fields");
+    assertEquals("std:site:5c000000-0000-4000-8000-000000000001:web:3b000000-0000-4000-8000-000000000001", tasks.get("_lw_sharepoint_site_collection_oi_s"));
     // The access-control fetcher: SharePoint groups with their directory members, the directory's users.
     assertEquals(List.of("CORP\\bob"), one(full, i -> "group".equals(i.get("type")) && "Team Members".equals(i.get("label"))).get("inbound"));
     assertTrue(((List<?>) one(full, i -> "user".equals(i.get("type")) && "CORP\\alice".equals(i.get("id"))).get("outbound"))

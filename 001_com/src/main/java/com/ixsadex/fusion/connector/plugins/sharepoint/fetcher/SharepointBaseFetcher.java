@@ -426,7 +426,7 @@ public abstract class SharepointBaseFetcher {
             this.siteCollectionUrl = _siteCollectionUrl;
             this.siteCollectionObjectIdentity = _siteCollectionObjectIdentity;
             this.siteUrl = _siteUrl;
-            this.siteCollectionObjectIdentity = _siteObjectIdentity;
+            this.siteObjectIdentity = _siteObjectIdentity;
             this.siteServerRelativeUrl = _siteServerRelativeUrl;
             this.parentSiteObjectIdentities = _parentSiteObjectIdentities;
             this.fetchChildren = _fetchChildren;
