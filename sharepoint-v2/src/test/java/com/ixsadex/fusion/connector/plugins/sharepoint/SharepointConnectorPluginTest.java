@@ -77,9 +77,13 @@ class SharepointConnectorPluginTest {
 
   @Test
   void fetchesOnlyTheChangesAfterTheCheckpointsAgain() throws Exception {
-    copy("/sharepoint/changes.json", dir.resolve("changes.json"));
+    // The stand-in's change log, and an item added to the documents after the checkpoint.
+    String log = new String(SharepointStandIn.class.getResourceAsStream("/sharepoint/changes.json").readAllBytes(), StandardCharsets.UTF_8);
+    Files.writeString(dir.resolve("changes.json"), log.replaceFirst("\\s*]\\s*$", ",\n  {\"type\": \"Add\", \"list\": \"/sites/team/Shared Documents\", \"item\": 6,"
+        + " \"value\": {\"id\": 6, \"name\": \"minutes.txt\", \"content\": \"Minutes of the kick-off\"}}\n]\n"));
     List<Map<String, Object>> changes = ExampleHost.run(PLUGIN, config(), "fetch");
-    assertEquals("Welcome to the renamed team site", text(one(changes, i -> "content".equals(i.get("type")))));
+    assertEquals("Welcome to the renamed team site", text(one(changes, i -> "content".equals(i.get("type")) && (docs + "welcome.txt").equals(i.get("id")))));
+    assertEquals("Minutes of the kick-off", text(one(changes, i -> "content".equals(i.get("type")) && (docs + "minutes.txt").equals(i.get("id")))));
     one(changes, i -> "delete".equals(i.get("type")) && String.valueOf(i.get("query")).contains("1a000000-0000-4000-8000-000000000002"));
     assertEquals(List.of("CORP\\bob", "CORP\\alice"), one(changes, i -> "group".equals(i.get("type")) && "Team Members".equals(i.get("label"))).get("inbound"));
     assertEquals(2, changes.stream().filter(i -> "checkpoint".equals(i.get("type"))).count());

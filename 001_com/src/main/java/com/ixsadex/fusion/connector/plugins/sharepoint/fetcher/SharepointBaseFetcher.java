@@ -670,9 +670,9 @@ public abstract class SharepointBaseFetcher {
     protected void emitListItemIncrementalCrawling(FetcherContext.DefaultFetchContext ctx, String id,
                                                    String webApplicationUrl, String siteCollectionUrl, String siteCollectionObjectIdentity,
                                                    String siteObjectIdentity, String listGuid, Integer itemId){
-        emitListItem(ctx, id, webApplicationUrl, siteCollectionUrl, siteCollectionObjectIdentity, null,
-                siteObjectIdentity, null, null, null, null,
-                null, listGuid, null, null, null, itemId, null, true, true, null);
+        emitListItem(ctx, id, null, webApplicationUrl, siteCollectionUrl, siteCollectionObjectIdentity, null,
+                siteObjectIdentity, null, null, null,
+                listGuid, null, null, null, null, itemId, null, true, true, null);
     }
 
     protected void emitListItem(FetcherContext.DefaultFetchContext ctx, String id, String webApplicationUrl, String siteCollectionUrl,
