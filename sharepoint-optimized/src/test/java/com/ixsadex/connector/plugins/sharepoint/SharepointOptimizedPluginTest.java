@@ -140,7 +140,6 @@ class SharepointOptimizedPluginTest {
     Map<String, Object> all = new HashMap<>();
     all.put("webApplication", Map.of("webApplicationUrl", server.url()));
     all.put("ntlmProperties", Map.of("user", "crawler", "password", "secret", "domain", "CORP"));
-    all.put("includedListBaseTypes", List.of());
     all.put("fetchTaxonomies", true);
     all.put("fetchRetryProperties", Map.of("maxRetries", 0));
     all.putAll(properties);

@@ -26,8 +26,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A getter returns the value under its key converted to its return type (numbers, booleans, strings, enums,
  * lists and sets, maps, nested config interfaces over nested maps), or the schema's default when the key
- * is absent (an absent nested config interface gives one over an empty map, with its defaults). Default
- * methods of the interface run as written; {@code _data()} returns the map itself.
+ * is absent (an absent nested config interface gives one over an empty map, with its defaults; an absent list or
+ * set without a default, an empty one). Default methods of the interface run as written; {@code _data()} returns
+ * the map itself.
  */
 public final class ModelGenerator {
 
@@ -88,7 +89,7 @@ public final class ModelGenerator {
     Class<?> raw = SchemaGenerator.rawType(type);
     if (value == null) {
       return raw.isInterface() && schema instanceof ObjectType object ? generate(raw, object, new LinkedHashMap<>())
-          : Defaults.defaultValue(raw);
+          : Collection.class.isAssignableFrom(raw) ? convert(List.of(), type, schema) : Defaults.defaultValue(raw);
     }
     Class<?> boxed = Primitives.wrap(raw);
     if (Collection.class.isAssignableFrom(raw)) {
