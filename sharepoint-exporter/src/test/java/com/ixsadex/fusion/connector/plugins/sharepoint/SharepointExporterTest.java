@@ -146,6 +146,21 @@ class SharepointExporterTest {
     List<String> csv = Files.readAllLines(export.resolve("export-sorted.csv"));
     assertFalse(csv.stream().anyMatch(l -> l.contains("/projects") || l.contains("logo.png")), csv.toString());
     assertEquals("Welcome to the team site", Files.readString(export.resolve("file-export/" + welcomeIndex())));
+
+    // With the store kept (CONNECTORS_PERSISTENT_STORE) the second run is incremental: it exports the changed task, an
+    // item of a list that full runs leave out, and saves its attachment.
+    Path store = dir.resolve("store");
+    ProcessBuilder run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "--add-opens", "java.base/java.util=ALL-UNNAMED", "-DdatasourceId=files", "-cp", System.getProperty("java.class.path"),
+        SharepointExporterMain.class.getName(), "-startLink", sharepoint.url() + "/sites/team", "-exportDirectoryPath",
+        store.toString(), "-batchId", "b2", "-sharepointUsername", "crawler", "-sharepointPassword", "secret", "-domain", "CORP",
+        "-downloadFiles").inheritIO();
+    run.environment().put("CONNECTORS_PERSISTENT_STORE", store.toString());
+    assertEquals(0, run.start().waitFor());
+    Files.writeString(dir.resolve("programs/changes.json"),
+        "[{\"type\": \"Update\", \"list\": \"/sites/team/Lists/Tasks\", \"item\": 1}]");
+    assertEquals(0, run.start().waitFor());
+    assertEquals("Remember the appendix", Files.readString(store.resolve("file-export/1_attachment_0")));
   }
 
   @Test

@@ -229,9 +229,12 @@ public class ListItemExporter {
     // The index returned here is the last column of the CSV row.
     final long nextListItemIndex = addListItem(listItem);
 
-    // With -downloadFiles the item's file is saved as file-export/<index>, which the export viewer serves.
-    if (exporter.exporterMain.isDownloadFiles() && listItem.getHasFile()) {
-      exporter.fetchQueue.add(new ToFetchFile(nextListItemIndex, true, listItem.getId(), Collections.emptyList()));
+    // With -downloadFiles the item's file is saved as file-export/<index> and its attachments as
+    // file-export/<index>_attachment_<n>, which the export viewer serves.
+    if (exporter.exporterMain.isDownloadFiles() && (listItem.getHasFile() || listItem.hasAttachments())) {
+      exporter.fetchQueue.add(new ToFetchFile(nextListItemIndex, listItem.getHasFile(), listItem.getId(), listItem.hasAttachments()
+          ? sharepointClient.getListItemAttachments(siteCollectionUrl, siteUrl, list.getServerRelativeUrl(), listItem.getItemId())
+          : Collections.emptyList()));
     }
 
     try {

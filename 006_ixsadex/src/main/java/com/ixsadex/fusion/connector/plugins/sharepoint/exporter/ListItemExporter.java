@@ -340,9 +340,12 @@ public class ListItemExporter {
     // The item is stored before the CSV row is written, because the row carries the mapdb index
     // assigned here.
     long nextListItemIndex = addListItem(listItem);
-    // With -downloadFiles the item's file is saved as file-export/<index>, which the export viewer serves.
-    if (exporter.exporterMain.isDownloadFiles() && listItem.getHasFile()) {
-      exporter.fetchQueue.add(new ToFetchFile(nextListItemIndex, true, listItem.getId(), Collections.emptyList()));
+    // With -downloadFiles the item's file is saved as file-export/<index> and its attachments as
+    // file-export/<index>_attachment_<n>, which the export viewer serves.
+    if (exporter.exporterMain.isDownloadFiles() && (listItem.getHasFile() || listItem.hasAttachments())) {
+      exporter.fetchQueue.add(new ToFetchFile(nextListItemIndex, listItem.getHasFile(), listItem.getId(), listItem.hasAttachments()
+          ? sharepointClient.getListItemAttachments(siteCollectionUrl, siteUrl, list.getServerRelativeUrl(), listItem.getItemId())
+          : Collections.emptyList()));
     }
     try {
       // Tab-separated row: id, action, object type, mapdb index.

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SharepointExporterMain against the SharePoint stand-in: to files (in full, then the changes of the change log),
- * to SolrCloud from an arguments file, and SharepointExportWeb serving a downloaded file of the export.
+ * to SolrCloud from an arguments file, and SharepointExportWeb serving a downloaded file and attachment of the export.
  */
 class SharepointExporterMainTest {
 
@@ -67,6 +67,11 @@ class SharepointExporterMainTest {
         }
         Thread.sleep(100);
       }
+    }
+    String task = full.stream().filter(l -> l.contains("/Lists/Tasks/1_.000\tADD")).findFirst().orElseThrow();
+    try (InputStream in = new URL("http://127.0.0.1:" + port + "/download-list-item-attachment?attachment=0&listItemId="
+        + task.substring(task.lastIndexOf('\t') + 1)).openStream()) {
+      assertEquals("Remember the appendix", new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
     copy("/sharepoint/changes.json", dir.resolve("changes.json"));
