@@ -201,9 +201,12 @@ class SharepointExporterTest {
   }
 
   @Test
-  void testCountsTheDocumentsOfTheTestCollection() throws Exception {
+  void testCountsTheDocumentsOfTheTestCollectionThatTheUsersAclLetsThrough() throws Exception {
+    solr.client().add("acl", new SolrInputDocument("id", "sptest\\sample_user"));
+    solr.client().commit("acl");
     solr.client().add("test", List.of(new SolrInputDocument("id", "external"),
-        new SolrInputDocument("id", "indexed", "_lw_data_source_s", "ds")));
+        new SolrInputDocument("id", "indexed", "_lw_data_source_s", "ds"),
+        new SolrInputDocument("id", "allowed", "_lw_data_source_s", "ds", "_lw_acl_ss", "sptest\\sample_user")));
     solr.client().commit("test");
     System.setProperty(ZkUtil.ZK_CONNECT_PROPERTY, solr.zkHost() + solr.zkChroot());
     PrintStream out = System.out;
@@ -214,7 +217,7 @@ class SharepointExporterTest {
     } finally {
       System.setOut(out);
     }
-    assertEquals("1", printed.toString().trim());
+    assertEquals("2", printed.toString().trim());
   }
 
   @Test

@@ -18,7 +18,7 @@ public class Test {
   public static void main(String[] args) throws Exception {
     try (CloudSolrClient client = new CloudSolrClient.Builder(Arrays.asList(System.getProperty(ZkUtil.ZK_CONNECT_PROPERTY, "zk:2181")), Optional.empty()).build()) {
       SolrQuery query = new SolrQuery();
-      query.setParam("fq", "{!lucene q.op=OR}{!query v=$external_docs}{!query v=$join_graph}");
+      query.setParam("fq", "{!lucene q.op=OR}{!query v=$external_docs} {!query v=$join_graph}");
       query.setParam("external_docs", "(*:* -_lw_data_source_s:[* TO *])");
       query.setParam("ds_join_graph", "_query_:\"{!lucene q.op=AND}{!query v=$join_graph}{!query v=$included_ds_filter}\"");
       query.setParam("join_graph", "{!join from=id to=_lw_acl_ss fromIndex=acl method=crossCollection}{!graph from=inbound_ss to=outbound_ss}id:sptest\\\\sample_user");
