@@ -97,6 +97,14 @@ class SharepointConnectorTest {
   }
 
   @Test
+  void validationRefusesAStartLinkWithoutASiteCollection() throws Exception {
+    for (String second : new String[] {"archive", "missing"}) {
+      host(second.equals("missing") ? 1 : 0, "validate", SP, dataSource("sp5", sharepoint.url(),
+          Map.of("startLinks", List.of(sharepoint.url() + "/sites/team", sharepoint.url() + "/sites/" + second))));
+    }
+  }
+
+  @Test
   void fetchesSharepointOnlineThroughItsSignIn() throws Exception {
     String out = host(0, "fetch", SPO, dataSource("spo1", online.url(), Map.of()));
     assertTrue(out.contains("\"text\":\"Quarter one figures\""), out);

@@ -70,7 +70,7 @@ class SharepointOptimizedPluginTest {
     // The file inherits the unique permissions of its folder, whose role assignment document lists them.
     assertEquals(List.of(DOCUMENTS + ":item:1:ra"), report.get("acls"));
     Map<String, Object> folderAcl = one(full, i -> (DOCUMENTS + ":item:1:ra").equals(i.get("id")));
-    assertTrue(inbound(folderAcl).containsAll(List.of("corp\\alice", "s-1-5-21-100-200-300-1104", "sa-" + TEAM)));
+    assertTrue(inbound(folderAcl).containsAll(List.of("corp\\alice", "s-1-5-21-1111111111-2222222222-3333333333-1201", "sa-" + TEAM)));
     assertEquals("Remember the appendix", text(one(full, i -> String.valueOf(i.get("id")).startsWith("attachment_"))));
     assertTrue(inbound(one(full, i -> (TEAM + ":11").equals(i.get("id")))).contains("corp\\bob"));
     assertTrue(full.stream().anyMatch(i -> "document".equals(i.get("type")) && "Review the budget".equals(field(i, "title_s"))));

@@ -163,8 +163,11 @@ public class SharepointStandIn implements AutoCloseable {
       }
       String path = exchange.getRequestURI().getPath();
       if ("HEAD".equals(exchange.getRequestMethod())) {
-        JsonNode site = data.siteCollection(path);
-        String content = site == null ? null : contentOf(site, path);
+        JsonNode site = siteOf(exchange, path);
+        if (site == null) {
+          return;
+        }
+        String content = contentOf(site, path);
         if (content != null) {
           exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.getBytes(StandardCharsets.UTF_8).length));
         }

@@ -114,7 +114,7 @@ class SharepointExporterTest {
       // The folder with unique permissions has its role assignment document in the ACL collection.
       solr.client().commit("acl");
       SolrDocument folderAcl = solr.client().getById("acl", "1a000000-0000-4000-8000-000000000001:1:ra");
-      assertTrue(folderAcl.getFieldValues("inbound_ss").containsAll(List.of("corp\\alice", "s-1-5-21-100-200-300-1104")));
+      assertTrue(folderAcl.getFieldValues("inbound_ss").containsAll(List.of("corp\\alice", "s-1-5-21-1111111111-2222222222-3333333333-1201")));
 
       // The platform indexes what was emitted; the change log then edits an item and deletes the Tasks list.
       List<SolrInputDocument> indexed = new ArrayList<>();

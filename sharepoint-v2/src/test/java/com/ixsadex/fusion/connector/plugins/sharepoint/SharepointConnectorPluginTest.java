@@ -69,7 +69,7 @@ class SharepointConnectorPluginTest {
     Map<?, ?> tasks = (Map<?, ?>) one(full, i -> "document".equals(i.get("type")) && (sharepoint.url() + "/sites/team/Lists/Tasks").equals(i.get("id"))).get("fields");
     assertEquals("std:site:5c000000-0000-4000-8000-000000000001:web:3b000000-0000-4000-8000-000000000001", tasks.get("_lw_sharepoint_site_collection_oi_s"));
     // The access-control fetcher: SharePoint groups with their directory members, the directory's users.
-    assertEquals(List.of("CORP\\bob"), one(full, i -> "group".equals(i.get("type")) && "Team Members".equals(i.get("label"))).get("inbound"));
+    assertEquals(List.of("CORP\\bob", "CN=Engineering,CN=Users,DC=corp,DC=example,DC=com"), one(full, i -> "group".equals(i.get("type")) && "Team Members".equals(i.get("label"))).get("inbound"));
     assertTrue(((List<?>) one(full, i -> "user".equals(i.get("type")) && "CORP\\alice".equals(i.get("id"))).get("outbound"))
         .contains("CN=Engineering,CN=Users,DC=corp,DC=example,DC=com"));
     one(full, i -> "documentACL".equals(i.get("type")) && (docs + "reports/q1.txt").equals(i.get("id")));
@@ -85,7 +85,7 @@ class SharepointConnectorPluginTest {
     assertEquals("Welcome to the renamed team site", text(one(changes, i -> "content".equals(i.get("type")) && (docs + "welcome.txt").equals(i.get("id")))));
     assertEquals("Minutes of the kick-off", text(one(changes, i -> "content".equals(i.get("type")) && (docs + "minutes.txt").equals(i.get("id")))));
     one(changes, i -> "delete".equals(i.get("type")) && String.valueOf(i.get("query")).contains("1a000000-0000-4000-8000-000000000002"));
-    assertEquals(List.of("CORP\\bob", "CORP\\alice"), one(changes, i -> "group".equals(i.get("type")) && "Team Members".equals(i.get("label"))).get("inbound"));
+    assertEquals(List.of("CORP\\bob", "CN=Engineering,CN=Users,DC=corp,DC=example,DC=com", "CORP\\alice"), one(changes, i -> "group".equals(i.get("type")) && "Team Members".equals(i.get("label"))).get("inbound"));
     assertEquals(2, changes.stream().filter(i -> "checkpoint".equals(i.get("type"))).count());
     assertTrue(changes.stream().noneMatch(i -> (docs + "reports/q1.txt").equals(i.get("id"))));
   }
