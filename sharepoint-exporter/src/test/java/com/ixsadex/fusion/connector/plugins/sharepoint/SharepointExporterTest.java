@@ -154,7 +154,7 @@ class SharepointExporterTest {
         "--add-opens", "java.base/java.util=ALL-UNNAMED", "-DdatasourceId=files", "-cp", System.getProperty("java.class.path"),
         SharepointExporterMain.class.getName(), "-startLink", sharepoint.url() + "/sites/team", "-exportDirectoryPath",
         store.toString(), "-batchId", "b2", "-sharepointUsername", "crawler", "-sharepointPassword", "secret", "-domain", "CORP",
-        "-downloadFiles").inheritIO();
+        "-downloadFiles").redirectErrorStream(true).redirectOutput(dir.resolve("store.log").toFile());
     run.environment().put("CONNECTORS_PERSISTENT_STORE", store.toString());
     assertEquals(0, run.start().waitFor());
     Files.writeString(dir.resolve("programs/changes.json"),
