@@ -1,5 +1,6 @@
-// Stand-in for MS Graph v1.0 (graph.microsoft.com) and its OAuth token endpoint (login.microsoftonline.com):
-// answers the calls the project's code makes, computed from a JSON data file that is read again when it changes.
+// Stand-in for MS Graph v1.0 (graph.microsoft.com) and its OAuth token endpoint (login.microsoftonline.com, with the
+// metadata document that SharePoint app sign-in reads): answers the calls the project's code makes, computed from a
+// JSON data file that is read again when it changes.
 package com.ixsadex.stubs.graph;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -41,7 +42,8 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  * Data file: {"tenant", "clientId", "clientSecret", "pageSize", "users": [{"id", "userPrincipalName", …}],
  * "groups": [{"id", "displayName", …, "members": [user or group ids]}]}. Objects are answered as they stand
  * in the file, less "members". A token comes from POST /{tenant}/oauth2/v2.0/token with the client
- * credentials of the file (else 401); every /v1.0 call needs one of the tokens given out (else 401).
+ * credentials of the file (else 401; a client id may name a realm after "@"), an endpoint GET /metadata/json/1
+ * names; every /v1.0 call needs one of the tokens given out (else 401).
  * Collections come in pages of $top (else "pageSize") objects, each linked to the next by
  * "@odata.nextLink".
  */
@@ -118,6 +120,11 @@ public class GraphServer {
       JsonNode data = data();
       if (request.getMethod().equals("POST") && path.endsWith("/oauth2/v2.0/token")) {
         token(request, response, data, path.split("/")[1]);
+      } else if (path.equals("/metadata/json/1")) {
+        ObjectNode metadata = JSON.createObjectNode();
+        metadata.putArray("endpoints").addObject().put("protocol", "OAuth2")
+            .put("location", url() + "/" + data.path("tenant").asText() + "/oauth2/v2.0/token");
+        send(response, 200, metadata);
       } else if (!path.startsWith("/v1.0/")) {
         error(response, 404, "Request_ResourceNotFound", "No resource at " + path);
       } else if (!tokens.contains(String.valueOf(request.getHeader("Authorization")).replaceFirst("^Bearer ", ""))) {
@@ -134,14 +141,16 @@ public class GraphServer {
     Map<String, String> form = parse(new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     if (!"client_credentials".equals(form.get("grant_type"))) {
       send(response, 400, JSON.createObjectNode().put("error", "unsupported_grant_type"));
-    } else if (!data.path("tenant").asText().equals(tenant) || !data.path("clientId").asText().equals(form.get("client_id"))
+    } else if (!data.path("tenant").asText().equals(tenant)
+        || !data.path("clientId").asText().equals(String.valueOf(form.get("client_id")).split("@")[0])
         || !data.path("clientSecret").asText().equals(form.get("client_secret"))) {
       send(response, 401, JSON.createObjectNode().put("error", "invalid_client")
           .put("error_description", "Unknown tenant or client, or a wrong client secret."));
     } else {
       String token = UUID.randomUUID().toString();
       tokens.add(token);
-      send(response, 200, JSON.createObjectNode().put("token_type", "Bearer").put("expires_in", 3599).put("access_token", token));
+      send(response, 200, JSON.createObjectNode().put("token_type", "Bearer").put("expires_in", 3599)
+          .put("expires_on", String.valueOf(System.currentTimeMillis() / 1000 + 3599)).put("access_token", token));
     }
   }
 

@@ -1,4 +1,5 @@
-// Stand-in for a SharePoint on-premises web application (CSOM ProcessQuery, SOAP SiteData.asmx, REST _api, files).
+// Stand-in for a SharePoint on-premises web application (CSOM ProcessQuery, SOAP SiteData.asmx, REST _api, files,
+// forms-based login) and for SharePoint Online's sign-in (RST2.srf, GetUserRealm.srf, idcrl.svc, app bearer tokens).
 package com.ixsadex.stubs.sharepoint;
 
 import static com.ixsadex.stubs.sharepoint.SharepointData.JSON;
@@ -16,7 +17,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -53,10 +56,11 @@ import org.w3c.dom.Document;
  * Serves one SharePoint web application on loopback from a data file (see {@link SharepointData}), answering the
  * calls the connectors make: CSOM {@code _vti_bin/client.svc/ProcessQuery} ({@link ClientQuery}), SOAP
  * {@code _vti_bin/SiteData.asmx} GetContent, REST {@code _api} (contextinfo, list items, folder by path, attachment
- * files, search) and plain GETs of files, attachments and web pages. Every request must carry the account of the
- * data file as basic authentication ("DOMAIN\\user" or "user"), NTLM, or a login cookie of SharePoint Online's
- * sign-in (also served); other requests get 401. A request naming a site
- * collection the farm lacks gets 404. The change log file, when given, is read again whenever it changes.
+ * files, search) and plain GETs of files (also as {@code _layouts/15/download.aspx?SourceUrl=PATH}), attachments and
+ * web pages. Every request must carry the account of the data file as basic authentication ("DOMAIN\\user" or
+ * "user"), NTLM, a login cookie of SharePoint Online's sign-in or of the forms-based login (both also served), or a
+ * bearer token the token endpoint gave out; other requests get 401. A request naming a site collection the farm lacks
+ * gets 404. The change log file, when given, is read again whenever it changes.
  * <p>
  * Start: {@code java -cp ... com.ixsadex.stubs.sharepoint.SharepointStandIn <port> <data.json> [<changes.json>]}.
  * To answer a new call, add a {@link Route} to {@link #routes}: a method, a pattern on the whole decoded path and a
@@ -109,6 +113,8 @@ public class SharepointStandIn implements AutoCloseable {
     routes.add(new Route("GET", "(.*)/_api/web/lists\\(guid'([^']+)'\\)/items\\((\\d+)\\)/AttachmentFiles\\('([^']+)'\\)/\\$value",
         this::attachmentFile));
     routes.add(new Route("GET", "(.*)/_api/search/query", this::search));
+    routes.add(new Route("GET", "(.*)/_layouts/15/download\\.aspx",
+        (exchange, path, body) -> file(exchange, query(exchange).replaceFirst("^.*?SourceUrl=", ""))));
     // Without TCP_NODELAY each small answer waits out the client's delayed acknowledgement.
     System.setProperty("sun.net.httpserver.nodelay", "true");
     server = keystore == null ? HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0) : https(port);
@@ -196,15 +202,19 @@ public class SharepointStandIn implements AutoCloseable {
 
   /**
    * The data file's account by basic authentication or NTLM (a negotiate message gets a challenge, an authenticate
-   * message of the account's user with its password passes), or a login cookie the sign-in gave out; else answers 401 with the
-   * challenges.
+   * message of the account's user with its password passes), a login cookie the sign-in gave out or a bearer token the
+   * token endpoint gave out; else answers 401 with the challenges (a bearer request first gets the realm's).
    */
   private boolean authorized(HttpExchange exchange) throws IOException {
     String header = exchange.getRequestHeaders().getFirst("Authorization");
-    Matcher loginCookie = Pattern.compile("SPOIDCRL=([^;]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+    Matcher loginCookie = Pattern.compile("(?:SPOIDCRL|FedAuth)=([^;]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
     byte[] ntlm = header != null && header.startsWith("NTLM ") ? Base64.getDecoder().decode(header.substring(5).trim()) : new byte[9];
-    if (loginCookie.find() && signedIn.contains(loginCookie.group(1)) || basic(header) || ntlm[8] == 3 && ntlm(ntlm)) {
+    if (loginCookie.find() && signedIn.contains(loginCookie.group(1)) || basic(header) || ntlm[8] == 3 && ntlm(ntlm) || bearer(header)) {
       return true;
+    }
+    if (header != null && header.startsWith("Bearer")) {
+      exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer realm=\"" + SharepointData.derivedId("realm")
+          + "\",client_id=\"00000003-0000-0ff1-ce00-000000000000\"");
     }
     exchange.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + Base64.getEncoder().encodeToString(NTLM_CHALLENGE) : "NTLM");
     if (ntlm[8] != 1) {
@@ -212,6 +222,27 @@ public class SharepointStandIn implements AutoCloseable {
     }
     send(exchange, 401, "text/plain", "401 UNAUTHORIZED");
     return false;
+  }
+
+  /**
+   * Whether a bearer token is one the token endpoint gave out. Its issuer, the login host (the system property
+   * login.microsoftonline.com, where the MS Graph stand-in answers a Graph call only with a token it gave out), is
+   * asked once for each token.
+   */
+  private boolean bearer(String header) throws IOException {
+    String issuer = System.getProperty("login.microsoftonline.com");
+    if (header == null || !header.startsWith("Bearer ") || issuer == null) {
+      return false;
+    }
+    String token = header.substring(7).trim();
+    if (!signedIn.contains(token)) {
+      HttpURLConnection asked = (HttpURLConnection) new URL(issuer + "/v1.0/users?$top=1").openConnection();
+      asked.setRequestProperty("Authorization", header);
+      if (asked.getResponseCode() == 200) {
+        signedIn.add(token);
+      }
+    }
+    return signedIn.contains(token);
   }
 
   /**
@@ -248,17 +279,31 @@ public class SharepointStandIn implements AutoCloseable {
   /**
    * SharePoint Online's sign-in, served here too: the login service {@code /RST2.srf} gives the account a binary
    * security token for a WS-Trust request with its user name and password, and a site's {@code _vti_bin/idcrl.svc/}
-   * turns the token ({@code Authorization: BPOSIDCRL TOKEN}) into the SPOIDCRL login cookie. Returns whether the
-   * request was one.
+   * turns the token ({@code Authorization: BPOSIDCRL TOKEN}) into the SPOIDCRL login cookie; {@code GetUserRealm.srf}
+   * says the account is not federated. The forms-based login, a site's {@code _vti_bin/authentication.asmx} Login, sets
+   * the FedAuth login cookie for the account's user name and password. Returns whether the request was one.
    */
   private boolean signIn(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
+    if (path.endsWith("/_vti_bin/authentication.asmx") && "POST".equals(exchange.getRequestMethod())) {
+      boolean account = accountIn(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      if (account) {
+        String cookie = UUID.randomUUID().toString();
+        signedIn.add(cookie);
+        exchange.getResponseHeaders().add("Set-Cookie", "FedAuth=" + cookie + "; path=/; HttpOnly");
+      }
+      send(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope "
+          + "xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><LoginResponse xmlns=\"http://schemas.microsoft.com/sharepoint/soap/\">"
+          + "<LoginResult><CookieName>FedAuth</CookieName><ErrorCode>" + (account ? "NoError" : "PasswordNotMatch")
+          + "</ErrorCode><TimeoutSeconds>" + (account ? 1800 : 0) + "</TimeoutSeconds></LoginResult></LoginResponse></soap:Body></soap:Envelope>");
+      return true;
+    }
+    if (path.equals("/GetUserRealm.srf")) {
+      send(exchange, 200, "text/xml", "<RealmInfo Success=\"true\"><NameSpaceType>Managed</NameSpaceType><IsFederatedNS>false</IsFederatedNS></RealmInfo>");
+      return true;
+    }
     if (path.equals("/RST2.srf") && "POST".equals(exchange.getRequestMethod())) {
-      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      Matcher user = Pattern.compile("Username>([^<]*)<").matcher(body);
-      Matcher password = Pattern.compile("Password>([^<]*)<").matcher(body);
-      if (user.find() && password.find() && account(user.group(1))
-          && password.group(1).equals(data.account().path("password").asText())) {
+      if (accountIn(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))) {
         String token = "t=" + UUID.randomUUID();
         signedIn.add(token);
         send(exchange, 200, "application/soap+xml", "<S:Envelope xmlns:S=\"http://www.w3.org/2003/05/soap-envelope\"><S:Body>"
@@ -267,7 +312,7 @@ public class SharepointStandIn implements AutoCloseable {
             + token + "</wsse:BinarySecurityToken></wst:RequestedSecurityToken></wst:RequestSecurityTokenResponse></S:Body></S:Envelope>");
       } else {
         send(exchange, 200, "application/soap+xml", "<S:Envelope xmlns:S=\"http://www.w3.org/2003/05/soap-envelope\"><S:Body><S:Fault>"
-            + "<S:Reason><S:Text>Authentication Failure</S:Text></S:Reason></S:Fault></S:Body></S:Envelope>");
+            + "<S:Reason><S:Text>AADSTS50126: Error validating credentials due to invalid username or password.</S:Text></S:Reason></S:Fault></S:Body></S:Envelope>");
       }
       return true;
     }
@@ -284,6 +329,13 @@ public class SharepointStandIn implements AutoCloseable {
       send(exchange, 401, "text/plain", "401 UNAUTHORIZED");
     }
     return true;
+  }
+
+  /** Whether a sign-in request's body holds the account's user name and password (elements Username and Password, in any case). */
+  private boolean accountIn(String body) {
+    Matcher user = Pattern.compile("(?i)Username>([^<]*)<").matcher(body);
+    Matcher password = Pattern.compile("(?i)Password>([^<]*)<").matcher(body);
+    return user.find() && password.find() && account(user.group(1)) && password.group(1).equals(data.account().path("password").asText());
   }
 
   private boolean basic(String header) {
