@@ -96,8 +96,34 @@ class SharepointConnectorPluginTest {
     assertNull(ExampleHost.run(PLUGIN, config(), "suggest", sharepoint.url()).get(0).get("suggestion"));
   }
 
+  @Test
+  void signsInToSharepointOnlineWithTheAccountAndRefusesAWrongPassword() throws Exception {
+    System.setProperty("sharepoint.keystore", System.getProperty("javax.net.ssl.trustStore"));
+    try (SharepointStandIn online = new SharepointStandIn(0, dir.resolve("site.json"), null)) {
+      System.clearProperty("sharepoint.keystore");
+      System.setProperty("login.microsoftonline.com", online.url());
+      String ntlm = "\"ntlmProperties\": {\"user\": \"crawler\", \"password\": \"secret\", \"domain\": \"CORP\"}";
+      String account = "\"sharepointOnlineAuthProperties\": {\"account\": \"crawler@corp.example.com\", \"password\": \"secret\"}";
+      String config = config("online.json", sharepoint.url(), online.url(), ntlm, account);
+      assertEquals("valid", ExampleHost.run(PLUGIN, config, "validate").get(0).get("type"));
+      List<Map<String, Object>> items = ExampleHost.run(PLUGIN, config, "fetch");
+      assertEquals("Quarter one figures", text(one(items, i -> "content".equals(i.get("type"))
+          && (online.url() + "/sites/team/Shared Documents/reports/q1.txt").equals(i.get("id")))));
+      String wrong = config("online-wrong.json", sharepoint.url(), online.url(), ntlm, account.replace("secret", "wrong"));
+      assertTrue(String.valueOf(ExampleHost.run(PLUGIN, wrong, "validate").get(0).get("code")).startsWith("Invalid credentials"));
+    }
+  }
+
+  @Test
+  void signsInByFormsWithTheAccount() throws Exception {
+    List<Map<String, Object>> items = ExampleHost.run(PLUGIN, config("fba.json", "\"domain\": \"CORP\"}", "\"domain\": \"CORP\", \"formsBasedAuth\": true}"), "fetch");
+    assertEquals("Quarter one figures", text(one(items, i -> "content".equals(i.get("type")) && (docs + "reports/q1.txt").equals(i.get("id")))));
+    // The web application's content databases list the other site collection (SiteData.asmx, with the login cookie too).
+    one(items, i -> (sharepoint.url() + "/sites/archive").equals(i.get("id")));
+  }
+
   private static String config() throws Exception {
-    return config("sharepoint.json", "", "");
+    return config("sharepoint.json");
   }
 
   private static Path copy(String resource, Path to) throws Exception {
@@ -107,11 +133,14 @@ class SharepointConnectorPluginTest {
     return to;
   }
 
-  /** The example config pointed at the stand-ins, with one more replacement in its text. */
-  private static String config(String name, String from, String to) throws Exception {
+  /** The example config pointed at the stand-ins, with more replacements in its text (each text, then its replacement). */
+  private static String config(String name, String... replacements) throws Exception {
     String config = new String(SharepointConnectorPluginTest.class.getResourceAsStream("/sharepoint-config.json").readAllBytes(), StandardCharsets.UTF_8)
         .replace("http://127.0.0.1:8091", sharepoint.url()).replace("10389", String.valueOf(directory.port()))
-        .replace("13268", String.valueOf(directory.globalCatalogPort())).replace(from, to);
+        .replace("13268", String.valueOf(directory.globalCatalogPort()));
+    for (int i = 0; i < replacements.length; i += 2) {
+      config = config.replace(replacements[i], replacements[i + 1]);
+    }
     Path file = dir.resolve(name);
     if (!Files.exists(file)) {
       Files.writeString(file, config);

@@ -107,6 +107,7 @@ public class DefaultSharepointClient {
             .withAccept(MediaType.TEXT_XML_TYPE)
             .withHeader("SOAPAction", "http://schemas.microsoft.com/sharepoint/soap/GetContent")
             .withHeaders(getAdditionalHeaders(webApplicationUrl))
+            .withCookies(getCookies(webApplicationUrl))
             .post(entity);
 
         // The stream belongs to the response. It is parsed completely before the finally block
@@ -145,6 +146,7 @@ public class DefaultSharepointClient {
             .withAccept(MediaType.TEXT_XML_TYPE)
             .withHeader("SOAPAction", "http://schemas.microsoft.com/sharepoint/soap/GetContent")
             .withHeaders(getAdditionalHeaders(siteUrl))
+            .withCookies(getCookies(siteUrl))
             .post(entity);
 
         final InputStream stream = (InputStream) response.getEntity();
@@ -175,6 +177,7 @@ public class DefaultSharepointClient {
             .withAccept(MediaType.TEXT_XML_TYPE)
             .withHeader("SOAPAction", "http://schemas.microsoft.com/sharepoint/soap/GetContent")
             .withHeaders(getAdditionalHeaders(webApplicationUrl))
+            .withCookies(getCookies(webApplicationUrl))
             .post(entity);
 
         final InputStream stream = (InputStream) response.getEntity();

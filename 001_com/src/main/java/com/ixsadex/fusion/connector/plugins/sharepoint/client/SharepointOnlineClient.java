@@ -330,7 +330,7 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
   private List<Cookie> buildSharepointOnlineCookies(String sharePointAdminUrl) {
     if (!isAppOnlyAuth) {
       try {
-        String sharepointOnlineCookies = getSharepointOnlineCookies(sharePointAdminUrl);
+        String sharepointOnlineCookies = getSharepointOnlineCookies(SharepointUtil.getWebApplicationUrl(sharePointAdminUrl));
         if (sharepointOnlineCookies != null) {
           Cookie cookie = RuntimeDelegate.getInstance().createHeaderDelegate(Cookie.class)
                   .fromString(sharepointOnlineCookies);
