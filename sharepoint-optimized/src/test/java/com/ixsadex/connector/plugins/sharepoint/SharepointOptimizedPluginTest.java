@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.stubs.graph.GraphServer;
 import com.ixsadex.stubs.host.ExampleHost;
 import com.ixsadex.stubs.sharepoint.SharepointStandIn;
 
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -125,6 +127,59 @@ class SharepointOptimizedPluginTest {
     Map<String, Object> welcome = one(items, i -> url(i).endsWith("/welcome.txt"));
     assertEquals("document", welcome.get("type"));
     assertEquals("file size", field(welcome, "_lw_contents_excluded_s"));
+  }
+
+  @Test
+  void signsInToSharepointOnlineWithTheAccountAndRefusesAWrongPassword() throws Exception {
+    try (SharepointStandIn online = online("online")) {
+      System.setProperty("login.microsoftonline.com", online.url());
+      Map<String, Object> account = Map.of("account", "crawler@corp.example.com", "password", "secret");
+      List<Map<String, Object>> items = ExampleHost.run(PLUGIN, config("online", online, Map.of("webApplication", team(online),
+          "ntlmProperties", Map.of(), "sharepointOnlineAuthProperties", account)).toString(), "fetch");
+      assertEquals("Quarter one figures", text(one(items, i -> "content".equals(i.get("type")) && url(i).endsWith("/reports/q1.txt"))));
+      // The validation checks the connection of NTLM and OAuth only; the fetch refuses a wrong password.
+      Path wrong = config("online-wrong", online, Map.of("webApplication", team(online), "ntlmProperties", Map.of(),
+          "sharepointOnlineAuthProperties", Map.of("account", "crawler@corp.example.com", "password", "wrong")));
+      Map<String, Object> error = one(ExampleHost.run(PLUGIN, wrong.toString(), "fetch"), i -> "error".equals(i.get("type")));
+      assertTrue(String.valueOf(error.get("error")).contains("Sign-in to " + online.url() + " failed (account sign-in)"), error.toString());
+    }
+  }
+
+  @Test
+  void signsInAsAnAppWithATokenOfTheTokenEndpointAndRefusesAWrongSecret() throws Exception {
+    Path tenant = Files.copy(Paths.get("../stubs/servers/src/main/resources/graph/tenant.json"), dir.resolve("tenant.json"));
+    GraphServer graph = GraphServer.start(tenant, 0);
+    // The token endpoint's issuer, which the SharePoint stand-in asks about each bearer token.
+    System.setProperty("login.microsoftonline.com", graph.url());
+    try (SharepointStandIn online = online("app")) {
+      Map<String, Object> app = Map.of("appAuthClientId", "example-client", "appAuthClientSecret", "example-secret",
+          "appAuthAzureLoginEndpoint", graph.url());
+      Path config = config("app", online, Map.of("webApplication", team(online), "ntlmProperties", Map.of(), "sharepointOnlineAuthProperties", app));
+      assertEquals("valid", ExampleHost.run(PLUGIN, config.toString(), "validate").get(0).get("type"));
+      List<Map<String, Object>> items = ExampleHost.run(PLUGIN, config.toString(), "fetch");
+      assertEquals("Quarter one figures", text(one(items, i -> "content".equals(i.get("type")) && url(i).endsWith("/reports/q1.txt"))));
+      Map<String, Object> wrongSecret = new HashMap<>(app);
+      wrongSecret.put("appAuthClientSecret", "wrong");
+      Path wrong = config("app-wrong", online, Map.of("webApplication", team(online), "ntlmProperties", Map.of(),
+          "sharepointOnlineAuthProperties", wrongSecret));
+      assertTrue(ExampleHost.run(PLUGIN, wrong.toString(), "validate").get(0).toString().contains("Authorization problem"));
+    } finally {
+      graph.stop();
+    }
+  }
+
+  /** The stand-in over HTTPS as SharePoint Online, with the test keystore that the client trusts. */
+  private static SharepointStandIn online(String name) throws Exception {
+    System.setProperty("sharepoint.keystore", System.getProperty("javax.net.ssl.trustStore"));
+    try {
+      return standIn(Files.createDirectories(dir.resolve(name)));
+    } finally {
+      System.clearProperty("sharepoint.keystore");
+    }
+  }
+
+  private static Map<String, Object> team(SharepointStandIn server) {
+    return Map.of("webApplicationUrl", server.url(), "siteCollections", List.of("/sites/team"));
   }
 
   private static SharepointStandIn standIn(Path dir) throws Exception {

@@ -128,6 +128,13 @@ public class DefaultSharepointOnlineAuthenticator implements SharepointOnlineAut
         STS_BINARY_TOKEN_REQUEST_RESULT_TEMPLATE = resultTemplate;
     }
 
+    /**
+     * The login service's host: the system property login.microsoftonline.com when it is set.
+     */
+    private static String loginHost() {
+        return System.getProperty("login.microsoftonline.com", "https://login.microsoftonline.com");
+    }
+
     @Inject
     public DefaultSharepointOnlineAuthenticator(SharepointHttpClient client, SharepointConfig config) {
         this.client = client;
@@ -392,7 +399,7 @@ public class DefaultSharepointOnlineAuthenticator implements SharepointOnlineAut
                 StringUtils.replace(requestSecurityTokenXmlString, password, "Xx-redacted-xX"));
 
         StringEntity entity = new StringEntity(requestSecurityTokenXmlString, ContentType.TEXT_XML);
-        final SharepointHttpClient.Request request = client.request("https://login.microsoftonline.com/RST2.srf", false)
+        final SharepointHttpClient.Request request = client.request(loginHost() + "/RST2.srf", false)
                 .withHeader("Content-Type", "text/xml");
         if (StringUtils.isNotBlank(capUserAgent)) {
             logger.info("Detected CAP user agent {}. Will set this as a User-Agent header on the {} request.", capUserAgent, "https://login.microsoftonline.com/RST2.srf");
@@ -535,7 +542,7 @@ public class DefaultSharepointOnlineAuthenticator implements SharepointOnlineAut
         form.add(new BasicNameValuePair("login", username));
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(form, Consts.UTF_8);
 
-        CloseableHttpResponse response = client.request("https://login.microsoftonline.com/GetUserRealm.srf",false).post(entity);
+        CloseableHttpResponse response = client.request(loginHost() + "/GetUserRealm.srf",false).post(entity);
         try {
             logger.debug("Received GetUserRealm.srf from endpoint={}, statusLine={}", "https://login.microsoftonline.com/GetUserRealm.srf",
                     response.getStatusLine());
