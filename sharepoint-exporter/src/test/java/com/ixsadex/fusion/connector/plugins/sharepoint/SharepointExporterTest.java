@@ -12,6 +12,7 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.SharepointExport
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.SharepointExporterMain;
 import com.ixsadex.fusion.connector.plugins.sharepoint.exporter.UUID5Generator;
 import com.ixsadex.fusion.connector.zk.ZkUtil;
+import com.ixsadex.stubs.graph.GraphServer;
 import com.ixsadex.stubs.host.ExampleHost;
 import com.ixsadex.stubs.objects.ObjectsServer;
 import com.ixsadex.stubs.sharepoint.SharepointStandIn;
@@ -29,6 +30,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -142,6 +144,29 @@ class SharepointExporterTest {
   }
 
   @Test
+  void pluginSignsInToSharepointOnlineWithTheAccount() throws Exception {
+    try (SharepointStandIn online = online("online")) {
+      System.setProperty("login.microsoftonline.com", online.url());
+      List<Map<String, Object>> items = fetchOnline(online, Map.of("account", "crawler@corp.example.com", "password", "secret"));
+      assertEquals("Welcome to the team site", text(item(items, "welcome.txt")));
+    }
+  }
+
+  @Test
+  void pluginSignsInAsAnAppWithATokenOfTheTokenEndpoint() throws Exception {
+    GraphServer graph = GraphServer.start(Files.copy(Paths.get("../stubs/servers/src/main/resources/graph/tenant.json"), dir.resolve("tenant.json")), 0);
+    // The token endpoint's issuer, which the SharePoint stand-in asks about each bearer token.
+    System.setProperty("login.microsoftonline.com", graph.url());
+    try (SharepointStandIn online = online("app")) {
+      List<Map<String, Object>> items = fetchOnline(online, Map.of("appAuthClientId", "example-client",
+          "appAuthClientSecret", "example-secret", "appAuthAzureLoginEndpoint", graph.url()));
+      assertEquals("Welcome to the team site", text(item(items, "welcome.txt")));
+    } finally {
+      graph.stop();
+    }
+  }
+
+  @Test
   void exporterMainExportsWhatItsRulesLetThroughWithTheFiles() throws Exception {
     List<String> csv = Files.readAllLines(export.resolve("export-sorted.csv"));
     assertFalse(csv.stream().anyMatch(l -> l.contains("/projects") || l.contains("logo.png")), csv.toString());
@@ -246,12 +271,38 @@ class SharepointExporterTest {
     return new SharepointStandIn(0, data, dir.resolve(name).resolve("changes.json"));
   }
 
+  /** The stand-in over HTTPS as SharePoint Online, with the test keystore that the client trusts. */
+  private static SharepointStandIn online(String name) throws Exception {
+    System.setProperty("sharepoint.keystore", System.getProperty("javax.net.ssl.trustStore"));
+    try {
+      return standIn(name);
+    } finally {
+      System.clearProperty("sharepoint.keystore");
+    }
+  }
+
+  /** A fetch of /sites/team by a config of its own id (and job state), signing in to SharePoint Online with the settings. */
+  private static List<Map<String, Object>> fetchOnline(SharepointStandIn online, Map<String, Object> signIn) throws Exception {
+    String id = "spx" + UUID.randomUUID().toString().replace("-", "");
+    solr.createCollection(id + "_job_state");
+    Path config = dir.resolve(id + ".json");
+    JSON.writeValue(config.toFile(), Map.of("id", id, "pipelineId", "default", "parserId", "default", "collectionId", "content",
+        "properties", Map.of("webApplication", Map.of("webApplicationUrl", online.url(), "fetchSiteCollections", false,
+            "siteCollections", List.of("/sites/team")), "sharepointOnlineAuthProperties", signIn,
+            "zkHosts", solr.zkHost(), "zkChroot", solr.zkChroot(), "security", Map.of("collectionId", "acl"))));
+    try {
+      return host(config, "fetch");
+    } finally {
+      FileUtils.deleteQuietly(new File("/tmp/connector-data", id));
+    }
+  }
+
   private static List<Map<String, Object>> host(Path config, String command) throws Exception {
     return ExampleHost.run("target/classes", config.toString(), command);
   }
 
   private static Map<String, Object> item(List<Map<String, Object>> items, String file) {
-    return items.stream().filter(i -> "content".equals(i.get("type")) && String.valueOf(fields(i).get("url_s")).endsWith("/" + file))
+    return items.stream().filter(i -> "content".equals(i.get("type")) && file.equals(fields(i).get("fileLeafRef_s")))
         .findFirst().orElseThrow(() -> new AssertionError("No content of " + file));
   }
 

@@ -338,6 +338,8 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
   }
 
   private SharepointSiteCollection buildSiteCollection(String outerSiteCollectionUrl, Map<String, Object> data) {
+    // Known before the sub-sites are built, which look it up by the site collection URL.
+    siteObjectIdentityCacheByUrl.put(outerSiteCollectionUrl, (String) data.get("_ObjectIdentity_"));
     List<SharepointSite> listSubSites = buildSubSites(data, d -> buildSiteFromWebInfo(outerSiteCollectionUrl, d));
     List<SharepointRoleDefinition> listRoleDefinitions = buildRoleDefinitions("RoleDefinitions", data);
     boolean noIndexValue = siteHasNoIndex(outerSiteCollectionUrl);
@@ -379,9 +381,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
 
 
   private SharepointSite buildSiteFromWebInfo(String siteCollectionUrl, Map<String, Object> data) {
-    String relativeUrl = (String) data.get("ServerRelativeUrl");
-    String siteUrl = SharepointUtil.getWebApplicationUrl(siteCollectionUrl) + relativeUrl;
-    return buildSiteFromMetadata(siteUrl, data, Collections.emptyList());
+    return buildSiteFromMetadata(siteCollectionUrl, data, Collections.emptyList());
   }
 
   private List<SharepointRoleDefinition> buildRoleDefinitions(String key, Map<String, Object> data) {
