@@ -1,7 +1,6 @@
 package com.ixsadex.connector.plugins.sharepoint.config;
 
 import com.ixsadex.fusion.connector.component.httpclient.config.authentication.NTLMConfig;
-import com.ixsadex.fusion.schema.SchemaAnnotations.BooleanSchema;
 import com.ixsadex.fusion.schema.SchemaAnnotations.Property;
 import com.ixsadex.fusion.schema.SchemaAnnotations.StringSchema;
 
@@ -37,15 +36,5 @@ public interface SharepointNTLMConfig extends NTLMConfig {
         minLength = 1,
         encrypted = true)
     String password();
-
-    /**
-     * Boxed with no default. An FBAAuthenticator is bound for every on-premise version.
-     */
-    @Property(
-        title = "Use Forms Based Auth",
-        description = "Use Forms Based Authentication (FBA) when authenticating to sharepoint.",
-        order = 3)
-    @BooleanSchema
-    Boolean formsBasedAuth();
   }
 }
