@@ -113,6 +113,13 @@ public class SharepointStandIn implements AutoCloseable {
     routes.add(new Route("GET", "(.*)/_api/web/lists\\(guid'([^']+)'\\)/items\\((\\d+)\\)/AttachmentFiles\\('([^']+)'\\)/\\$value",
         this::attachmentFile));
     routes.add(new Route("GET", "(.*)/_api/search/query", this::search));
+    routes.add(new Route("GET", "(.*)/_api/site", (exchange, path, body) -> {
+      JsonNode site = siteOf(exchange, path.group(1));
+      if (site != null) {
+        send(exchange, 200, "application/json", "{\"Id\":\"" + site.path("id").asText() + "\",\"Url\":\"" + url()
+            + site.path("web").path("path").asText() + "\"}");
+      }
+    }));
     routes.add(new Route("GET", "(.*)/_layouts/15/download\\.aspx",
         (exchange, path, body) -> file(exchange, query(exchange).replaceFirst("^.*?SourceUrl=", ""))));
     // Without TCP_NODELAY each small answer waits out the client's delayed acknowledgement.
@@ -168,27 +175,17 @@ public class SharepointStandIn implements AutoCloseable {
         return;
       }
       String path = exchange.getRequestURI().getPath();
-      if ("HEAD".equals(exchange.getRequestMethod())) {
-        JsonNode site = siteOf(exchange, path);
-        if (site == null) {
-          return;
-        }
-        String content = contentOf(site, path);
-        if (content != null) {
-          exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.getBytes(StandardCharsets.UTF_8).length));
-        }
-        send(exchange, 200, "text/html", "");
-        return;
-      }
+      // HEAD answers as GET does, without the body
+      String method = "HEAD".equals(exchange.getRequestMethod()) ? "GET" : exchange.getRequestMethod();
       String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       for (Route route : routes) {
         Matcher m = route.path.matcher(path);
-        if (route.method.equals(exchange.getRequestMethod()) && m.matches()) {
+        if (route.method.equals(method) && m.matches()) {
           route.handler.handle(exchange, m, body);
           return;
         }
       }
-      if ("GET".equals(exchange.getRequestMethod())) {
+      if ("GET".equals(method)) {
         file(exchange, path);
       } else {
         send(exchange, 404, "text/plain", "Not found");
@@ -540,6 +537,9 @@ public class SharepointStandIn implements AutoCloseable {
   static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
     byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", contentType);
+    if ("HEAD".equals(exchange.getRequestMethod()) && bytes.length > 0) {
+      exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+    }
     exchange.sendResponseHeaders(status, "HEAD".equals(exchange.getRequestMethod()) || bytes.length == 0 ? -1 : bytes.length);
     if (bytes.length > 0 && !"HEAD".equals(exchange.getRequestMethod())) {
       try (OutputStream out = exchange.getResponseBody()) {
