@@ -55,7 +55,7 @@ import org.w3c.dom.Document;
 /**
  * Serves one SharePoint web application on loopback from a data file (see {@link SharepointData}), answering the
  * calls the connectors make: CSOM {@code _vti_bin/client.svc/ProcessQuery} ({@link ClientQuery}), SOAP
- * {@code _vti_bin/SiteData.asmx} GetContent, REST {@code _api} (contextinfo, list items, folder by path, attachment
+ * {@code _vti_bin/SiteData.asmx} GetContent, REST {@code _api} (site, contextinfo, list items, folder by path, attachment
  * files, search) and plain GETs of files (also as {@code _layouts/15/download.aspx?SourceUrl=PATH}), attachments and
  * web pages. Every request must carry the account of the data file as basic authentication ("DOMAIN\\user" or
  * "user"), NTLM, a login cookie of SharePoint Online's sign-in or of the forms-based login (both also served), or a
