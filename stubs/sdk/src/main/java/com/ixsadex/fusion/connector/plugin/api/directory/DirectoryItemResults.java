@@ -7,13 +7,13 @@ public class DirectoryItemResults {
   private final String nextPageToken;
   private final List<DirectoryItem> items;
 
-  private DirectoryItemResults(String nextPageToken, Integer limit, List<DirectoryItem> items) {
+  private DirectoryItemResults(String nextPageToken, List<DirectoryItem> items) {
     this.nextPageToken = nextPageToken;
     this.items = items;
   }
 
   public static DirectoryItemResults directoryItemsResponse(String nextPageToken, Integer limit, List<DirectoryItem> items) {
-    return new DirectoryItemResults(nextPageToken, limit, items);
+    return new DirectoryItemResults(nextPageToken, items);
   }
 
   public String getNextPageToken() {
