@@ -69,8 +69,7 @@ public abstract class AbstractPatternChecker<C extends Model> implements Checker
       return FailedCheckerResult.failedResult(illegalLinksCache.get().getIfPresent(name));
     }
 
-    if (legalLinksCache.isPresent() && null != legalLinksCache.get().getIfPresent(name)
-        && legalLinksCache.get().getIfPresent(name)) {
+    if (legalLinksCache.isPresent() && Boolean.TRUE.equals(legalLinksCache.get().getIfPresent(name))) {
       return new PassedCheckerResult();
     }
     return specificCheck(namedCheckerInput);
