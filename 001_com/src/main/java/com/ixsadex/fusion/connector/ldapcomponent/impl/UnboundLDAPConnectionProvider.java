@@ -71,7 +71,7 @@ public class UnboundLDAPConnectionProvider implements Provider<LDAPConnection> {
       if (ldapConfig.activeDirectoryLdapSettings().useLdaps()) {
         String base64EncodedCertificateString = ldapConfig.activeDirectoryLdapSettings().base64SSLCertificate();
         if (StringUtils.isNotBlank(base64EncodedCertificateString)) {
-          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(base64EncodedCertificateString.getBytes());
+          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(base64EncodedCertificateString.trim().getBytes());
 
           KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
           // Loading with null initialises an empty store. setCertificateEntry throws
