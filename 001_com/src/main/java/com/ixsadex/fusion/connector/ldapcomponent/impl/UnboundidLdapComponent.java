@@ -34,6 +34,7 @@ import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.SortedMap;
@@ -104,7 +105,12 @@ public class UnboundidLdapComponent implements LdapComponent {
     @Override
     public void open() throws Exception {
         final LDAPConnection ldapConnection = this.ldapConnectionProvider.get();
-        openLdapConnection(ldapConnection, true);
+        try {
+            openLdapConnection(ldapConnection, true);
+        } catch (LDAPException e) {
+            ldapConnection.close();
+            throw e;
+        }
         // The connection is connected and bound before the pool is built from it, so pooled
         // searches go to the global catalog port when that is enabled.
         this.ldapConnectionPool = new LDAPConnectionPool(ldapConnection, ldapProperties.connectionPoolInitial(), ldapProperties.connectionPoolMax());
@@ -598,6 +604,8 @@ public class UnboundidLdapComponent implements LdapComponent {
             attributes.add("objectSid;binary");
         } else if (isRecursive) {
             attributes.add("memberOf");
+            attributes.add("primaryGroupID");
+            attributes.add("objectSid;binary");
         }
 
         if ((StringUtils.isNotBlank(userObjectIdentifier.getNetbiosDomain())) &&
@@ -1031,6 +1039,7 @@ public class UnboundidLdapComponent implements LdapComponent {
             }
             return null;
         })
+        .filter(Objects::nonNull)
         .findFirst().orElse(null);
     }
 
