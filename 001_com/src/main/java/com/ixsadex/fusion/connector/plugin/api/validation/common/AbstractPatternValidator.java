@@ -96,8 +96,7 @@ public abstract class AbstractPatternValidator implements Validator<String, Fetc
     }
 
     // check if the link was checked and determined to be good; bail immediately
-    if (legalLinksCache.isPresent() && null != legalLinksCache.get().getIfPresent(input) &&
-        legalLinksCache.get().getIfPresent(input)) {
+    if (legalLinksCache.isPresent() && Boolean.TRUE.equals(legalLinksCache.get().getIfPresent(input))) {
 
       // A known-good input returns a result with no errors.
       return builder.build();
