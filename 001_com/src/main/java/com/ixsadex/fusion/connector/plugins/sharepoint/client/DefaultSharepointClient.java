@@ -17,10 +17,12 @@ import java.io.InputStream;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -77,7 +79,7 @@ public class DefaultSharepointClient {
   public static final DateTimeFormatter DATE_PATTERN_CHANGE_2 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SS'Z'");
   public static final DateTimeFormatter DATE_PATTERN_CHANGE_3 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
   public static final DateTimeFormatter GENERIC_DATE_PATTERN_SHORTER = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-  public static final DateTimeFormatter HEADER_DATE_PATTERN = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz");
+  public static final DateTimeFormatter HEADER_DATE_PATTERN = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
   protected final SharepointHttpClient httpClient;
   protected final SharepointVersion sharepointVersion;
@@ -371,10 +373,9 @@ public class DefaultSharepointClient {
       return null;
     }
 
-    // The zone text is parsed but LocalDateTime drops it, so the value is read in the system
-    // default zone.
-    LocalDateTime localDateTime = LocalDateTime.parse(dateString, HEADER_DATE_PATTERN);
-    return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
+    // The zone text is parsed and kept, so the value is read in the zone given by the header.
+    ZonedDateTime zonedDateTime = ZonedDateTime.parse(dateString, HEADER_DATE_PATTERN);
+    return Date.from(zonedDateTime.toInstant());
   }
 
   /**
@@ -410,6 +411,9 @@ public class DefaultSharepointClient {
       ));
     } catch (Exception e) {
       logger.error("Error while processing getFile with fileUrl [{}]", fileUrl, e);
+      if (response != null) {
+        response.close();
+      }
       return Optional.empty();
     }
   }
