@@ -109,8 +109,9 @@ public class Sharepoint2010Client extends SharepointCSOMClient implements Sharep
     AtomicReference<String> digestValueReference = new AtomicReference<String>(digestValue);
 
     // The loop ends when no ListItemCollectionPosition is returned, when no child item collection
-    // is found, on a digest-expired reply, or on any exception. In each case the items already
-    // collected are returned.
+    // is found, or on any exception. In each case the items already collected are returned. A
+    // digest-expired reply repeats the same page once the digest has changed; if the cached
+    // digest is handed back unchanged, paging ends.
     while (keepRunning.get()) {
       String url = SharepointCSOMUtil.processQueryRestUrl(site);
 
@@ -122,14 +123,15 @@ public class Sharepoint2010Client extends SharepointCSOMClient implements Sharep
         List responseList = httpClient.request(url)
             .withHeader("Accept", MediaType.APPLICATION_JSON)
             .withHeader("X-RequestForceAuthentication", "true")
-            .withHeader("X-RequestDigest", digestValue)
+            .withHeader("X-RequestDigest", digestValueReference.get())
             .post(entity, List.class);
 
         int numFetched = 0;
         Optional<String> possiblyNewDigestValue = getNewDigestIfExpired(site, responseList);
         if (possiblyNewDigestValue.isPresent()) {
+          keepRunning.set(!possiblyNewDigestValue.get().equals(digestValueReference.get()));
           digestValueReference.set(possiblyNewDigestValue.get());
-          break;
+          continue;
         } else {
           Map listCollectionContents = null;
           Map listContents = null;
