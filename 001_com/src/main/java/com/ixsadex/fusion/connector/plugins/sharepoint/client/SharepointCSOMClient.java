@@ -100,7 +100,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
    */
   protected Cache<String, String> siteObjectIdentityCacheByUrl = CacheBuilder.newBuilder().maximumSize(400000).build();
   /**
-   * Values are Optionals, so lists that were not found are cached as empty until evicted.
+   * Values are Optionals; empty results are removed right after loading, so only found lists stay cached.
    */
   protected Cache<String, Optional<SharepointList>> listCacheByGuid = CacheBuilder.newBuilder().maximumSize(5000).build();
 
@@ -655,10 +655,10 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
   @Override
   public Optional<SharepointList> getListMetadataForGuid(final String siteCollectionUrl, final String siteUrl, final String listGuid) {
     try {
-      // Cache.get stores the Optional as returned, including Optional.empty() from a missing
-      // digest or a list that was not found. That empty answer is served until size eviction,
-      // because this cache has no expiry.
-      return listCacheByGuid.get(SharepointUtil.formatListCache(siteCollectionUrl, siteUrl, listGuid), () -> {
+      // Cache.get stores the Optional as returned. An empty result, from a missing digest or a
+      // list that was not found, is removed again so that the next call asks the server.
+      final String listCacheKey = SharepointUtil.formatListCache(siteCollectionUrl, siteUrl, listGuid);
+      final Optional<SharepointList> list = listCacheByGuid.get(listCacheKey, () -> {
         final Optional<String> digestValue = getUpdatedFormDigestInformation(siteCollectionUrl);
         if(!digestValue.isPresent()) {
           return Optional.empty();
@@ -667,6 +667,10 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
         final String payload = SharepointCSOMUtil.getProcessQueryListMetadataGuidRequest(listGuid);
         return processQueryGenericGetListMetadata(siteCollectionUrl, siteUrl, digestValue.get(), payload);
       });
+      if (!list.isPresent()) {
+        listCacheByGuid.invalidate(listCacheKey);
+      }
+      return list;
     } catch (ExecutionException e) {
       throw new RuntimeException("Could not get list with GUID " + listGuid);
     }
