@@ -195,6 +195,7 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
               .withHeader("X-RequestForceAuthentication", "true")
               .withHeader("X-RequestDigest", digestValue)
               .withHeaders(getAdditionalHeaders(sharePointAdminUrl))
+              .withCookies(getCookies(sharePointAdminUrl))
               .post(entity);
         // Assumes the response entity is a raw stream. A failed cast or parse is caught below and
         // ends as an empty list.
