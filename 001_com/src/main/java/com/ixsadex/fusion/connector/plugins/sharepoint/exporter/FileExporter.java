@@ -32,12 +32,12 @@ public class FileExporter {
             Optional<InputStream> fileContents = sharepointClient.getFile(file.url);
             if (fileContents.isPresent()) {
 
-                try {
+                try (InputStream in = fileContents.get()) {
                     // The main file is stored under the bare item id. Attachments get an
                     // "_attachment_<index>" suffix, so one item's files never share a name.
                     File destination = new File(exporter.fileDownloadDir, file.id+"");
                     logger.info("Copying \"{}\" to \"{}\"", file.url, destination.getAbsolutePath());
-                    FileUtils.copyToFile(fileContents.get(), destination);
+                    FileUtils.copyToFile(in, destination);
                 } catch (IOException e) {
                     // A failed copy is only logged. The attachments below are still attempted.
                     logger.error("Could not download list item {}", file.url, e);
@@ -56,10 +56,10 @@ public class FileExporter {
 
             if (attachment.isPresent()) {
 
-                try {
+                try (InputStream in = attachment.get()) {
                     File destination = new File(exporter.fileDownloadDir, file.id + "_attachment_" + attachmentIndex);
                     logger.info("Copying \"{}\" to \"{}\"", attachmentUrl, destination.getAbsolutePath());
-                    FileUtils.copyToFile(attachment.get(), destination);
+                    FileUtils.copyToFile(in, destination);
                 } catch (IOException e) {
                     logger.error("Could not download attachment {} from list item {}", attachmentUrl, file.url, e);
                 }
