@@ -139,10 +139,13 @@ public class ListExporter {
             if (list.get().getHidden() || list.get().getCatalog())
                 return;
 
-            // Here only the identities from getTopParentSites are used, with no subsite check and
-            // no site identity appended.
+            // As in the add path, only a subsite gets parent identities: those gathered by
+            // getTopParentSites, then the site's own identity.
             List<String> parentGuid = Lists.newArrayList();
-            sharepointClient.getTopParentSites(sharepointExporterChangeToken.getWebApplicationUrl(), siteCollectionUrl, site.get().getServerRelativeUrl(), parentGuid);
+            if (!siteCollectionUrl.equalsIgnoreCase(siteUrl)) {
+                sharepointClient.getTopParentSites(sharepointExporterChangeToken.getWebApplicationUrl(), siteCollectionUrl, site.get().getServerRelativeUrl(), parentGuid);
+                parentGuid.add(site.get().getObjectIdentity());
+            }
             this.export(new ToFetchList(sharepointExporterChangeToken.getWebApplicationUrl(),
                     siteCollectionUrl,
                     sharepointExporterChangeToken.getSiteCollectionObjectIdentity(),
