@@ -193,9 +193,9 @@ public class ListExporter {
     }
 
     public void export(ToFetchList listToFetch) {
-        // A null or negative maxItems means no limit. The test is strictly greater, so with
-        // maxItems 100 lists are still exported while the count is exactly 100.
-        if(maxItems!=null && maxItems>-1 && stats.numListItems.get()>maxItems){
+        // A null or negative maxItems means no limit. Once the count reaches maxItems, no more
+        // lists are exported.
+        if(maxItems!=null && maxItems>-1 && stats.numListItems.get()>=maxItems){
             logger.info("Reach max items of {}. Killing thread.", maxItems);
             return;
         }

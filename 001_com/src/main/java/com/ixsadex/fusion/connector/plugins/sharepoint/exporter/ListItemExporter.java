@@ -141,7 +141,7 @@ public class ListItemExporter {
     final String nextPage = listPageToFetch.page == 0 ? "0" : String.format("Paged=TRUE&p_ID=%d", listPageToFetch.page * apiQueryRowLimit);
 
     //check if we have reached max item limit for list items...
-    if (this.maxItems != null && maxItems > -1 && stats.numListItems.get() > maxItems) {
+    if (this.maxItems != null && maxItems > -1 && stats.numListItems.get() >= maxItems) {
       logger.info("Reached max items of {}. Will not fetch any more list items.", maxItems);
       return;
     }
@@ -155,7 +155,7 @@ public class ListItemExporter {
         listItem.setListGuid(list.getGuid());
 
         //check if we have reached max item limit for list items...
-        if (this.maxItems != null && maxItems > -1 && stats.numListItems.get() > maxItems) {
+        if (this.maxItems != null && maxItems > -1 && stats.numListItems.get() >= maxItems) {
           logger.info("Reached max items of {}. Will not fetch any more list items.", maxItems);
           // This return leaves only the current callback invocation, not export.
           return;
@@ -202,7 +202,7 @@ public class ListItemExporter {
     // For incremental changes, the inheritance chosen above is replaced by the fallback chain, and
     // an ACL update is queued.
     if (incrementalUpdate) {
-      final Optional<String> previouslyInheritsRoleFrom = exporter.getCurrentInheritsRoleFrom(list.getId());
+      final Optional<String> previouslyInheritsRoleFrom = exporter.getCurrentInheritsRoleFrom(listItem.getId());
       final String inheritedRoles = getNewInheritedRolesFromForIncremental(siteUrl, list, listItem, previouslyInheritsRoleFrom);
       listItem.setInheritsRolesFrom(Optional.of(inheritedRoles));
 
@@ -394,7 +394,7 @@ public class ListItemExporter {
     final String nextPage = listAttachmentPageToFetch.page == 0 ? "0" : String.format("Paged=TRUE&p_ID=%d", listAttachmentPageToFetch.page * apiQueryRowLimit);
 
     //check if we have reached max item limit for list items...
-    if (this.maxItems != null && maxItems > -1 && stats.numListItems.get() > maxItems) {
+    if (this.maxItems != null && maxItems > -1 && stats.numListItems.get() >= maxItems) {
       logger.info("Reached max items of {}. Will not fetch any more list items.", maxItems);
       return;
     }
