@@ -325,12 +325,14 @@ public class SharepointExportWeb {
               // The stored item is parsed before the file check and is used for both the download
               // link and the field table.
               Map listItemProperties = GSON.fromJson(sharepointMapdb.listItems.get(Long.parseLong(listItemIndex)), Map.class);
-              if (file.exists()) {
+              if (listItemProperties != null && file.exists()) {
                 String fileRef = (String) listItemProperties.get("fileRef");
                 response.getWriter().println("<p>" + escapeHtml(fileRef) + " <a target=\"_blank\" href=\"/download-list-item?listItemId=" + escapeHtml(listItemIndex) + "\">Download</a></p>");
               }
 
-              formatJsonToHtml(response.getWriter(), listItemProperties);
+              if (listItemProperties != null) {
+                formatJsonToHtml(response.getWriter(), listItemProperties);
+              }
             } else if (StringUtils.equalsIgnoreCase(target, "/site-collection")) {
               response.getWriter().println(escapeHtml(sharepointMapdb.siteCollections.get(request.getParameter("siteCollectionId"))));
             }
@@ -343,8 +345,8 @@ public class SharepointExportWeb {
         server.start();
         server.join();
       } catch (Exception e) {
-        // A failure in start or join ends this thread with only the interrupt flag set. Nothing is
-        // printed.
+        // A failure in start or join is printed, and this thread ends with the interrupt flag set.
+        e.printStackTrace();
         Thread.currentThread().interrupt();
       }
     });
