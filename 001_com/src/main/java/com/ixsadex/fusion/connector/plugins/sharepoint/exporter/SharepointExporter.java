@@ -560,7 +560,7 @@ public class SharepointExporter implements AutoCloseable {
                   logger.info("Running delete query for ACLs: {}", solrAccessControlUpdate.getDeleteQuery());
                   solrClient.deleteByQuery(exporterMain.getAccessControlSolrCollection(), solrAccessControlUpdate.getDeleteQuery(), exporterMain.getAclCommitAfter());
                 }
-              } catch (SolrServerException e) {
+              } catch (SolrServerException | IOException | RuntimeException e) {
                 logger.error("Failed to index access control document to solr", e);
               }
             }
@@ -590,6 +590,9 @@ public class SharepointExporter implements AutoCloseable {
     }
     if (this.fetchExecutorService != null && !this.fetchExecutorService.isShutdown()) {
       this.fetchExecutorService.shutdownNow();
+    }
+    if (this.bwCsv != null) {
+      this.bwCsv.close();
     }
     sharepointClient.close();
     sharepointMapdb.close();
@@ -890,6 +893,7 @@ public class SharepointExporter implements AutoCloseable {
         qr = this.solrClient.query(exporterMain.getAccessControlSolrCollection(), query);
       } catch (SolrServerException | IOException e) {
         logger.error("Could fetch the all users record from solr", e);
+        return;
       }
       if (qr.getResults().isEmpty()) {
         createAccessControlDocument("all-users", "all-users", null, Sets.newHashSet(), null, null, null, false);
