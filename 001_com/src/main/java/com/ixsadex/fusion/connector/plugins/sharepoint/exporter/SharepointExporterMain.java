@@ -412,21 +412,20 @@ public class SharepointExporterMain  implements AutoCloseable {
     // Redact credentials before logging the configuration
     String configStr = config.toString();
     // String.replace throws on a null target. Replacing an empty string would insert the marker
-    // between every character, which is why the refresh token and proxy password are checked with
-    // isNotEmpty.
-    if (null != sharepointPassword) {
+    // between every character, which is why each value is checked with isNotEmpty.
+    if (StringUtils.isNotEmpty(sharepointPassword)) {
       configStr = configStr.replace(sharepointPassword, XX_REDACTED_XX);
     }
-    if (null != appAuthPfx) {
+    if (StringUtils.isNotEmpty(appAuthPfx)) {
       configStr = configStr.replace(appAuthPfx, XX_REDACTED_XX);
     }
-    if (null != appAuthPfxPassword) {
+    if (StringUtils.isNotEmpty(appAuthPfxPassword)) {
       configStr = configStr.replace(appAuthPfxPassword, XX_REDACTED_XX);
     }
-    if (null != appAuthClientId) {
+    if (StringUtils.isNotEmpty(appAuthClientId)) {
       configStr = configStr.replace(appAuthClientId, XX_REDACTED_XX);
     }
-    if (null != appAuthClientSecret) {
+    if (StringUtils.isNotEmpty(appAuthClientSecret)) {
       configStr = configStr.replace(appAuthClientSecret, XX_REDACTED_XX);
     }
     if (StringUtils.isNotEmpty(appAuthRefreshToken)) {
@@ -1023,8 +1022,13 @@ public class SharepointExporterMain  implements AutoCloseable {
     processArgs.add("-DlogDir=" + logPath.toAbsolutePath());
     processArgs.add("-jar");
     processArgs.add(binaryPath.toAbsolutePath().toString());
-    // The child deletes this file as soon as it has parsed it.
+    // The child deletes this file as soon as it has parsed it; a child that cannot be started
+    // leaves it to be deleted here. Only the owner may read or write it.
     File argsFile = File.createTempFile("spexport-args-", ".properties");
+    argsFile.setReadable(false, false);
+    argsFile.setReadable(true, true);
+    argsFile.setWritable(false, false);
+    argsFile.setWritable(true, true);
     List<String> commandLineArgs = toCommandLineArgs();
     FileUtils.writeLines(argsFile, "UTF-8", commandLineArgs);
     processArgs.add(argsFile.getCanonicalPath());
@@ -1049,7 +1053,12 @@ public class SharepointExporterMain  implements AutoCloseable {
     commandLineArgsString = StringUtils.replace(commandLineArgsString, proxyPassword, XX_REDACTED_XX);
 
     logger.info("Running Sharepoint export utility program {} {}", argsForProgram, commandLineArgsString);
-    process = processBuilder.start();
+    try {
+      process = processBuilder.start();
+    } catch (IOException e) {
+      FileUtils.deleteQuietly(argsFile);
+      throw e;
+    }
     // Both pipes are drained on their own threads, so a child that writes a lot of output cannot
     // stall on a full pipe buffer. Stderr lines are logged at INFO, the same as stdout.
     inheritIO(process.getInputStream());
