@@ -172,6 +172,7 @@ public class SharepointMapdb implements AutoCloseable {
         db.close();
       }
       clean();
+      maker = DBMaker.fileDB(getDataFile());
       db = maker.closeOnJvmShutdown().make();
     }
 
