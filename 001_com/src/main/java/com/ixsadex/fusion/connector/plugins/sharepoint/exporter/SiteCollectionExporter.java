@@ -117,6 +117,10 @@ public class SiteCollectionExporter {
     if (StringUtils.isNotBlank(exporter.exporterMain.getChangesFrom())) {
       OffsetDateTime offsetDateTime = OffsetDateTime.parse(exporter.exporterMain.getChangesFrom(), DateTimeFormatter.ISO_OFFSET_DATE_TIME);
       final Optional<SharepointSiteCollection> siteCollection = sharepointClient.getSiteCollectionMetadata(siteCollectionUrl);
+      if (!siteCollection.isPresent()) {
+        logger.warn("Site collection " + siteCollectionUrl + " not available");
+        return;
+      }
       Map<String, String> changeMap = Maps.newHashMap();
       changeMap.put("changeToken", SharepointUtil.formatChangeToken(1, SharepointUtil.getSiteGuidFromObjectIdentity(siteCollection.get().getObjectIdentity()), offsetDateTime));
       changeMap.put("webApplicationUrl", toFetchSiteCollection.webApplicationUrl);
