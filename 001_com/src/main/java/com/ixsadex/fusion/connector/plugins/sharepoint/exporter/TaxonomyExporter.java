@@ -58,6 +58,8 @@ public class TaxonomyExporter {
     // This map will contain terms fetched from "Just Now" Sharepoint, and is pulled out of the DB, iif previous data
     // existed.
     Map<String, String> siteCollectionTerms = sharepointMapdb.getTermsForSiteCollection(siteCollectionUrl);
+    // Copy of the stored terms, used to put back changed terms if the Solr rewrite fails.
+    Map<String, String> storedTerms = Maps.newHashMap(siteCollectionTerms);
 
     // A run counts as incremental only when terms were already stored for this site collection. A
     // first run only stores terms and never touches Solr.
@@ -269,9 +271,12 @@ public class TaxonomyExporter {
           }
         }
       } catch (SolrServerException | IOException e) {
-        // The error is logged and not rethrown. Batches not yet sent are skipped, while the term
-        // map has already dropped the deleted GUIDs.
+        // The error is logged and not rethrown. Batches not yet sent are skipped, and the stored
+        // terms of the changed GUIDs are put back so a later run detects them again.
         logger.error("Could not perform incremental update for taxonomies on site collection " + siteCollectionUrl, e);
+        for (String changedGuid : Sets.union(previousTaxGuids, updatedTaxGuids)) {
+          siteCollectionTerms.put(changedGuid, storedTerms.get(changedGuid));
+        }
       }
     }
   }
