@@ -728,7 +728,7 @@ public class SharepointAccessControlCrawl extends SharepointBaseFetcher implemen
         logger.warn("Not support type {} for user {}", user.getPrincipalType(), user.getId());
       }
     } else {
-      ctx.newDeleteAccessControlItem(user.getId())
+      ctx.newDeleteAccessControlItem(sharepointUserToSamAccountName(user.getLoginName()))
               .withDeleteReferenceFromOutbound()
               .withDeleteReferenceFromInbound()
               .emit();
