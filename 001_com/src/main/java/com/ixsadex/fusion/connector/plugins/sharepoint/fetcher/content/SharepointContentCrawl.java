@@ -105,8 +105,8 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
         }
 
         // The root web's lists are emitted with the collection id as site URL, a null
-        // server-relative URL and a parent list holding only the collection GUID. Unlike
-        // processSite, fetchLists is not checked here.
+        // server-relative URL and a parent list holding only the collection GUID. As in
+        // processSite, they are emitted only when fetchLists is on.
         if (metadata.getFetchChildren()) {
             // emit children sites
             siteCollection.getSubSites().forEach(site -> {
@@ -115,8 +115,10 @@ public class SharepointContentCrawl extends SharepointIncrementalCrawl {
                         site.getServerRelativeUrl(), siteCollection.getId(), Collections.emptyList(), Boolean.TRUE, Boolean.TRUE);
             });
             // emit root web's lists
-            emitListPageProcess(ctx, metadata.getWebApplicationUrl(), siteCollection.getId(), siteCollection.getObjectIdentity(), siteCollection.getId(),
-                    siteCollection.getGuid(), null, Lists.newArrayList(siteCollection.getGuid()), Boolean.TRUE, Boolean.TRUE);
+            if (properties.fetchLists()) {
+                emitListPageProcess(ctx, metadata.getWebApplicationUrl(), siteCollection.getId(), siteCollection.getObjectIdentity(), siteCollection.getId(),
+                        siteCollection.getGuid(), null, Lists.newArrayList(siteCollection.getGuid()), Boolean.TRUE, Boolean.TRUE);
+            }
         }
 
         // ACLs are only processed when security trimming is enabled and ACLs are requested
