@@ -135,7 +135,12 @@ public class SharepointHttpClient {
         Response response = function.apply(builder);
         // The status is checked inside the retried block, so a non-200 surfaces as a
         // SharepointException from within the retryer.
-        evaluateResponse(response);
+        try {
+          evaluateResponse(response);
+        } catch (SharepointException e) {
+          response.close();
+          throw e;
+        }
         return response;
       });
     }
