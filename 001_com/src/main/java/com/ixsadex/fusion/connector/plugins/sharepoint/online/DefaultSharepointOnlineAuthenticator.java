@@ -113,7 +113,7 @@ public class DefaultSharepointOnlineAuthenticator implements SharepointOnlineAut
     if (StringUtils.isBlank(pfxBase64) && StringUtils.isNotBlank(refreshToken)) {
       StringBuilder form = new StringBuilder("grant_type=refresh_token");
       Map<String, String> parameters = Map.of("client_id", clientId, "scope", scope,
-          "refresh_token", FileUtils.readFileToString(refreshTokenFile, StandardCharsets.UTF_8).trim());
+          "refresh_token", refreshTokenFile.exists() ? FileUtils.readFileToString(refreshTokenFile, StandardCharsets.UTF_8).trim() : refreshToken);
       parameters.forEach((k, v) -> form.append('&').append(k).append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
       if (StringUtils.isNotBlank(clientSecret)) {
         form.append("&client_secret=").append(URLEncoder.encode(clientSecret, StandardCharsets.UTF_8));
