@@ -41,7 +41,8 @@ public class SharepointUtil {
    * Sharepoint online web application urls should not start with http://
    */
   public static boolean isBadSharepointOnline(String webAppUrl) {
-    return badSharepointOnlineUrlRegex.matcher(getWebApplicationUrl(webAppUrl)).matches();
+    String url = getWebApplicationUrl(webAppUrl);
+    return url != null && badSharepointOnlineUrlRegex.matcher(url).matches();
   }
 
   public static boolean isSharepointOnline(SharepointOnlineAuthConfig.Properties spoAuthProperties) {
