@@ -106,7 +106,8 @@ class ObjectSchemaValidator extends BaseSchemaValidator<ObjectType, SchemaWalker
 
         // The key sets are copied so that removeAll leaves the data map and the schema untouched.
         Set<String> propertiesKeys = new HashSet<>(nodeData.keySet());
-        Set<String> schemaKeys = new HashSet<>(((ObjectType) node.getSchema()).getProperties().keySet());
+        Map<String, AnyType> schemaProps = ((ObjectType) node.getSchema()).getProperties();
+        Set<String> schemaKeys = schemaProps == null ? new HashSet<>() : new HashSet<>(schemaProps.keySet());
         propertiesKeys.removeAll(schemaKeys);
         if (!propertiesKeys.isEmpty()) {
             // Keys ending in "_id" are never reported as field-not-allowed, even when the schema
