@@ -58,6 +58,7 @@ public class SharepointAndaType extends AndaType {
         "pooled_connection_idle_timeout",
         "pooled_connection_ttl",
         "connect_timeout",
+        "request_timeout",
         "retry_attempts",
         "retry_max_wait_ms",
         "retry_backoff_delay_ms",
