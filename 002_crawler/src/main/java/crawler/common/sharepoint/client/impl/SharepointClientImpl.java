@@ -156,11 +156,17 @@ public class SharepointClientImpl implements SharepointClient {
       } else if (response.getStatusCode() == 429 || response.getStatusCode() == 503) {
         LOG.error("Rate limit error {} for url {} - response readers: {}", response.getStatusCode(), url,
             response.getHeaders());
+        futureResponse.cancel(true);
+        pipedInputStream.close();
+        pipedOutputStream.close();
         throw new ParseException("Failed to parse SharePoint Document - got rate limit http status code: "
             + response.getStatusCode(), true);
       } else {
         LOG.error("Got a non-retryable http status code {} when trying to download {}. Response={}",
             response.getStatusCode(), url, response.getResponseBody());
+        futureResponse.cancel(true);
+        pipedInputStream.close();
+        pipedOutputStream.close();
         throw new ParseException("Failed to parse SharePoint Document \"" + url + "\". Received a non-retryable" +
             " failing http status code: " + response.getStatusCode(), false);
       }
