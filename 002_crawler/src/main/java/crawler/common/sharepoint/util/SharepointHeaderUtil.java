@@ -123,10 +123,14 @@ public class SharepointHeaderUtil {
                 refreshTokenFile = new File(System.getProperty("java.io.tmpdir"), "_lw_spo" + sharepointPropertiesWrapper.appAuthClientId + ".dat");
                 if (!refreshTokenFile.exists()){
                     try {
+                        refreshTokenFile.createNewFile();
+                        restrictToOwner(refreshTokenFile);
                         FileUtils.writeStringToFile(refreshTokenFile, sharepointPropertiesWrapper.appAuthRefreshToken, "UTF-8");
                     } catch (IOException e) {
                         LOG.error("Could not write refresh token to temp dir " + refreshTokenFile.getAbsolutePath());
                     }
+                } else {
+                    restrictToOwner(refreshTokenFile);
                 }
             }
 
@@ -265,6 +269,16 @@ public class SharepointHeaderUtil {
             }
         }
         return sessionStore.cookies;
+    }
+
+    /**
+     * Limits read and write access on the file to its owner.
+     */
+    private static void restrictToOwner(File file) {
+        file.setReadable(false, false);
+        file.setReadable(true, true);
+        file.setWritable(false, false);
+        file.setWritable(true, true);
     }
 
     public void loginToSharepointOnline(SharepointOnlineAuthenticator sharepointOnlineAuthenticator, SharepointPropertiesWrapper sharepointPropertiesWrapper, String sharePointUrlString) throws ExecutionException, RetryException {
