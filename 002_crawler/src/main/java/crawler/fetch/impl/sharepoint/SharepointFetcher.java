@@ -215,8 +215,8 @@ public class SharepointFetcher implements Fetcher {
             if (this.securityTrimmingContainer != null) {
                 // With security trimming enabled, the cache collection defaults to "acl".
                 this.userGroupCacheCollectionName = (String) this.securityTrimmingContainer.getOrDefault("f.user_group_cache_collection_name", "acl");
+                createCollectionIfNeeded(fusionClient, searchClusterComponent, userGroupCacheCollectionName);
             }
-            createCollectionIfNeeded(fusionClient, searchClusterComponent, userGroupCacheCollectionName);
 
             // fetch_all_site_collections defaults to true.
             fetchAllSiteCollections = config.getBoolean("fetch_all_site_collections", Boolean.parseBoolean("true"));
@@ -423,6 +423,9 @@ public class SharepointFetcher implements Fetcher {
                  }
 
                  // open the new copy
+                 if (this.sharepointMapdb != null) {
+                     this.sharepointMapdb.close();
+                 }
                  this.sharepointMapdb = new SharepointMapdb(new File(sharepointExporterMain.getExportDirectoryPath()));
                  this.sharepointMapdb.open(true);
 
@@ -739,10 +742,10 @@ public class SharepointFetcher implements Fetcher {
                 for (String excludeFileContentsFileExtension : excludeFileContentsExtensions) {
                     // Entries without a dot get one, so "pdf" becomes ".pdf". Matching is a
                     // case-insensitive suffix test on the filename.
+                    excludeFileContentsFileExtension = StringUtils.trim(excludeFileContentsFileExtension);
                     if (excludeFileContentsFileExtension.indexOf('.') == -1) {
                         excludeFileContentsFileExtension = ".".concat(excludeFileContentsFileExtension);
                     }
-                    excludeFileContentsFileExtension = StringUtils.trim(excludeFileContentsFileExtension);
                     if (StringUtils.isNotBlank(excludeFileContentsFileExtension)) {
                         if (StringUtils.endsWithIgnoreCase(filename, excludeFileContentsFileExtension)) {
                             return true;
@@ -752,10 +755,10 @@ public class SharepointFetcher implements Fetcher {
             }
         } else {
             for (String includeFileContentsFileExtension : includeFileContentsFileExtensions) {
+                includeFileContentsFileExtension = StringUtils.trim(includeFileContentsFileExtension);
                 if (includeFileContentsFileExtension.indexOf('.') == -1) {
                     includeFileContentsFileExtension = ".".concat(includeFileContentsFileExtension);
                 }
-                includeFileContentsFileExtension = StringUtils.trim(includeFileContentsFileExtension);
                 if (StringUtils.isNotBlank(includeFileContentsFileExtension)) {
                     if (StringUtils.endsWithIgnoreCase(filename, includeFileContentsFileExtension)) {
                         return false;
