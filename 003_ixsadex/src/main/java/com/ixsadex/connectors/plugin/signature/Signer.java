@@ -243,7 +243,12 @@ public abstract class Signer {
                 .filter(Objects::nonNull)
                 .sorted((o1, o2) -> {
                     if (o1 instanceof Comparable && o2 instanceof Comparable) {
-                        return ((Comparable) o1).compareTo(o2);
+                        try {
+                            return ((Comparable) o1).compareTo(o2);
+                        } catch (ClassCastException e) {
+                            // Values of unrelated types are ordered by their class name.
+                            return o1.getClass().getName().compareTo(o2.getClass().getName());
+                        }
                     }
                     // Non-Comparable pairs compare equal. A sorted ordered stream is stable, so
                     // they keep their input order.
