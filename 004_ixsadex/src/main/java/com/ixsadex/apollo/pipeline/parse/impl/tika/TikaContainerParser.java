@@ -114,6 +114,7 @@ public class TikaContainerParser implements Parser<TikaContainerParserStageConfi
     // Only merged documents that are not errors consume a child index, so indexes stay consecutive
     // when error entries are skipped.
     AtomicInteger childCounter = new AtomicInteger(0);
+    PipelineDocument mergedDoc = new PipelineDocument();
 
     for (PipelineDocument pipelineDocument : response) {
       // An entry carrying a tika exception is handed to error handling alone. The remaining
@@ -129,20 +130,29 @@ public class TikaContainerParser implements Parser<TikaContainerParserStageConfi
 
       PipelineDocument updatedDoc = pipelineDocument;
 
-      // Prefix the fields of each embedded document with its child index
+      // Prefix the fields of each embedded document with its child index and collect them into one document
       if (TikaContainerParserStageConfig.EmbeddedDocumentHandling.MERGE_DOCUMENTS.equals(parserConfig.embeddedDocumentHandling())) {
         updatedDoc = buildMergedDocument(pipelineDocument, childCounter.getAndIncrement());
+        for (String fieldName : updatedDoc.getFieldNames()) {
+          for (PipelineField pipelineField : updatedDoc.getFields(fieldName)) {
+            mergedDoc.addField(pipelineField);
+          }
+        }
+        continue;
       }
 
       emit(updatedDoc, context, emitter, incrementRecord);
+    }
+    if (childCounter.get() > 0) {
+      emit(mergedDoc, context, emitter, incrementRecord);
     }
     return true;
   }
 
   /**
    * Each source field is renamed with the child index, for example child 0's "title" becomes
-   * "child_0_title". Only names and values are copied, not hints or other field attributes. Each
-   * renamed document is still emitted on its own.
+   * "child_0_title". Only names and values are copied, not hints or other field attributes. The
+   * renamed fields are collected into one document that is emitted once.
    */
   private PipelineDocument buildMergedDocument(PipelineDocument originalPipelineDocument, int childIndex) {
     PipelineDocument output = new PipelineDocument();

@@ -90,8 +90,8 @@ class TikaContainerParserTest {
     assertEquals("text of a.txt", split.get(1).getFirstFieldValue("X-TIKA:content").toString().trim());
 
     List<PipelineDocument> merged = parse(EmbeddedDocumentHandling.MERGE_DOCUMENTS);
-    assertEquals(3, merged.size());
-    assertEquals("text of b.txt", merged.get(2).getFirstFieldValue("child_2_X-TIKA:content").toString().trim());
+    assertEquals(1, merged.size());
+    assertEquals("text of b.txt", merged.get(0).getFirstFieldValue("child_2_X-TIKA:content").toString().trim());
 
     List<PipelineDocument> skipped = parse(EmbeddedDocumentHandling.SKIP_EMBEDDED_DOCUMENTS);
     assertEquals(1, skipped.size());
