@@ -91,10 +91,10 @@ public class SPListItemClient {
     public ListItemCollection getListItems(PaginatedListItemsRequest listItemsRequest, Integer rowLimit)
             throws SharepointItemRequestException {
 
-        // A paging info of "0" marks the first page, so no paging token is sent. Any other value,
-        // including null, is wrapped as the token for the next page.
+        // A paging info of "0" marks the first page, so no paging token is sent. Any other non-null
+        // value is wrapped as the token for the next page, and null sends no token.
         Optional<String> nextPage = "0".equals(listItemsRequest.pagingInfo()) ? Optional.empty()
-                : Optional.of(listItemsRequest.pagingInfo());
+                : Optional.ofNullable(listItemsRequest.pagingInfo());
         Map<String, Object> listCollection = processQueryGetListItems(listItemsRequest, nextPage, sharepointVersion,
                 rowLimit);
         ListItemCollection collection;
@@ -408,7 +408,7 @@ public class SPListItemClient {
         log.debug("Folder by path query [{}]", request.url());
         T result = this.httpClient.request(request.url(), this.sharepointAuthUtil.isClearCookiesEachHttpCall())
             .withAccept(APP_JSON_ODATA)
-            .withHeaders(sharepointAuthUtil.getAdditionalHeaders(request.webServerRelativeUrl()))
+            .withHeaders(sharepointAuthUtil.getAdditionalHeaders(request.siteCollectionUrl()))
             .withCookies(sharepointAuthUtil.getCookies(request.siteCollectionUrl()))
             .withEncodeUrlBeforeExecute(false)
             .get(responseClazz);
