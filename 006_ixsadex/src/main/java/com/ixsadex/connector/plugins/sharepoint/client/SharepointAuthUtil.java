@@ -22,6 +22,11 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
@@ -329,12 +334,22 @@ public class SharepointAuthUtil {
 
         // The file is written only when absent. An existing file is never overwritten with the
         // configured token.
+        Path refreshTokenPath = refreshTokenFile.toPath();
+        boolean posix = refreshTokenPath.getFileSystem().supportedFileAttributeViews().contains("posix");
         if (!refreshTokenFile.exists()) {
+            if (posix) {
+                Files.createFile(refreshTokenPath,
+                        PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            }
             FileUtils.writeStringToFile(
                     refreshTokenFile,
                     spoConfig.appAuthRefreshToken(),
                     StandardCharsets.UTF_8
             );
+        } else if (posix) {
+            // Fails for a link or for a file that another user owns.
+            Files.getFileAttributeView(refreshTokenPath, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS)
+                    .setPermissions(PosixFilePermissions.fromString("rw-------"));
         }
 
         // The client secret is also passed here. It may be blank, since the refresh token alone
@@ -429,7 +444,7 @@ public class SharepointAuthUtil {
         } else {
             String sharepointOnlineCookies;
             try {
-                sharepointOnlineCookies = getSharepointOnlineCookies(sharepointUrl);
+                sharepointOnlineCookies = getSharepointOnlineCookies(webAppUrl);
             } catch (Exception | LinkageError error) {
                 // A bare SharePointClientException raised from the cookie acquisition means no security
                 // token was obtained, unless it was already classified (SharepointSignInException) or
