@@ -39,7 +39,7 @@ public class SiteCollectionsOAuthClient {
 
     public Set<String> getSiteCollectionsUsingSearchApi (String webApplicationUrl) throws SharePointClientException {
         Set<String> sitesCollections = new HashSet<>();
-        // startRow advances by the number of site rows counted on each page. For example, 500 site
+        // startRow advances by the number of result rows returned on each page. For example, 500 result
         // rows on page 1 make the next request use StartRow=500.
         int startRow = 0;
         int page = 1;
@@ -54,7 +54,7 @@ public class SiteCollectionsOAuthClient {
 
                 int numReturned = addSiteCollections(resultList, webApplicationUrl, page, sitesCollections);
 
-                startRow += numReturned;
+                startRow += lastReturnedCount;
                 page++;
                 log.info("Querying search api for next page of site collections: {} returned {} rows", searchQueryRequest, numReturned);
             } catch (SharePointClientException e) {
