@@ -337,7 +337,10 @@ public class SiteCollectionsSPOnlineClient {
             String tenantName = sharePointUri.getHost().split("\\.")[0];
             return "https://" + tenantName + "-admin.sharepoint.com";
         } catch (URISyntaxException e) {
-            return null;
+            throw new SharepointRuntimeException(
+                    String.format("Invalid SharePoint web application URL [%s]", sharePointOnlineWebApplicationUrl),
+                    e
+            );
         }
     }
 }
