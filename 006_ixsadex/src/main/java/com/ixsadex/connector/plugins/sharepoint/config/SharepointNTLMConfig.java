@@ -11,7 +11,7 @@ public interface SharepointNTLMConfig extends NTLMConfig {
 
   @Override
   @Property(title = "SharePoint On-Premise Authentication Settings")
-  NTLMConfig.Properties ntlmProperties();
+  Properties ntlmProperties();
 
   interface Properties extends NTLMConfig.Properties {
 
