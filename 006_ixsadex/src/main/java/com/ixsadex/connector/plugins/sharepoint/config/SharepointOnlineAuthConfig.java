@@ -99,7 +99,7 @@ public interface SharepointOnlineAuthConfig extends AuthConfig {
             "PKCS12 keystore.",
         order = 7
     )
-    @StringSchema(minLength = 1, maxLength = 100)
+    @StringSchema(minLength = 1, maxLength = 100, encrypted = true)
     String appAuthPkcs12KeystorePassword();
 
     /**
