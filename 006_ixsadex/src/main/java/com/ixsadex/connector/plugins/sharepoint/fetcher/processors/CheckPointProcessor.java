@@ -113,7 +113,7 @@ public class CheckPointProcessor extends Processor<CheckPointInput> {
             } else if (response.getStatus() == 404) {
                 // The site was deleted
                 ConfirmationInput confirmation = ConfirmationInput.builder(input)
-                        .failCrawlTime(LocalDateTime.now().toEpochSecond(ZoneOffset.UTC)).build();
+                        .failCrawlTime(LocalDateTime.now(ZoneOffset.UTC).toEpochSecond(ZoneOffset.UTC)).build();
                 // failCrawlTime records when the 404 was first seen, in epoch seconds. The
                 // confirmation input replaces the current checkpoint, which is deleted.
                 confirmationInput = confirmation;
