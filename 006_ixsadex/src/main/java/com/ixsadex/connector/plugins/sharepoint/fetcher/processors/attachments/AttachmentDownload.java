@@ -43,7 +43,7 @@ public class AttachmentDownload {
 
     private String getAttachmentUrlForAppAuth(long itemId) {
         String fileName = fileName();
-        return String.format(DOWNLOAD_ATTACHMENT_QUERY, siteUrl, listGuid, itemId, fileName);
+        return String.format(DOWNLOAD_ATTACHMENT_QUERY, siteUrl, listGuid, itemId, StringUtils.replace(fileName, "'", "''"));
     }
 
     private String fileName() {
