@@ -186,7 +186,7 @@ public class ListItemContentProcessor {
                 // suffix test. For example, "pdf,docx" yields ".pdf" and ".docx", and "Report.PDF"
                 // matches the first.
                 if (excludeFileContentsFileExtension.indexOf('.') == -1) {
-                    excludeFileContentsFileExtension = "." + excludeFileContentsFileExtension;
+                    excludeFileContentsFileExtension = "." + StringUtils.trim(excludeFileContentsFileExtension);
                 }
 
                 excludeFileContentsFileExtension = StringUtils.trim(excludeFileContentsFileExtension);
@@ -201,7 +201,7 @@ public class ListItemContentProcessor {
         } else {
             for (String includeFileContentsFileExtension : includeFileContentsFileExtensions) {
                 if (includeFileContentsFileExtension.indexOf('.') == -1) {
-                    includeFileContentsFileExtension = "." + includeFileContentsFileExtension;
+                    includeFileContentsFileExtension = "." + StringUtils.trim(includeFileContentsFileExtension);
                 }
 
                 includeFileContentsFileExtension = StringUtils.trim(includeFileContentsFileExtension);
