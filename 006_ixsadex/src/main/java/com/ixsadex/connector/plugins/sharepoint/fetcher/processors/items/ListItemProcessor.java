@@ -76,13 +76,17 @@ public class ListItemProcessor {
             // own failures, so the error input still goes out.
             logItemLoss(ctx, listInput, listItem, e, documentEmitted.get());
             counts.errored();
+            Double id = listItem.spId();
             log.error(
                 "Error while processing ListItem url={}, id={}",
-                listInput.url(listItem), listInput.buildDocumentId(listItem.spId().longValue()), e
+                itemUrl(listInput, listItem), id == null ? null : listInput.buildDocumentId(id.longValue()), e
             );
             // evaluateFolder(false): the error input must not trigger a folder re-fetch
-            ListItemIncrementalInput input = ListItemIncrementalInput.builder(listInput)
-                .itemId(listItem.spId().longValue())
+            var inputBuilder = ListItemIncrementalInput.builder(listInput);
+            if (id != null) {
+                inputBuilder = inputBuilder.itemId(id.longValue());
+            }
+            ListItemIncrementalInput input = inputBuilder
                 .evaluateFolder(false)
                 .build();
             ListItemErrorInput errorInput = ListItemErrorInput.builder(input)
