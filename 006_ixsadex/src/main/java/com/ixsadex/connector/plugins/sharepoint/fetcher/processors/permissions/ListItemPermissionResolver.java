@@ -97,7 +97,7 @@ public class ListItemPermissionResolver {
         final Optional<ListItem> optionalFolderItem = parentFoldersResolver
                 .getParentFolders(listItem, listPage)
                 .stream()
-                .filter(ListItem::hasUniqueRoleAssignments)
+                .filter(folder -> Boolean.TRUE.equals(folder.hasUniqueRoleAssignments()))
                 .findFirst();
 
         // No folder has unique roles, so the item falls back to the same list-level source as a
