@@ -58,8 +58,7 @@ public class WebSharedProcessor {
             // Send metadata only
             webContext.emitter().emitDocument(() -> buildDocument(webContext.input(), webContext.web(), webContext.currentInheritsRolesFrom()));
         } else {
-            try {
-                var is = filesClient.getFile(URLEncoderFormatter.encodeUrl(downloadUrl));
+            try (var is = filesClient.getFile(URLEncoderFormatter.encodeUrl(downloadUrl))) {
                 // The stopwatch starts after getFile returns, so the logged time covers reading
                 // the stream, not the request.
                 Stopwatch sw = Stopwatch.createStarted();
