@@ -82,7 +82,7 @@ public class InputValidator {
                 Stream.of(
                         config.properties().webApplication().excludedFileExtensions(),
                         config.properties().webApplication().includedFileExtensions())
-                        .allMatch(Set::isEmpty);
+                        .allMatch(exts -> exts == null || exts.isEmpty());
     }
 
     public boolean isPathIncluded(String url) {
