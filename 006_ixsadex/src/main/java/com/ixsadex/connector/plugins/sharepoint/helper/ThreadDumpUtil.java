@@ -16,7 +16,16 @@ public final class ThreadDumpUtil {
     public static void writeThreadDumpToLog() {
         StringBuilder dump = new StringBuilder("Thread dump:\n");
         for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true)) {
-            dump.append(thread);
+            dump.append('"').append(thread.getThreadName()).append("\" Id=").append(thread.getThreadId())
+                    .append(' ').append(thread.getThreadState());
+            if (thread.getLockName() != null) {
+                dump.append(" on ").append(thread.getLockName());
+            }
+            dump.append('\n');
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                dump.append("\tat ").append(frame).append('\n');
+            }
+            dump.append('\n');
         }
         log.info("{}", dump);
     }
