@@ -386,7 +386,12 @@ public class SharepointHttpClient {
 
         private boolean okResponse(CloseableHttpResponse resp) throws SharePointClientException {
             // This runs before the status check and can throw for a response that is actually 2xx.
-            simulate429ErrorIfDeveloperMode();
+            try {
+                simulate429ErrorIfDeveloperMode();
+            } catch (SharePointClientException e) {
+                closeQuietly(resp);
+                throw e;
+            }
             // Only 200 to 299 count as success. Redirects and every other status go to
             // handleError.
             return resp.getStatusLine().getStatusCode() >= 200 && resp.getStatusLine().getStatusCode() <= 299;
