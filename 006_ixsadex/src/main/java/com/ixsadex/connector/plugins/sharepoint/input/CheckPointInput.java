@@ -63,8 +63,8 @@ public final class CheckPointInput implements SharePointInput {
   }
 
   /**
-   * Checkpoint after a confirmation: it keeps the change token, but the site collection URL and
-   * site GUID are not copied.
+   * Checkpoint after a confirmation: it keeps the change token and the site collection URL, but the
+   * site GUID is not copied.
    */
   public static CheckPointInputBuilder builder(ConfirmationInput input) {
     return new CheckPointInputBuilder()
@@ -73,6 +73,7 @@ public final class CheckPointInput implements SharePointInput {
         .webApplicationUrl(input.checkPointInput().webApplicationUrl())
         .siteCollectionObjectIdentity(input.checkPointInput().siteCollectionObjectIdentity())
         .siteCollectionInput(input.checkPointInput().siteCollectionInput())
+        .siteCollectionUrl(input.checkPointInput().siteCollectionUrl())
         .changeToken(input.checkPointInput().changeToken());
   }
 
