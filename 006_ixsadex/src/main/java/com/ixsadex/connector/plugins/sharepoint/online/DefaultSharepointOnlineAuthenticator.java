@@ -706,9 +706,11 @@ public class DefaultSharepointOnlineAuthenticator implements SharepointOnlineAut
         logger.debug("Acquiring bearer token using refresh token for client: {}", params.clientId());
         
         // Try to read refresh token from file first (has priority)
-        String refreshTokenValue = FileUtils.readFileToString(params.refreshTokenFile(), StandardCharsets.UTF_8);
+        String refreshTokenValue = params.refreshTokenFile().exists()
+                ? FileUtils.readFileToString(params.refreshTokenFile(), StandardCharsets.UTF_8)
+                : null;
         if (StringUtils.isBlank(refreshTokenValue)) {
-            logger.warn("Refresh token file exists but is empty, using config value as fallback");
+            logger.warn("Refresh token file is missing or empty, using config value as fallback");
             refreshTokenValue = StringUtils.trim(params.refreshToken());
         }
         
