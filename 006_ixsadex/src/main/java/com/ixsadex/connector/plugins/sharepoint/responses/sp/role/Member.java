@@ -159,7 +159,7 @@ public class Member extends ObjectType {
         if (isGroupWithAllAccessUsers(loginName) || isGroupWithAllAccessUsers(title)) {
             // Everyone has access
             return Optional.of(ALL_USERS_GROUP);
-        } else if (4 == principalType) {
+        } else if (Integer.valueOf(4).equals(principalType)) {
             // Principal type 4: keep the login name without its claims prefix
             return Optional.of(cleanLoginNamePrefix(loginName));
         }
