@@ -146,7 +146,8 @@ public class SharepointFailsafeRetryer implements Retryer {
     // Exclusion patterns must match the whole class name or the whole message, since matches() is
     // used rather than find().
     Predicate<Pattern> patternPredicate =
-        p -> p.matcher(canonicalName).matches() || p.matcher(text).matches();
+        p -> (canonicalName != null && p.matcher(canonicalName).matches())
+            || (text != null && p.matcher(text).matches());
     return patternsCache.stream().anyMatch(patternPredicate);
   }
 
