@@ -3,8 +3,10 @@ package com.ixsadex.connector.plugins.sharepoint.util;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +31,7 @@ public class DateFormatter {
    * Single-letter fields accept unpadded numbers, as produced by the %d formatting below.
    */
   private static final DateTimeFormatter DATE_PATTERN = DateTimeFormatter.ofPattern("yyyy-M-d H:m:s");
-  private static final DateTimeFormatter HEADER_DATE_PATTERN = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz");
+  private static final DateTimeFormatter HEADER_DATE_PATTERN = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
   private DateFormatter() {}
 
@@ -136,10 +138,10 @@ public class DateFormatter {
    */
   static Optional<Date> getDateFromHeader(String date, ZoneId zoneId) {
     try {
-      // The zone text is parsed but dropped. The wall-clock time is then read in zoneId.
-      LocalDateTime localDateTime = LocalDateTime.parse(date, HEADER_DATE_PATTERN);
+      // The zone text is parsed and kept, so the instant follows the zone given in the header.
+      ZonedDateTime zonedDateTime = ZonedDateTime.parse(date, HEADER_DATE_PATTERN);
 
-      return Optional.of(Date.from(localDateTime.atZone(zoneId).toInstant()));
+      return Optional.of(Date.from(zonedDateTime.toInstant()));
     } catch (Exception ex) {
       logger.error("Could not parse (in header) date={}", date, ex);
     }
