@@ -71,7 +71,8 @@ public class SharepointUtil {
   }
 
   public static boolean isBadSharepointOnline(String webAppUrl) {
-    return badSharepointOnlineUrlRegex.matcher(getWebApplicationUrl(webAppUrl)).matches();
+    String webApplicationUrl = getWebApplicationUrl(webAppUrl);
+    return webApplicationUrl != null && badSharepointOnlineUrlRegex.matcher(webApplicationUrl).matches();
   }
 
   public static String getWebApplicationUrl(String urlStr) {
@@ -822,7 +823,7 @@ public class SharepointUtil {
     if (pathPart.length < 5) {
       throw new SharepointRuntimeException("Invalid sharepoint attachment url " + attachmentUrl);
     }
-    String fileName = StringUtils.substringBefore(pathPart[pathPart.length - 1], "?");
+    String fileName = StringUtils.replace(StringUtils.substringBefore(pathPart[pathPart.length - 1], "?"), "'", "''");
     return String.format("%s/_api/web/lists(guid'%s')/items(%s)/AttachmentFiles('%s')/$value",
         siteUrl, listGuid, pathPart[pathPart.length - 2], fileName);
   }
