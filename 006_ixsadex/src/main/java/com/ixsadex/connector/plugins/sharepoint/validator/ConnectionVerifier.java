@@ -122,7 +122,7 @@ public class ConnectionVerifier implements Closeable {
                 handleExceptionSpecificSite((SharePointClientException) e.getCause(), site);
                 log.warn(MESSAGE, siteCollectionURL, e);
             } else {
-                throw new SharepointRuntimeException(e.getCause());
+                throw new SharepointRuntimeException(e);
             }
         }
     }
