@@ -29,7 +29,9 @@ public class SharepointOptimizedValidator implements ValidationComponent {
 
     private final ConnectionVerifier connectionVerifier;
 
-    private final SharepointVersion sharepointVersion;
+    private final SharepointVersionProvider versionProvider;
+
+    private SharepointVersion sharepointVersion;
 
     @Inject
     public SharepointOptimizedValidator(SharepointConfig config,
@@ -37,9 +39,9 @@ public class SharepointOptimizedValidator implements ValidationComponent {
                                         ConnectionVerifier connectionVerifier) {
         this.config = config;
         this.connectionVerifier = connectionVerifier;
-        // The version is resolved once, at construction. A failure there surfaces during
-        // injection, not in validateConfig.
-        this.sharepointVersion = versionProvider.getSharepointVersion();
+        // The version is resolved during validation, so a failure surfaces as a validation
+        // error in validateConfig.
+        this.versionProvider = versionProvider;
     }
 
     @VisibleForTesting
@@ -57,6 +59,7 @@ public class SharepointOptimizedValidator implements ValidationComponent {
 
     private Optional<ConnectorConfigValidationResult> validateWebApp() {
         try {
+            this.sharepointVersion = this.versionProvider.getSharepointVersion();
             log.info("SharePoint web app {} is version {}", this.config.properties().webApplication(), this.sharepointVersion);
         } catch (Exception e) {
             ValidationError error = new ValidationError("webApplicationUrl",
