@@ -18,10 +18,12 @@ import java.io.InputStream;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -64,7 +66,7 @@ public class DefaultSharepointClient{
     /**
      * This parses HTTP header dates such as "Tue, 19 Oct 2021 00:29:32 GMT".
      */
-    public static final DateTimeFormatter HEADER_DATE_PATTERN = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz");
+    public static final DateTimeFormatter HEADER_DATE_PATTERN = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
     protected final SharepointHttpClient httpClient;
     protected final SharepointVersion sharepointVersion;
@@ -219,6 +221,9 @@ public class DefaultSharepointClient{
             Matcher siteMatcher = SITE_URL_PATTERN.matcher(contentDatabaseXml.get());
             while (siteMatcher.find()) {
                 String siteCollectionUrl = siteMatcher.group(1);
+                if (siteCollectionUrl.startsWith("http://") && webApplicationUrl.startsWith("https://")) {
+                    siteCollectionUrl = "https://" + siteCollectionUrl.substring("http://".length());
+                }
 
                 // only keep site collections that belong to the current web application
                 if (!siteCollectionUrl.startsWith(webApplicationUrl)) {
@@ -227,11 +232,6 @@ public class DefaultSharepointClient{
                     continue;
                 }
                 siteCollectionUrl = SharepointUtil.removeTrailingSlash(siteCollectionUrl);
-                // This check runs only for URLs that already passed the prefix test above, and
-                // only after the trailing slash is removed.
-                if (siteCollectionUrl.startsWith("http://") && webApplicationUrl.startsWith("https://")) {
-                    siteCollectionUrl = "https://" + siteCollectionUrl.substring("http://".length());
-                }
                 siteCollections.add(siteCollectionUrl);
             }
         }
@@ -287,8 +287,7 @@ public class DefaultSharepointClient{
         if (dateString == null) {
             return null;
         }
-        LocalDateTime localDateTime = LocalDateTime.parse(dateString, HEADER_DATE_PATTERN);
-        return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
+        return Date.from(ZonedDateTime.parse(dateString, HEADER_DATE_PATTERN).toInstant());
     }
 
     protected Optional<String> getGuidFromString(String guidString) {
