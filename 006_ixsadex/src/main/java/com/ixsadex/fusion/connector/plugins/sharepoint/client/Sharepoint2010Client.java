@@ -127,16 +127,15 @@ public class Sharepoint2010Client extends SharepointCSOMClient implements Sharep
 				        StringUtils.isBlank(config.properties().sharepointOnlineAuthProperties().jsAuthConfigJson()))
 						.withHeader("Accept", "application/json")
 						.withHeader("X-RequestForceAuthentication", "true")
-						.withHeader("X-RequestDigest", digestValue)
+						.withHeader("X-RequestDigest", digestValueReference.get())
 						.post(entity, List.class);
 
         int numFetched = 0;
         Optional<String> possiblyNewDigestValue = getNewDigestIfExpired(siteCollectionUrl, responseList);
         if (possiblyNewDigestValue.isPresent()) {
           digestValueReference.set(possiblyNewDigestValue.get());
-          // When a renewed digest is returned, paging stops and the users gathered so far are
-          // returned.
-          break;
+          // When a renewed digest is returned, the same page is requested again with it.
+          continue;
         } else {
           Map listCollectionContents = null;
           Map listContents = null;
