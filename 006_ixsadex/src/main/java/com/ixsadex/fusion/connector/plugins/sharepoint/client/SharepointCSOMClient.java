@@ -276,7 +276,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
               .withHeader("X-RequestForceAuthentication", "true")
               .withHeader("X-RequestDigest", digestValue)
               .withHeaders(additionalHeaders);
-      CloseableHttpResponse response = request.post(entity);
+      try (CloseableHttpResponse response = request.post(entity)) {
       // The response is a JSON array in which only the object entries matter. Errors are checked
       // on each object before its type is matched, so an error entry aborts the whole call.
       List responseList = new ObjectMapper().readValue(response.getEntity().getContent(), List.class);
@@ -295,6 +295,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
             }
           }
         }
+      }
       }
     } catch (Exception e) {
       // Sites added before a failure are still returned.
@@ -317,7 +318,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
               .withHeader("X-RequestForceAuthentication", "true")
               .withHeader("X-RequestDigest", digestValue)
               .withHeaders(additionalHeaders);
-      CloseableHttpResponse response = request.post(entity);
+      try (CloseableHttpResponse response = request.post(entity)) {
       List responseList = new ObjectMapper().readValue(response.getEntity().getContent(), List.class);
       for (Object nextResponseRow : responseList) {
         if (!(nextResponseRow instanceof Map)) {
@@ -330,6 +331,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
           // The first SP.Web object in the response is the one built; later ones are ignored.
           return Optional.of(function.apply(data));
         }
+      }
       }
     } catch (Exception e) {
       logger.error("Error while processing processGenericQueryGetSiteMetadata with url [{}]", siteUrl, e);
