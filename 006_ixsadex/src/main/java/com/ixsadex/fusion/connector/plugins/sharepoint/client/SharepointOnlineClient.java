@@ -177,7 +177,7 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
 
     private Set<String> getSiteCollectionsUsingSearchApi(String webApplicationUrl) {
         Set<String> sitesCollections = Sets.newHashSet();
-        // Paging state. startRow moves forward only by the rows counted as sites on each page.
+        // Paging state. startRow moves forward by every row returned on each page.
         int startRow = 0;
         int lastReturnedCount;
         int page = 1;
@@ -220,13 +220,11 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
                                 logger.info("Skipping site collection from page {} of the search api because it is from another domain: {}", page, spWebUrl);
                             }
                         }
-                        // Counted even when the URL was blank or skipped for another domain, so
-                        // the next page starts after every site row. For example, 500 site rows
-                        // move startRow from 0 to 500.
+                        // Counted even when the URL was blank or skipped for another domain.
                         numReturned+=1;
                     }
                 }
-                startRow += numReturned;
+                startRow += lastReturnedCount;
                 page += 1;
                 logger.info("Querying search api for next page of site collections: {} returned {} rows", searchQueryRequest, numReturned);
             } catch (SharepointException e) {
@@ -385,7 +383,12 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
                 // is written only when the file does not exist yet, so later changes to the
                 // configured token do not reach an existing file.
                 File refreshTokenFile = new File(System.getProperty("java.io.tmpdir"), "_lw_spo" + spoConfig.appAuthClientId() + ".dat");
-                if (!refreshTokenFile.exists()) {
+                boolean refreshTokenFileCreated = refreshTokenFile.createNewFile();
+                refreshTokenFile.setReadable(false, false);
+                refreshTokenFile.setReadable(true, true);
+                refreshTokenFile.setWritable(false, false);
+                refreshTokenFile.setWritable(true, true);
+                if (refreshTokenFileCreated) {
                     FileUtils.writeStringToFile(refreshTokenFile, spoConfig.appAuthRefreshToken(), "UTF-8");
                 }
 
@@ -582,7 +585,7 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
                 String bearerToken = getSharepointOnlineBearerToken(webAppUrl);
                 headers.put("Authorization", "Bearer " + bearerToken);
             } catch (Throwable throwable) {
-                logger.error("Error while processing buildSharepointOnlineHeaders with url [{}]", webAppUrl, throwable);
+                throw new SharepointRuntimeException("Could not get bearer token for url " + webAppUrl, throwable);
             }
         } else {
             String sharepointOnlineCookies;
