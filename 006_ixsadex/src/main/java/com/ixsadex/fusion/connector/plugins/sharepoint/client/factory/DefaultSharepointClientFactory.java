@@ -119,11 +119,11 @@ public class DefaultSharepointClientFactory implements SharepointClientFactory {
     } else if (version.startsWith("15.0")) {
       return SharepointVersion.SP_2013;
     } else if (version.startsWith("16.0")) {
-      // For example, "16.0.0.4327" has a third part of 4327, which is below 10000, so it maps to
+      // For example, "16.0.0.4327" has a fourth part of 4327, which is below 10000, so it maps to
       // SP_2016. "16.0.0.10337" maps to SP_2019. A value with three or fewer parts also maps to
-      // SP_2019. A non-numeric third part makes parseInt throw out of this method.
+      // SP_2019. A non-numeric fourth part makes parseInt throw out of this method.
       String[] spl = version.split("\\.");
-      if (spl.length > 3 && Integer.parseInt(spl[2]) < 10_000) {
+      if (spl.length > 3 && Integer.parseInt(spl[3]) < 10_000) {
         return SharepointVersion.SP_2016;
       } else {
         return SharepointVersion.SP_2019;
