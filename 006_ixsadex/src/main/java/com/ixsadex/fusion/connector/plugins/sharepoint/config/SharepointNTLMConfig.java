@@ -11,7 +11,7 @@ import com.ixsadex.fusion.schema.SchemaAnnotations.StringSchema;
 public interface SharepointNTLMConfig extends NTLMConfig {
 
   @Property(title = "SharePoint On-Premise Authentication Settings")
-  NTLMConfig.Properties ntlmProperties();
+  SharepointNTLMConfig.Properties ntlmProperties();
 
   public interface Properties extends NTLMConfig.Properties {
 
