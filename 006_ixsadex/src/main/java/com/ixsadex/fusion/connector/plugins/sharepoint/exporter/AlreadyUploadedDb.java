@@ -36,6 +36,7 @@ public class AlreadyUploadedDb {
     LineIterator lineIterator = FileUtils.lineIterator(new File(urlFile));
     SortedMap<Long, Boolean>      map1        = new TreeMap<>();
 
+    try {
     while(lineIterator.hasNext()){
       String nextLine = lineIterator.nextLine();
       // Drops the first 10 and last 2 characters of each line; lines shorter than 12 characters
@@ -44,6 +45,9 @@ public class AlreadyUploadedDb {
 
       // Keyed by the long UUID5 of the URL, so repeated URLs collapse into one entry.
       map1.put(UUID5Generator.toLongUUID5(nextLine), Boolean.TRUE);
+    }
+    } finally {
+      lineIterator.close();
     }
 
     urlSink.putAll(map1);
