@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,6 +39,8 @@ public class FileExporter {
           FileUtils.copyToFile(fileContents, destination);
         } catch (IOException e) {
           logger.error("Could not download list item {}", file.url, e);
+        } finally {
+          IOUtils.closeQuietly(fileContents);
         }
       } else {
         // Attachments are still downloaded when there is no main file.
@@ -56,6 +59,8 @@ public class FileExporter {
           FileUtils.copyToFile(attachment, destination);
         } catch (IOException e) {
           logger.error("Could not download attachment {} from list item {}", attachmentUrl, file.url, e);
+        } finally {
+          IOUtils.closeQuietly(attachment);
         }
       }
     } catch(Exception e){
