@@ -314,9 +314,8 @@ public class ListExporter {
     MDC.put("siteUrl", siteUrl);
     MDC.put("listObjectIdentity", listWithoutMetadata.getObjectIdentity());
 
-    // Item paging uses the last item id and applies only to document libraries. Other lists queue
-    // no item pages here.
-    Optional<String> lastIdOptional = list.getSharepointListBaseType() == SharepointListBaseType.DOCUMENTLIBRARY ? sharepointClient.getLastListItemIdInList(siteCollectionUrl, siteUrl, list.getObjectIdentity()) : Optional.empty();
+    // Item paging uses the last item id and applies to every list that passed the filters above.
+    Optional<String> lastIdOptional = sharepointClient.getLastListItemIdInList(siteCollectionUrl, siteUrl, list.getObjectIdentity());
 
     // An empty includedObjectTypes set means every type is included.
     if (lastIdOptional.isPresent() && listToFetch.fetchChildren && (this.includedObjectTypes.isEmpty() || this.includedObjectTypes.contains(SharepointObjectType.LIST_ITEM))) {
