@@ -301,7 +301,7 @@ public class ListItemExporter {
     }
     logger.debug("List item {} incrementalAclUpdate={}", listItem.getId(), incrementalUpdate);
     if (incrementalUpdate) {
-      Optional<String> previouslyInheritedRoleFrom = exporter.getCurrentInheritsRoleFrom(list.getId());
+      Optional<String> previouslyInheritedRoleFrom = exporter.getCurrentInheritsRoleFrom(listItemGuid);
       String inheritedRoles = getNewInheritedRolesFromForIncremental(siteGuid, list, listItem, previouslyInheritedRoleFrom);
       listItem.setInheritsRolesFrom(Optional.of(inheritedRoles));
       // A missing mapdb entry counts as "did not have unique roles". An inheritance change is
