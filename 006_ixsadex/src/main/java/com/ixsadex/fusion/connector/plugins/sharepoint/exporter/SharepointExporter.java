@@ -651,6 +651,7 @@ public class SharepointExporter implements AutoCloseable {
               }
             } catch (InterruptedException e) {
               Thread.currentThread().interrupt();
+              return;
             }
           }
         } catch (Exception e) {
@@ -758,7 +759,7 @@ public class SharepointExporter implements AutoCloseable {
                   logger.info("Running delete query from fetch queue: {}", solrAccessControlUpdate.getDeleteQuery());
                   aclSolrClient.deleteByQuery(aclCollectionId(), solrAccessControlUpdate.getDeleteQuery(), exporterMain.getAclCommitAfter());
                 }
-              } catch (SolrServerException e) {
+              } catch (SolrServerException | IOException e) {
                 logger.error("Failed to index access control document to solr", e);
               }
             }
@@ -796,6 +797,7 @@ public class SharepointExporter implements AutoCloseable {
     if (statusExecutorService != null && !statusExecutorService.isShutdown()) {
       statusExecutorService.shutdownNow();
     }
+    bwCsv.close();
     sharepointClient.close();
     sharepointMapdb.close();
     if (aclSolrClient != null) {
@@ -823,7 +825,8 @@ public class SharepointExporter implements AutoCloseable {
    */
   public void deleteListItemAttachmentsFromIndex(SharepointListItem listItem) {
     if (StringUtils.isBlank(exporterMain.getSolrCollection())) return;
-    if (!exporterMain.getIncludedListBaseTypes().isEmpty() && !exporterMain.getIncludedListBaseTypes().contains(SharepointListBaseType.GENERICLIST.name()))
+    if (!exporterMain.getIncludedListBaseTypes().isEmpty() && exporterMain.getIncludedListBaseTypes().stream()
+        .noneMatch(t -> StringUtils.equalsIgnoreCase(t, SharepointListBaseType.GENERICLIST.name())))
       return;
     updatedListItemObjectGuids.add(SharepointUtil.formatListItemObjectGUID(listItem.getListGuid(), listItem.getItemId()));
   }
@@ -847,8 +850,8 @@ public class SharepointExporter implements AutoCloseable {
   }
 
   /**
-   * List item GUIDs are checked 500 at a time with a terms query, and each query returns up to 500
-   * attachment ids. Deletes go out once 500 ids are pending, or on the last GUID. For example,
+   * List item GUIDs are checked 500 at a time with a terms query, and each query is paged 500
+   * attachment ids at a time. Deletes go out once 500 ids are pending, or on the last GUID. For example,
    * 1200 GUIDs produce queries after 500, 1000 and 1200 GUIDs.
    */
   private void clearUpdatedListItemAttachments(CloudSolrClient contentSolrClient) throws SolrServerException, IOException {
@@ -860,6 +863,7 @@ public class SharepointExporter implements AutoCloseable {
     query.addFilterQuery("_lw_data_source_s:\"" + datasourceId + "\"");
     query.addFilterQuery("_lw_sp_object_type_s:attachment");
     query.setRows(GET_LIST_ITEM_ATTACHMENT_BATCH_SIZE);
+    query.setSort(SolrQuery.SortClause.asc("id"));
     query.setFields("id");
     query.set("cache", false);
     while (iter.hasNext()) {
@@ -868,11 +872,19 @@ public class SharepointExporter implements AutoCloseable {
       if (itemsToCheck.size() >= GET_LIST_ITEM_ATTACHMENT_BATCH_SIZE || !iter.hasNext()) {
         // The terms parser takes the GUIDs as one comma-separated list.
         query.setQuery("{!terms f=_lw_sharepoint_listitem_guid_ss}" + StringUtils.join(itemsToCheck, ","));
-        QueryResponse resp = SolrUtil.query(contentSolrClient, exporterMain.getSolrCollection(), query);
-        logger.info("Checking for batch of {} updated list item attachments on {}/{} with q={}, numResults={}",
-            itemsToCheck.size(), count, updatedListItemObjectGuids.size(), query, resp.getResults().getNumFound());
-        for (SolrDocument sd : resp.getResults()) {
-          idsToDelete.add((String) sd.getFieldValue("id"));
+        String cursorMark = "*";
+        boolean done = false;
+        while (!done) {
+          query.set("cursorMark", cursorMark);
+          QueryResponse resp = SolrUtil.query(contentSolrClient, exporterMain.getSolrCollection(), query);
+          logger.info("Checking for batch of {} updated list item attachments on {}/{} with q={}, numResults={}",
+              itemsToCheck.size(), count, updatedListItemObjectGuids.size(), query, resp.getResults().getNumFound());
+          for (SolrDocument sd : resp.getResults()) {
+            idsToDelete.add((String) sd.getFieldValue("id"));
+          }
+          String nextCursorMark = resp.getNextCursorMark();
+          done = cursorMark.equals(nextCursorMark);
+          cursorMark = nextCursorMark;
         }
         itemsToCheck.clear();
       }
