@@ -228,6 +228,10 @@ public class SharepointExporterMain implements Runnable, AutoCloseable {
    * handler.
    */
   private SharepointConfig config;
+  /**
+   * The exception run() caught, if any, so export() can fail the child process with it.
+   */
+  private Exception fatalError;
 
   public static void main(String[] args) throws Exception {
 
@@ -438,6 +442,9 @@ public class SharepointExporterMain implements Runnable, AutoCloseable {
     logger.info("Sharepoint configuration to be used: {}", configStr);
 
     run();
+    if (fatalError != null) {
+      throw fatalError;
+    }
   }
 
   @Override
@@ -469,6 +476,7 @@ public class SharepointExporterMain implements Runnable, AutoCloseable {
       // closed the exporter.
       logger.error("Fatal error from sharepoint exporter", e);
       FatalErrors.putFatalError(config.id(), e);
+      fatalError = e;
     } finally {
       MDC.remove("datasourceId");
       MDC.remove("jobRunId");
@@ -986,7 +994,7 @@ public class SharepointExporterMain implements Runnable, AutoCloseable {
         // is not an @Option must be listed here, since every other field with a non-null value
         // becomes an argument.
         if (f.getName().equals("sharepointPassword") || f.getName().equals("logger") || f.getName().equals("binaryPath") || f.getName().equals("process") || f.getName().equals("processArgs") || f.getName().equals("XX_REDACTED_XX") || f.getName().equals("logPath")
-            || f.getName().equals("stats") || f.getName().equals("config")) {
+            || f.getName().equals("stats") || f.getName().equals("config") || f.getName().equals("fatalError")) {
           return;
         }
         // Reflective access to private fields works without setAccessible because the lambda runs
@@ -1055,7 +1063,7 @@ public class SharepointExporterMain implements Runnable, AutoCloseable {
     processArgs.add(binaryPath.toAbsolutePath().toString());
     // Written one argument per line, exactly as main reads it back with readLines when it gets a
     // single argument. It must stay the last process argument.
-    final File argsFile = File.createTempFile("spexport-args-", ".properties");
+    final File argsFile = Files.createTempFile("spexport-args-", ".properties").toFile();
     final List<String> commandLineArgs = toCommandLineArgs();
     FileUtils.writeLines(argsFile, "UTF-8", commandLineArgs);
     processArgs.add(argsFile.getCanonicalPath());
