@@ -71,6 +71,9 @@ public class SiteExporter {
       SharepointSite site = getSharepointSite(optionalSite, siteCollectionUrl);
 
       Optional<String> currentInheritsRoleFrom = exporter.getCurrentInheritsRoleFrom(site.getId());
+      if (!currentInheritsRoleFrom.isPresent()) {
+        currentInheritsRoleFrom = Optional.of(sharepointExporterChangeToken.getSiteCollectionObjectIdentity());
+      }
 
       export(new ToFetchSite(sharepointExporterChangeToken.getWebApplicationUrl(), siteCollectionUrl, sharepointExporterChangeToken.getSiteCollectionObjectIdentity(), Collections.emptySet(),
           site, currentInheritsRoleFrom, true,false, siteChangeToFetch.whenChanged));
@@ -260,7 +263,7 @@ public class SiteExporter {
     // A site with unique role assignments is its own inheritance source. Otherwise it keeps the
     // source passed in by its parent or change handler.
     if (toFetchSite.fetchAcls) {
-      if (site.getHasUniqueRoleAssignments()) {
+      if (hasUniqueRoleAssignments) {
         List<SharepointRoleAssignment> roleAssignments = sharepointClient.getSiteRoleAssignments(siteUrl, site.getObjectIdentity());
         exporter.saveRoleAssignments(site.getSiteCollectionObjectIdentity(), site.getObjectIdentity(), roleAssignments, SharepointObjectType.SITE, siteUrl);
         inheritsRolesFrom = Optional.of(site.getObjectIdentity());
