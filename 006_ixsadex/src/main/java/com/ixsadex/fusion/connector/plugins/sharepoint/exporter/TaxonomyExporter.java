@@ -79,6 +79,7 @@ public class TaxonomyExporter {
     Map<String, String> siteCollectionTerms = sharepointMapdb.getTermsForSiteCollection(siteCollectionUrl);
     // An empty stored map means a first crawl, with nothing to compare against.
     boolean isIncremental = !siteCollectionTerms.isEmpty();
+    Map<String, String> storedTerms = Maps.newHashMap(siteCollectionTerms);
     Set<String> previousTaxGuids = Sets.newHashSet();
     Set<String> updatedTaxGuids = Sets.newHashSet();
     if (isIncremental) {
@@ -254,9 +255,10 @@ public class TaxonomyExporter {
           }
         }
       } catch (SolrServerException | IOException e) {
-        // Solr failures are only logged. The stored terms have already been written before the
-        // index update runs.
+        // Solr failures are logged, and the previously stored terms are put back so the same
+        // changes are found and rewritten on the next crawl.
         logger.error("Could not perform incremental update for taxonomies on site collection " + siteCollectionUrl, e);
+        sharepointMapdb.setTermsForSiteCollection(siteCollectionUrl, storedTerms);
       }
     }
   }
