@@ -833,7 +833,10 @@ public class SharepointOptimizedFetcher implements ContentFetcher {
         Stopwatch sw = Stopwatch.createStarted();
         // The body is buffered in full, so every call of the content supplier gets a fresh stream
         // over the same bytes.
-        byte[] siteHtmlBytes = IOUtils.toByteArray(is);
+        byte[] siteHtmlBytes;
+        try (InputStream in = is) {
+          siteHtmlBytes = IOUtils.toByteArray(in);
+        }
         logger.info("Downloading Site URL: {} got {} bytes and took {} ms", downloadUrl, siteHtmlBytes.length, sw.elapsed(TimeUnit.MILLISECONDS));
         fetchContext.newContent(id, () -> new ByteArrayInputStream(siteHtmlBytes))
             .fields(f -> f.merge(normalizedMd))
@@ -932,7 +935,7 @@ public class SharepointOptimizedFetcher implements ContentFetcher {
     metadata.put("_lw_guid", metadata.get("guid"));
 
     List siteParentObjectIdentities = (List) metadata.get("_lw_sharepoint_site_oi_ss");
-    if (siteParentObjectIdentities != null) {
+    if (siteParentObjectIdentities == null) {
       siteParentObjectIdentities = Lists.newArrayList();
       String oi = (String) metadata.get("objectIdentity");
       if (oi != null)
@@ -1056,9 +1059,9 @@ public class SharepointOptimizedFetcher implements ContentFetcher {
           Collections.emptySet() : props.webApplication().excludeContentsExtensions();
       String[] excludeFileContentsFileExtensions = splitOnCommas(excludeContentsExtensions).toArray(new String[]{});
       for (String excludeFileContentsFileExtension : excludeFileContentsFileExtensions) {
+        excludeFileContentsFileExtension = StringUtils.trim(excludeFileContentsFileExtension);
         if (excludeFileContentsFileExtension.indexOf('.') == -1)
           excludeFileContentsFileExtension = "." + excludeFileContentsFileExtension;
-        excludeFileContentsFileExtension = StringUtils.trim(excludeFileContentsFileExtension);
         if (StringUtils.isNotBlank(excludeFileContentsFileExtension) && StringUtils.endsWithIgnoreCase(origUri, excludeFileContentsFileExtension)) {
           return true;
         }
@@ -1066,9 +1069,9 @@ public class SharepointOptimizedFetcher implements ContentFetcher {
       return false;
     } else {
       for (String includeFileContentsFileExtension : includeFileContentsFileExtensions) {
+        includeFileContentsFileExtension = StringUtils.trim(includeFileContentsFileExtension);
         if (includeFileContentsFileExtension.indexOf('.') == -1)
           includeFileContentsFileExtension = "." + includeFileContentsFileExtension;
-        includeFileContentsFileExtension = StringUtils.trim(includeFileContentsFileExtension);
         if (StringUtils.isNotBlank(includeFileContentsFileExtension) &&
             StringUtils.endsWithIgnoreCase(origUri, includeFileContentsFileExtension))
           return false;
