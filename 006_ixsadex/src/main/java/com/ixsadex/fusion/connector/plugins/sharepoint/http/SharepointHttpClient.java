@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +49,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.DateUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -259,11 +261,16 @@ public class SharepointHttpClient {
             // The response is left open when it is returned; with a non-2xx status handleError
             // throws instead.
             CloseableHttpResponse response = client.execute(httpGet, context);
-            if (okResponse(response)) {
-                return response;
-            } else {
-                handleError(response);
-                return null;
+            try {
+                if (okResponse(response)) {
+                    return response;
+                } else {
+                    handleError(response);
+                    return null;
+                }
+            } catch (SharepointException | RuntimeException e) {
+                IOUtils.closeQuietly(response);
+                throw e;
             }
         }
 
@@ -291,11 +298,16 @@ public class SharepointHttpClient {
                 // Successful responses are not closed here; the caller closes the response held by
                 // ResponseWithCookies.
                 ResponseWithCookies response = new ResponseWithCookies(bcs, client.execute(httpGet, context));
-                if (okResponse(response.getResponse())) {
-                    return response;
-                } else {
-                    handleError(response.getResponse());
-                    return null;
+                try {
+                    if (okResponse(response.getResponse())) {
+                        return response;
+                    } else {
+                        handleError(response.getResponse());
+                        return null;
+                    }
+                } catch (SharepointException | RuntimeException e) {
+                    IOUtils.closeQuietly(response.getResponse());
+                    throw e;
                 }
             });
         }
@@ -335,22 +347,40 @@ public class SharepointHttpClient {
             exportStats.inc("httpRequest");
             exportStats.inc("httpRequest_not-ok");
             exportStats.inc("httpStatus_" + response.getStatusLine().getStatusCode());
-            // Retry-After is used only with a 429 status and must parse as a long; the same number
-            // is used as milliseconds to sleep. Whether or not that sleep happens, a
+            // Retry-After is used only with a 429 status and is read as seconds or as an HTTP date,
+            // then converted to milliseconds to sleep. Whether or not that sleep happens, a
             // SharepointException is always thrown afterwards.
             if (response.getStatusLine().getStatusCode() == 429 && response.containsHeader("Retry-After")) {
-                long retryAfter = Long.parseLong(response.getFirstHeader("Retry-After").getValue());
+                long retryAfter = retryAfterMs(response.getFirstHeader("Retry-After").getValue());
                 handle429Error(retryAfter);
             }
             throw new SharepointException(response);
         }
 
+        private long retryAfterMs(String value) {
+            String trimmed = value.trim();
+            if (StringUtils.isNumeric(trimmed)) {
+                return Long.parseLong(trimmed) * 1000L;
+            }
+            Date date = DateUtils.parseDate(trimmed);
+            return date == null ? 0L : Math.max(0L, date.getTime() - System.currentTimeMillis());
+        }
+
+        private int nextSimulationIdx() {
+            synchronized (SharepointHttpClient.this) {
+                return ++simulate429ErrorsEveryNRequestsIdx;
+            }
+        }
+
         private boolean okResponse(CloseableHttpResponse response) throws SharepointException {
             simulate429ErrorIfDeveloperMode();
-            exportStats.inc("httpRequest");
-            exportStats.inc("httpRequestOk");
-            exportStats.inc("httpStatus_" + response.getStatusLine().getStatusCode());
-            return response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() <= 299;
+            boolean ok = response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() <= 299;
+            if (ok) {
+                exportStats.inc("httpRequest");
+                exportStats.inc("httpRequestOk");
+                exportStats.inc("httpStatus_" + response.getStatusLine().getStatusCode());
+            }
+            return ok;
         }
 
         private void simulate429ErrorIfDeveloperMode() throws SharepointException {
@@ -359,7 +389,7 @@ public class SharepointHttpClient {
             // still be turned into a simulated 429, and the thrown exception skips the stats lines
             // after it.
             if (simulate429ErrorsEveryNRequests > 0 &&
-                    ++simulate429ErrorsEveryNRequestsIdx % simulate429ErrorsEveryNRequests == 0) {
+                    nextSimulationIdx() % simulate429ErrorsEveryNRequests == 0) {
                 logger.info("Simulating a 429 error because it is the {}th HTTP request. Total HTTP requests so far: {}",
                             simulate429ErrorsEveryNRequests,
                             simulate429ErrorsEveryNRequestsIdx);
@@ -369,9 +399,9 @@ public class SharepointHttpClient {
                                 new ProtocolVersion("http",
                                                     1,
                                                     1), 429, "too many requests"));
-                // The simulated Retry-After of 250 goes through handle429Error, which makes the
+                // The simulated wait of 250 goes through handle429Error, which makes the
                 // thread sleep 250 ms before the exception is thrown.
-                resp.setHeader("Retry-After", "250");
+                handle429Error(250);
                 handleError(resp);
             }
         }
@@ -400,11 +430,16 @@ public class SharepointHttpClient {
                 }
 
                 CloseableHttpResponse response = client.execute(httpPost, context);
-                if (okResponse(response)) {
-                    return response;
-                } else {
-                    handleError(response);
-                    return null;
+                try {
+                    if (okResponse(response)) {
+                        return response;
+                    } else {
+                        handleError(response);
+                        return null;
+                    }
+                } catch (SharepointException | RuntimeException e) {
+                    IOUtils.closeQuietly(response);
+                    throw e;
                 }
             });
         }
@@ -428,11 +463,16 @@ public class SharepointHttpClient {
                     context.setAttribute(HttpClientContext.COOKIE_STORE, basicCookieStore.get());
                 }
                 CloseableHttpResponse response = client.execute(httpHead, context);
-                if (okResponse(response)) {
-                    return response;
-                } else {
-                    handleError(response);
-                    return null;
+                try {
+                    if (okResponse(response)) {
+                        return response;
+                    } else {
+                        handleError(response);
+                        return null;
+                    }
+                } catch (SharepointException | RuntimeException e) {
+                    IOUtils.closeQuietly(response);
+                    throw e;
                 }
             });
         }
