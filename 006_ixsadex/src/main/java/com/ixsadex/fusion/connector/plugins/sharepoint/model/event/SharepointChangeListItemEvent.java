@@ -46,7 +46,7 @@ public class SharepointChangeListItemEvent extends SharepointChangeListEvent {
     return "SharepointChangeEvent{" +
         "eventType=" + eventType +
         ", changeType=" + changeType +
-        ", changeToken='" + changeToken +
+        ", changeToken='" + changeToken + '\'' +
         ", siteId=" + siteId +
         ", webId=" + webId +
         ", listId=" + listId +
