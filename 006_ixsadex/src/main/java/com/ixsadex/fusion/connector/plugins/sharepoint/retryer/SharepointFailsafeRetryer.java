@@ -123,8 +123,8 @@ public class SharepointFailsafeRetryer implements Retryer {
           // Excluded failures are neither counted nor logged as errors.
           if(!isExcluded(failure)) {
             exportStats.inc("failedAttemptRetry_" + context.getExecutions());
-            // With maxRetries 3, this counts when the third execution fails.
-            if(retryPolicy.getMaxRetries() == context.getExecutions()) {
+            // With maxRetries 3, this counts when the fourth execution fails.
+            if(retryPolicy.getMaxRetries() + 1 == context.getExecutions()) {
               exportStats.inc("exceededMaxRetries");
 
             }
