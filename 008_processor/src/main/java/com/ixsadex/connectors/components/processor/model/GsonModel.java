@@ -216,7 +216,7 @@ public class GsonModel
             Map<String, Object> item = serialize(model);
             // A type already present in the serialized map is kept as is.
             if(!item.containsKey(ITEM_TYPE)) {
-                item.put(ITEM_TYPE, model.getClass().getCanonicalName());
+                item.put(ITEM_TYPE, model.getClass().getName());
             }
             item.remove("id");
             logger.trace("Serializing object type={}, map={}", model.getClass().getSimpleName(), item);
@@ -328,6 +328,7 @@ public class GsonModel
                     // Only objects are split. Arrays are always stored as a single string.
                     if(inner.length() > SPLIT_CHUNK) {
                         Iterable<String> chunks = Splitter.fixedLength(SPLIT_CHUNK).split(inner);
+                        typed.remove(entry.getKey());
                         int i = 0;
                         for (String chunk : chunks) {
                             typed.add(SPLIT_PART + entry.getKey() + "_" + i++, new JsonPrimitive(chunk));
