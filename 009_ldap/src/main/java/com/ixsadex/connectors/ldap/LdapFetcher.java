@@ -236,11 +236,12 @@ public class LdapFetcher implements Fetcher {
         ldapExportMain.setGroupMembersAttributes(new ArrayList<>(groupMembersAttributes));
         ldapExportMain.setMemberofAttributes(new ArrayList<>(memberofAttributes));
 
-        // The property must be set and contain "/"; it is split at the first slash, so
-        // "zk1:2181,zk2:2181/solr" gives hosts "zk1:2181,zk2:2181" and chroot "/solr".
+        // The property must be set; it is split at the first slash, so "zk1:2181,zk2:2181/solr"
+        // gives hosts "zk1:2181,zk2:2181" and chroot "/solr". Without a slash the chroot is "/".
         String zkConnect = System.getProperty("com.ixsadex.apollo.solr.zk.connect");
-        ldapExportMain.setSolrZkChroot(zkConnect.substring(zkConnect.indexOf("/")));
-        ldapExportMain.setSolrZkHosts(zkConnect.substring(0, zkConnect.indexOf("/")));
+        int chrootIndex = zkConnect.indexOf("/");
+        ldapExportMain.setSolrZkChroot(chrootIndex < 0 ? "/" : zkConnect.substring(chrootIndex));
+        ldapExportMain.setSolrZkHosts(chrootIndex < 0 ? zkConnect : zkConnect.substring(0, chrootIndex));
 
         ldapExportMain.run(Paths.get(ldapExporterJarPath), Paths.get(getLogDir().getAbsolutePath()));
 
