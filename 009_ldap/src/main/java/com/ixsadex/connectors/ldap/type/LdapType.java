@@ -47,7 +47,7 @@ public class LdapType extends AndaType {
                 LdapConfig.ACTIVE_DIRECTORY,
                 LdapConfig.LDAP_USER_FILTER,
                 LdapConfig.LDAP_GROUP_FILTER,
-                LdapConfig.LDAP_DO_NOT_FOLLOW_REFERRALS,
+                LdapConfig.AD_NETBIOS_DOMAIN,
                 LdapConfig.USER_ID_ATTRIBUTE,
                 LdapConfig.ADDITIONAL_ATTRIBUTES,
                 LdapConfig.GROUP_MEMBERS_ATTRIBUTES,
@@ -114,7 +114,7 @@ public class LdapType extends AndaType {
     @Override
     public DataSource suggestDSConfig(String input, String dataSourceType) {
         DataSource dataSource = new DataSource(dataSourceType, "lucid." + dataSourceType, getSchema());
-        if (!input.startsWith("ldap"))
+        if (!input.startsWith("ldap://") && !input.startsWith("ldaps://"))
             input = "ldap://" + input;
         // The start link is stored as a one-element immutable list.
         dataSource.setProperty("startLinks", Collections.singletonList(input));
