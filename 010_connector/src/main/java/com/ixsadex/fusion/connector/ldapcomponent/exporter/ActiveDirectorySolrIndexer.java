@@ -271,8 +271,8 @@ public class ActiveDirectorySolrIndexer extends LdapSolrIndexer {
   }
 
   /**
-   * A delete resolves the DN through the account document, then queues the first id matching that
-   * DN in this base. rows is 1, so one id is queued per call.
+   * A delete resolves the DN through the account document, then queues every id matching that
+   * DN in this base.
    */
   private void delete(CloudSolrClient solrClient, LdapObjectIdentifier ldapObjectIdentifier) {
     String netbiosDomain = ldapObjectIdentifier.getNetbiosDomain();
@@ -299,8 +299,12 @@ public class ActiveDirectorySolrIndexer extends LdapSolrIndexer {
       query.set("fl", "id");
 
       QueryResponse qr = solrClient.query(solrCollection, query);
-      if (!qr.getResults().isEmpty()) {
-        deleteBatch.add((String) qr.getResults().get(0).getFieldValue("id"));
+      if (qr.getResults().getNumFound() > qr.getResults().size()) {
+        query.set("rows", (int) qr.getResults().getNumFound());
+        qr = solrClient.query(solrCollection, query);
+      }
+      for (int i = 0; i < qr.getResults().size(); i++) {
+        deleteBatch.add((String) qr.getResults().get(i).getFieldValue("id"));
       }
 
       // Ids are sent only once the batch exceeds 500. aclCommitAfter is passed as the
