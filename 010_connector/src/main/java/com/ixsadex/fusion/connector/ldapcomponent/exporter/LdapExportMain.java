@@ -290,11 +290,11 @@ public class LdapExportMain {
 
     if (StringUtils.isBlank(password)) {
       // System.console() is null without an interactive terminal, as in a child started by run().
-      // The process then exits with status 0.
+      // The process then exits with status 1.
       Console console = System.console();
       if (console == null) {
         System.out.println("Couldn't get Console instance");
-        System.exit(0);
+        System.exit(1);
       }
 
       char passwordArray[] = console.readPassword("Enter " + userPrincipal + "'s password:");
