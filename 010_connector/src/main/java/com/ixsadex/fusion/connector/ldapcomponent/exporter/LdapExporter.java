@@ -104,9 +104,10 @@ public class LdapExporter {
               }
             } while (nextPageCookie.isPresent());
           } catch (Exception e) {
-            // Exceptions are caught inside the attempt, so Failsafe sees no failure and the retry
-            // policy never applies to user export. exportGroups lets them propagate.
+            // Exceptions are logged inside the attempt and rethrown, so the retry policy applies
+            // to user export as it does in exportGroups.
             logger.error("Could not open ldap connection", e);
+            throw e;
           }
         });
 
@@ -148,7 +149,7 @@ public class LdapExporter {
     // connection is opened.
     final LocalDateTime ldt = LocalDateTime.parse(since, LdapUtil.LDAP_DATETIME_FORMATTER);
     // crawl in with 1 second margin
-    final OffsetDateTime sinceOffsetDateTime = OffsetDateTime.ofInstant(ldt.toInstant(ZoneOffset.UTC), ZoneOffset.UTC).plusSeconds(1);
+    final OffsetDateTime sinceOffsetDateTime = OffsetDateTime.ofInstant(ldt.toInstant(ZoneOffset.UTC), ZoneOffset.UTC).minusSeconds(1);
 
     Failsafe.with(retryPolicy)
         .onFailedAttempt((result, failure, context) -> handleFailedAttempt(failure, context))
