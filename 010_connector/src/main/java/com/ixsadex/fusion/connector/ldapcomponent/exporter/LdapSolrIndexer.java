@@ -81,7 +81,7 @@ public class LdapSolrIndexer implements LdapIndexer {
             solrClient.setDefaultCollection(solrCollection);
 
             // Every document written in this run carries this id. After a full export that had a
-            // timestamp, it is passed with the four types to deleteRecordsFromPreviousExport.
+            // timestamp, it is passed with the exported types to deleteRecordsFromPreviousExport.
             currentBatchId = UUID.randomUUID().toString();
 
             if (clean) {
@@ -114,13 +114,13 @@ public class LdapSolrIndexer implements LdapIndexer {
                 } else {
                     this.fullExport(ldapExporter, solrClient, skipUsers, skipGroups);
                     submitBatch(solrClient);
-                    SolrIndexerUtil.deleteRecordsFromPreviousExport(solrClient, datasourceId, currentBatchId,
-                            Arrays.asList(
-                                    LdapTypeEnum.LDAP_GROUP,
-                                    LdapTypeEnum.LDAP_GROUP_DN,
-                                    LdapTypeEnum.USER,
-                                    LdapTypeEnum.USER_DN
-                            ), aclCommitAfter);
+                    List<LdapTypeEnum> exportedTypes = Lists.newArrayList();
+                    if (!skipGroups) exportedTypes.addAll(Arrays.asList(LdapTypeEnum.LDAP_GROUP, LdapTypeEnum.LDAP_GROUP_DN));
+                    if (!skipUsers) exportedTypes.addAll(Arrays.asList(LdapTypeEnum.USER, LdapTypeEnum.USER_DN));
+                    if (!exportedTypes.isEmpty()) {
+                        SolrIndexerUtil.deleteRecordsFromPreviousExport(solrClient, datasourceId, currentBatchId,
+                                exportedTypes, aclCommitAfter);
+                    }
                 }
             } else {
                 // No timestamp means nothing is indexed yet, or the lookup failed. Only a full
