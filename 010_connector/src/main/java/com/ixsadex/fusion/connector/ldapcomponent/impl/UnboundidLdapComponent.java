@@ -139,7 +139,12 @@ public class UnboundidLdapComponent implements LdapComponent {
   @Override
   public void open() throws Exception {
     LDAPConnection ldapConnection = ldapConnectionProvider.get();
-    openLdapConnection(ldapConnection, true);
+    try {
+      openLdapConnection(ldapConnection, true);
+    } catch (LDAPException e) {
+      ldapConnection.close();
+      throw e;
+    }
     ldapConnectionPool = new LDAPConnectionPool(
         ldapConnection,
         ldapProperties.connectionPoolInitial(),
@@ -775,6 +780,8 @@ public class UnboundidLdapComponent implements LdapComponent {
       attributes.add("objectSid;binary");
     } else if(isRecursive) {
       attributes.add("memberOf");
+      attributes.add("primaryGroupID");
+      attributes.add("objectSid;binary");
     }
 
     // Both netbiosDomain and sAMAccountName must be non-blank; a DN alone is rejected.
@@ -1052,6 +1059,9 @@ public class UnboundidLdapComponent implements LdapComponent {
     logger.debug("User dn: {}", userDn);
 
     Attribute groupDns = entry.getAttribute("memberOf");
+    if (groupDns == null) {
+      return sids;
+    }
     List<Filter> groupDnFilters = Lists.newArrayList();
     if (groupDns.getValues() != null) {
       groupDnFilters.addAll(Arrays.stream(groupDns.getValues())
@@ -1366,7 +1376,7 @@ public class UnboundidLdapComponent implements LdapComponent {
     SearchResult searchResult = search(searchRequest);
 
     // Only the first entry is mapped. A SID that matches no user yields no entries, and so null.
-    return searchResult.getSearchEntries().stream()
+    return searchResult.getSearchEntries().stream().findFirst()
         .map(searchResultEntry -> {
                 String userPrincipalName = searchResultEntry.getAttributeValue("userPrincipalName");
                 String samAccountName = searchResultEntry.getAttributeValue("sAMAccountName");
@@ -1391,7 +1401,6 @@ public class UnboundidLdapComponent implements LdapComponent {
            return null;
           }
         )
-        .findFirst()
         .orElse(null);
 
 
