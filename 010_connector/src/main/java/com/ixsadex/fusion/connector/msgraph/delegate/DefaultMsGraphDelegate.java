@@ -10,6 +10,7 @@ import com.ixsadex.fusion.connector.msgraph.oauth.OAuthProvider;
 import com.ixsadex.fusion.connector.msgraph.oauth.OAuthResponse;
 import com.ixsadex.fusion.connector.msgraph.oauth.OAuthTokenClient;
 import com.microsoft.graph.authentication.IAuthenticationProvider;
+import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import com.microsoft.graph.models.extensions.User;
 import com.microsoft.graph.requests.extensions.IDirectoryObjectCollectionWithReferencesPage;
@@ -64,6 +65,7 @@ public class DefaultMsGraphDelegate implements MsGraphDelegate
     if (response.isCorrect()) {
       this.authModel = response.getOAuthModel();
     } else {
+      logger.error("Could not obtain an OAuth token for tenant {}", tenantIdentifier);
       this.authModel = new OAuthModel();
     }
     // Runs on every Graph request and reads authModel each time, e.g. "Bearer abc123".
@@ -149,12 +151,22 @@ public class DefaultMsGraphDelegate implements MsGraphDelegate
   public Optional<MsGraphUser> getUser(String identifier)
   {
     // Fetched right away, through the same retryer as the page requests.
-    User user = retryer.get(() -> graphClient
-      .users(identifier)
-      .buildRequest()
-      .get());
-    // Optional.of never gives an empty result. A null user would throw NullPointerException here.
-    return Optional.of(MsGraphUser.create(user));
+    User user;
+    try {
+      user = retryer.get(() -> graphClient
+        .users(identifier)
+        .buildRequest()
+        .get());
+    } catch (RuntimeException e) {
+      // Retryers wrap the Graph error, e.g. in a FailsafeException.
+      Throwable cause = e instanceof GraphServiceException ? e : e.getCause();
+      if (cause instanceof GraphServiceException && ((GraphServiceException) cause).getResponseCode() == 404) {
+        return Optional.empty();
+      }
+      throw e;
+    }
+    // A missing user gives an empty result.
+    return Optional.ofNullable(user).map(MsGraphUser::create);
   }
 
 }
