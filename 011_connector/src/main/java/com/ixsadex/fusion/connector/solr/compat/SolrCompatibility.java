@@ -23,9 +23,9 @@ public class SolrCompatibility {
         } catch (Throwable exception) {
             // Only errors whose message names one of these methods trigger the fallback.
             // Everything else is rethrown unchanged.
-            if (exception.getMessage().contains("withConnectionTimeout") ||
-                    exception.getMessage().contains("withSocketTimeout") ||
-                    exception.getMessage().contains("CloudSolrClient$Builder.build")) {
+            if (StringUtils.contains(exception.getMessage(), "withConnectionTimeout") ||
+                    StringUtils.contains(exception.getMessage(), "withSocketTimeout") ||
+                    StringUtils.contains(exception.getMessage(), "CloudSolrClient$Builder.build")) {
                 return new CloudSolrClientSolr9().createLegacySolrClientSolr9(connectTimeout, socketTimeout, solrZkHosts, getZkChroot(solrZkChroot));
             }
             throw exception;
@@ -40,7 +40,7 @@ public class SolrCompatibility {
             return ZkStateReader.getCollectionLive(solrClient.getZkStateReader(), collectionName);
 
         } catch (Throwable e) {
-            if (e.getMessage().contains("getZkStateReader")) {
+            if (StringUtils.contains(e.getMessage(), "getZkStateReader")) {
                 return new ZkStateReaderSolr9(solrClient).getCollection(collectionName);
             }
             throw e;
