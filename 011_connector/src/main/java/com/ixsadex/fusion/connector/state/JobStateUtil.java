@@ -12,6 +12,7 @@ import java.time.LocalDateTime;
 import java.util.Map;
 
 import net.jodah.failsafe.Failsafe;
+import net.jodah.failsafe.FailsafeException;
 import net.jodah.failsafe.RetryPolicy;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -47,7 +48,7 @@ public class JobStateUtil {
   }
 
   /**
-   * Milliseconds to wait before each async job status emission, read once at class load. A
+   * Milliseconds to wait before an async job status emission when a delay is requested, read once at class load. A
    * non-numeric property value makes class initialization fail.
    */
   public static final long ASYNC_JOB_POLL_EVERY = Long.parseLong(System.getProperty("asyncJobPollEvery", "5000"));
@@ -83,8 +84,8 @@ public class JobStateUtil {
   // handles tracking the state of the current job execution
   public static void saveAsyncJobState(SolrClient solrClient, RetryPolicy retryPolicy, String dsId, String jobId, State state, Throwable t) {
 
-    // Solr and IO failures are caught and logged inside the block. They are not rethrown, so they
-    // never reach the retry policy or the caller.
+    // Solr and IO failures are logged inside the block and rethrown, so they reach the retry
+    // policy and, once retries are exhausted, the caller.
     Failsafe.with(retryPolicy).run(() -> {
       SolrInputDocument doc = new SolrInputDocument();
       try {
@@ -99,6 +100,7 @@ public class JobStateUtil {
         solrClient.add(getJobStateCollectionId(dsId), doc, 1000);
       } catch (SolrServerException | IOException e) {
         logger.error("Could not write to the exporter status service", e);
+        throw e;
       }
     });
   }
@@ -113,14 +115,17 @@ public class JobStateUtil {
         solrClient.add(getJobStateCollectionId(dsId), doc, 1000);
       } catch (SolrServerException | IOException e) {
         logger.error("Could not write to the exporter status service", e);
+        throw e;
       }
     });
   }
 
   public static void emitAsyncJobStatusCandidate(SolrClient solrClient, String dsId, ExportStats stats, ContentFetcher.FetchContext fetchContext, boolean delayBeforeEmit) {
     try {
-      logger.debug("Waiting {} before we submit the async job status candidate.", ASYNC_JOB_POLL_EVERY);
-      Thread.sleep(ASYNC_JOB_POLL_EVERY);
+      if (delayBeforeEmit) {
+        logger.debug("Waiting {} before we submit the async job status candidate.", ASYNC_JOB_POLL_EVERY);
+        Thread.sleep(ASYNC_JOB_POLL_EVERY);
+      }
     } catch (InterruptedException ie) {
       // Restores the interrupt flag and goes on to emit the candidate without completing the wait.
       Thread.currentThread().interrupt();
@@ -155,6 +160,7 @@ public class JobStateUtil {
         solrClient.add(getJobStateCollectionId(dsId), doc, 1000);
       } catch (SolrServerException | IOException e) {
         logger.error("Could not write to the exporter status service", e);
+        throw e;
       }
     });
   }
@@ -173,20 +179,26 @@ public class JobStateUtil {
 
   /**
    * Mutates the caller's document and forces its id to "counter". Each counter is stored with an
-   * "_l" suffix, so "fetched" becomes "fetched_l".
+   * "_l" suffix, so "fetched" becomes "fetched_l". A failed write is retried; once the retries
+   * run out it is only logged, so the callers' periodic status updates and close() go on.
    */
   public static void insertCountersToJobState(SolrClient solrClient, RetryPolicy retryPolicy, String dsId, SolrInputDocument doc, Map<String, Long> counters) {
-    Failsafe.with(retryPolicy).run(() -> {
-      try {
-        doc.setField("id", COUNTER_ID);
-        for (Map.Entry<String, Long> e : counters.entrySet())
-          doc.setField(e.getKey()+"_l", e.getValue());
+    try {
+      Failsafe.with(retryPolicy).run(() -> {
+        try {
+          doc.setField("id", COUNTER_ID);
+          for (Map.Entry<String, Long> e : counters.entrySet())
+            doc.setField(e.getKey()+"_l", e.getValue());
 
-        solrClient.add(getJobStateCollectionId(dsId), doc, 2500);
-      } catch (SolrServerException | IOException e) {
-        logger.error("Could not write to the exporter status service", e);
-      }
-    });
+          solrClient.add(getJobStateCollectionId(dsId), doc, 2500);
+        } catch (SolrServerException | IOException e) {
+          logger.error("Could not write to the exporter status service", e);
+          throw e;
+        }
+      });
+    } catch (FailsafeException e) {
+      logger.error("Gave up writing the counters to the exporter status service", e);
+    }
   }
 
   /**
