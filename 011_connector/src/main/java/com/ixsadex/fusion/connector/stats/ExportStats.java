@@ -24,14 +24,12 @@ public class ExportStats {
    * @return new counter value
    */
   public long inc(String counter) {
-    long res = get(counter) + 1;
-    counters.put(counter, res);
+    long res = counters.merge(counter, 1L, Long::sum);
     return res;
   }
 
   public long inc(String counter, long numToInc) {
-    long res = get(counter) + numToInc;
-    counters.put(counter, res);
+    long res = counters.merge(counter, numToInc, Long::sum);
     return res;
   }
 
