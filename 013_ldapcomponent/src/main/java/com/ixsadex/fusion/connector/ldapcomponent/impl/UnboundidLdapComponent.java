@@ -124,10 +124,18 @@ public class UnboundidLdapComponent implements LdapComponent
         // The pool is created from this connected and bound connection, so pooled connections
         // reuse its host, port and bind. Passing true selects the global catalog port when
         // useGlobalCatalog() is set.
-        openLdapConnection(ldapConnection, true);
-        ldapConnectionPool = new LDAPConnectionPool(ldapConnection,
-                ldapProperties.connectionPoolInitial(),
-                ldapProperties.connectionPoolMax());
+        try
+        {
+            openLdapConnection(ldapConnection, true);
+            ldapConnectionPool = new LDAPConnectionPool(ldapConnection,
+                    ldapProperties.connectionPoolInitial(),
+                    ldapProperties.connectionPoolMax());
+        }
+        catch (Exception e)
+        {
+            ldapConnection.close();
+            throw e;
+        }
     }
 
     @Override
@@ -786,6 +794,8 @@ public class UnboundidLdapComponent implements LdapComponent
             attributes.add("objectSid;binary");
         } else if(isRecursive) {
             attributes.add("memberOf");
+            attributes.add("primaryGroupID");
+            attributes.add("objectSid;binary");
         }
 
         if(StringUtils.isNotBlank(userObjectIdentifier.getNetbiosDomain()) && StringUtils.isNotBlank(userObjectIdentifier.getSamAccountName())) {
@@ -1113,6 +1123,9 @@ public class UnboundidLdapComponent implements LdapComponent
         logger.debug("User dn: {}", userDn);
 
         Attribute groupDns = entry.getAttribute("memberOf");
+        if (groupDns == null) {
+            return sids;
+        }
 
         List<Filter> groupDnFilters = Lists.newArrayList();
         if (groupDns.getValues() != null) {
@@ -1404,7 +1417,7 @@ public class UnboundidLdapComponent implements LdapComponent
                     String userPrincipalName = searchResultEntry.getAttributeValue("userPrincipalName");
                     String samAccountName = searchResultEntry.getAttributeValue("sAMAccountName");
                     if (userPrincipalName != null) {
-                        String fqdn = userPrincipalName.split("@")[1];
+                        String fqdn = getFqdn(searchResultEntry, userPrincipalName);
                         String netbiosDomain = null;
                         // A failed domain lookup is logged and swallowed.
                         try {
