@@ -324,7 +324,7 @@ public class ActiveDirectorySolrIndexer extends LdapSolrIndexer {
 
     String id;
 
-    // Only the first matching id is queued, so each change removes at most one document.
+    // Every matching id is queued, so each change removes all documents of the object.
     try {
       // Look up the doc via its dn, restricted to the starting base so that
       // docs from other bases are not matched.
@@ -340,12 +340,13 @@ public class ActiveDirectorySolrIndexer extends LdapSolrIndexer {
 
       SolrQuery query = new SolrQuery();
       query.set("q", deleteQuery.toString());
-      query.set("rows", 1);
+      // One object has at most four documents: DN, SID, UPN and NETBIOS\SAMACCOUNTNAME.
+      query.set("rows", 4);
       query.set("fl", "id");
 
       QueryResponse qr = solrClient.query(solrCollection, query);
-      if (!qr.getResults().isEmpty()) {
-        id = (String) qr.getResults().get(0).getFieldValue("id");
+      for (int i = 0; i < qr.getResults().size(); i++) {
+        id = (String) qr.getResults().get(i).getFieldValue("id");
 
         deleteBatch.add(id);
       }
