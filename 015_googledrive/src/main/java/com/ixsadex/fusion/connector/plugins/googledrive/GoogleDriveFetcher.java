@@ -269,7 +269,7 @@ public class GoogleDriveFetcher implements Fetcher {
                   logger.error("During incremental crawl, failed to get change fileId={} for ownerEmail={}", fileId, ownerPrimaryEmail, e);
                   // The error is emitted per failed change, and the rest of the batch is still
                   // processed.
-                  ctx.emitError(ownerPrimaryEmail, e.getMessage());
+                  ctx.emitError(fileId, e.getMessage());
                 }
               }
             }
@@ -294,10 +294,10 @@ public class GoogleDriveFetcher implements Fetcher {
         }
       } // end "initial" file logic
     } catch (Exception e) {
-      // Any failure here, in the full or incremental path, records one error under the owner email
-      // rather than a file id.
+      // Any failure here, in the full or incremental path, records one error under the initial
+      // item's id.
       logger.error("Failed to get root children for ownerEmail={}.", ownerPrimaryEmail, e);
-      ctx.emitError(ownerPrimaryEmail, e.getMessage());
+      ctx.emitError(fetchInput.getId(), e.getMessage());
     }
   }
 
@@ -664,7 +664,7 @@ public class GoogleDriveFetcher implements Fetcher {
       }
 
       if (!excludedUsers.isEmpty()) {
-        if (file.getOwners().stream().anyMatch(owner -> excludedUsers.contains(owner.getEmailAddress()))) {
+        if (file.getOwners() != null && file.getOwners().stream().anyMatch(owner -> excludedUsers.contains(owner.getEmailAddress()))) {
           errors.add("owned-by-excluded-user");
         }
       }
