@@ -486,8 +486,6 @@ public class GoogleDriveClientImpl implements GoogleDriveClient {
                 case "application/vnd.google-apps.photo":
                     mimeType = MediaType.PNG.toString();
                     break;
-                case "application/vnd.google-apps.map":
-                    break;
                 default:
                     throw new UnknownMimeTypeException(file.getMimeType());
             }
