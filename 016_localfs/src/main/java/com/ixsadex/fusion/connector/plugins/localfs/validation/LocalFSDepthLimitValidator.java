@@ -7,7 +7,9 @@ import com.ixsadex.fusion.connector.support.fs.FSFile;
 import com.ixsadex.fusion.connector.validation.FSDepthLimitValidator;
 
 import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
@@ -38,19 +40,20 @@ public class LocalFSDepthLimitValidator implements FSDepthLimitValidator {
     }
 
     final String itemPath = item.getPath();
-    // Matches by substring and takes whichever matching initial path findAny returns, so with
-    // overlapping initial paths the parent used can vary.
+    // Matches initial paths that are path prefixes of the item and takes the deepest one, so with
+    // nested initial paths the closest parent is used. Both are compared as absolute paths, as the
+    // children of a relative initial path come back absolute.
     Optional<String> parent = initialPaths.stream()
-                                          .filter(initialPath -> itemPath.contains(initialPath))
-                                          .findAny();
+                                          .filter(initialPath -> isUnder(itemPath, initialPath))
+                                          .max(Comparator.comparingInt(p -> absolute(p).getNameCount()));
     if(!parent.isPresent()) {
       logger.warn("Item path does not belong to any of the configured \"initialPaths\": [{}], item: [{}]", initialPaths, item.getName());
       return builder.withErrors("invalid-item").build();
     }
 
     try {
-      int parentDepth = Paths.get(parent.get()).getNameCount();
-      int itemDepth = Paths.get(itemPath).getNameCount();
+      int parentDepth = absolute(parent.get()).getNameCount();
+      int itemDepth = absolute(itemPath).getNameCount();
       // Depth counts the path elements below the matched initial path: "/data/docs" has 2 names
       // and "/data/docs/a/b.txt" has 4, so depth is 2, allowed when maxDepth is at least 2.
       int finalDepth = itemDepth - parentDepth;
@@ -61,6 +64,18 @@ public class LocalFSDepthLimitValidator implements FSDepthLimitValidator {
       return builder.withErrors("invalid-item").build();
     }
 
+  }
+
+  private static boolean isUnder(String itemPath, String initialPath) {
+    try {
+      return absolute(itemPath).startsWith(absolute(initialPath));
+    } catch (InvalidPathException e) {
+      return false;
+    }
+  }
+
+  private static Path absolute(String path) {
+    return Paths.get(path).toAbsolutePath().normalize();
   }
 
 
