@@ -35,12 +35,14 @@ import com.microsoft.graph.requests.extensions.IPermissionCollectionRequestBuild
 import com.microsoft.graph.requests.extensions.IUserCollectionPage;
 import com.microsoft.graph.requests.extensions.IUserCollectionRequestBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
@@ -135,6 +137,7 @@ public class DefaultMSGraphDelegate implements MSGraphDelegate {
     // These references carry the result from the callback thread back to this one, and the
     // anonymous class can write to them.
     AtomicReference<InputStream> response = new AtomicReference<>();
+    AtomicBoolean abandoned = new AtomicBoolean(false);
     AtomicReference<ClientException> failure = new AtomicReference<>();
 
     graphClient.drives(driveId)
@@ -144,6 +147,7 @@ public class DefaultMSGraphDelegate implements MSGraphDelegate {
       .get(new ICallback<InputStream>() {
         public void success(InputStream inputStream) {
           response.set(inputStream);
+          if (abandoned.get()) closeQuietly(response.getAndSet(null));
           responseLatch.countDown();
         }
 
@@ -154,9 +158,12 @@ public class DefaultMSGraphDelegate implements MSGraphDelegate {
       });
 
     try {
-      // The boolean result is not checked. If the wait runs out with no callback, both references
-      // stay null and null is returned.
-      responseLatch.await(oneDriveConfig.properties().requestsWaitTimeout(), TimeUnit.MINUTES);
+      // If the wait runs out, any stream that arrives later is closed and the request fails.
+      if (!responseLatch.await(oneDriveConfig.properties().requestsWaitTimeout(), TimeUnit.MINUTES)) {
+        abandoned.set(true);
+        closeQuietly(response.getAndSet(null));
+        throw new RuntimeException("Timed out waiting on getItemContent request");
+      }
     } catch (InterruptedException e) {
       // Restore the interrupt flag so callers further up can still see the interruption.
       Thread.currentThread().interrupt();
@@ -224,7 +231,10 @@ public class DefaultMSGraphDelegate implements MSGraphDelegate {
       });
 
     try {
-      responseLatch.await(oneDriveConfig.properties().requestsWaitTimeout(), TimeUnit.MINUTES);
+      if (!responseLatch.await(oneDriveConfig.properties().requestsWaitTimeout(), TimeUnit.MINUTES)) {
+        logger.error("Timed out waiting on getUser request");
+        return Optional.empty();
+      }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       throw new RuntimeException("Interrupted while waiting on getUser request");
@@ -305,6 +315,15 @@ public class DefaultMSGraphDelegate implements MSGraphDelegate {
     odDriveItemPage.setItems(items);
 
     return odDriveItemPage;
+  }
+
+  private static void closeQuietly(InputStream in) {
+    if (in == null) return;
+    try {
+      in.close();
+    } catch (IOException e) {
+      logger.warn("Could not close content stream", e);
+    }
   }
 
   /**
