@@ -77,8 +77,9 @@ public class OneDriveFetcher implements ContentFetcher {
       driveClient.start();
     } catch (Exception e) {
       logger.error("Error while starting OneDrive client", e);
+      throw new RuntimeException("Error while starting OneDrive client", e);
     }
-    // Set even when the client failed to start.
+    // Set only after the client started.
     isRunning.set(true);
     return startContext.newResult();
   }
