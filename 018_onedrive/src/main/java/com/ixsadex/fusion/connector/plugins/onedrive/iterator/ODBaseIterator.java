@@ -113,6 +113,7 @@ public abstract class ODBaseIterator<Response extends ODBase, ClientResponse ext
         // happens-before edge that makes them visible to the waiting thread.
         AtomicReference<List<Response>> response = new AtomicReference<>();
         AtomicReference<ClientException> failure = new AtomicReference<>();
+        AtomicReference<RuntimeException> callbackError = new AtomicReference<>();
         clientFunction.accept(nextRequestBuilder, new ICallback<CollectionPage>() {
             @Override
             public void success(CollectionPage collectionPage) {
@@ -127,6 +128,8 @@ public abstract class ODBaseIterator<Response extends ODBase, ClientResponse ext
 
                     //Updating iterator's pagination support
                     updatePagination(collectionPage);
+                } catch (RuntimeException e) {
+                    callbackError.set(e);
                 } finally {
                     // The count-down happens in finally, so the waiting thread wakes even if
                     // transform or updatePagination throws. Because the count-down comes after
@@ -167,6 +170,9 @@ public abstract class ODBaseIterator<Response extends ODBase, ClientResponse ext
         // computeNext.
         if (failure.get() != null) {
             throw failure.get();
+        }
+        if (callbackError.get() != null) {
+            throw callbackError.get();
         }
 
         return response.get();
