@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Date;
@@ -259,6 +260,9 @@ public class DefaultSharepointClient {
             Matcher siteMatcher = SITE_URL_PATTERN.matcher(contentDatabaseXml.get());
             while (siteMatcher.find()) {
                 String siteCollectionUrl = siteMatcher.group(1);
+                if (siteCollectionUrl.startsWith("http://") && webApplicationUrl.startsWith("https://")) {
+                    siteCollectionUrl = "https://" + siteCollectionUrl.substring("http://".length());
+                }
                 // The prefix test uses webApplicationUrl exactly as passed in, trailing slash
                 // included.
                 if (!siteCollectionUrl.startsWith(webApplicationUrl)) {
@@ -266,9 +270,6 @@ public class DefaultSharepointClient {
                     continue;
                 }
                 siteCollectionUrl = SharepointUtil.removeTrailingSlash(siteCollectionUrl);
-                if (siteCollectionUrl.startsWith("http://") && webApplicationUrl.startsWith("https://")) {
-                    siteCollectionUrl = "https://" + siteCollectionUrl.substring("http://".length());
-                }
                 siteCollections.add(siteCollectionUrl);
             }
         }
@@ -340,9 +341,9 @@ public class DefaultSharepointClient {
             return null;
         }
 
-        LocalDateTime localDateTime = LocalDateTime.parse(dateString, HEADER_DATE_PATTERN);
+        ZonedDateTime zonedDateTime = ZonedDateTime.parse(dateString, HEADER_DATE_PATTERN);
 
-        return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
+        return Date.from(zonedDateTime.toInstant());
 
     }
 
