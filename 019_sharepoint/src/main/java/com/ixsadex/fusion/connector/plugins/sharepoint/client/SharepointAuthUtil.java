@@ -12,12 +12,19 @@ import com.ixsadex.fusion.connector.plugins.sharepoint.online.SharepointOnlineAu
 import com.ixsadex.fusion.connector.plugins.sharepoint.util.SharepointUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpCookie;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.net.URI;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Inject;
 
@@ -162,9 +169,11 @@ public class SharepointAuthUtil {
                 final SharepointOnlineAuthConfig.Properties spoConfig = properties.sharepointOnlineAuthProperties();
 
                 // One file per client id in the JVM temp dir. The configured refresh token only
-                // seeds it; an existing file is left untouched.
+                // seeds it; an existing file keeps its content.
                 final File refreshTokenFile = new File(System.getProperty("java.io.tmpdir"), "_lw_spo" + spoConfig.appAuthClientId() + ".dat");
-                if (!refreshTokenFile.exists()) {
+                final boolean seedRefreshToken = !refreshTokenFile.exists();
+                restrictToOwner(refreshTokenFile, seedRefreshToken);
+                if (seedRefreshToken) {
                     FileUtils.writeStringToFile(refreshTokenFile, spoConfig.appAuthRefreshToken(), "UTF-8");
                 }
 
@@ -190,6 +199,21 @@ public class SharepointAuthUtil {
             logger.debug("Re-using SPO bearer token. Expiration: {}", loginSession.getBearerToken().getExpiresOnUtc().format(DateTimeFormatter.ISO_DATE_TIME));
         }
         return loginSession.getBearerToken().getToken();
+    }
+
+    private static void restrictToOwner(File file, boolean create) throws IOException {
+        final Path path = file.toPath();
+        if (Files.isSymbolicLink(path)) {
+            throw new IOException("Refresh token file is a symbolic link: " + path);
+        }
+        if (Files.getFileAttributeView(path, PosixFileAttributeView.class) == null) {
+            return;
+        }
+        final Set<PosixFilePermission> ownerOnly = PosixFilePermissions.fromString("rw-------");
+        if (create) {
+            Files.createFile(path, PosixFilePermissions.asFileAttribute(ownerOnly));
+        }
+        Files.setPosixFilePermissions(path, ownerOnly);
     }
 
     private List<BasicClientCookie> buildSharepointOnlineCookies(final String sharePointAdminUrl) {
@@ -228,8 +252,8 @@ public class SharepointAuthUtil {
             try {
                 String bearerToken = getSharepointOnlineBearerToken(webAppUrl);
                 headers.put("Authorization", "Bearer "+ bearerToken);
-            } catch (Throwable throwable) {
-                logger.error("Error while processing buildSharepointOnlineHeaders with url [{}]", webAppUrl, throwable);
+            } catch (Exception e) {
+                throw new SharepointRuntimeException("Could not get bearer token", e);
             }
         } else {
             String sharepointOnlineCookies;
