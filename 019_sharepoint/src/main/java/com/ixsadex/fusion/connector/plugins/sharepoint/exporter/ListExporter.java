@@ -185,8 +185,14 @@ public class ListExporter {
     SharepointList listWithoutMetadata = listToFetch.listWithoutMetadata;
 
     // Re-fetch the list with its full metadata.
-    SharepointList list = sharepointClient.getListMetadataForObjectIdentity(siteCollectionUrl, siteUrl,
-        listWithoutMetadata.getObjectIdentity()).get();
+    Optional<SharepointList> fetchedList = sharepointClient.getListMetadataForObjectIdentity(siteCollectionUrl, siteUrl,
+        listWithoutMetadata.getObjectIdentity());
+    if (!fetchedList.isPresent()) {
+      logger.error("Cannot find list {} when re-fetching its metadata. Skipping.",
+          listWithoutMetadata.getObjectIdentity());
+      return;
+    }
+    SharepointList list = fetchedList.get();
     // Stamps the site collection identity used when saving role assignments and recording
     // inheritance changes below.
     list.setSiteCollectionObjectIdentity(siteCollectionObjectIdentity);
@@ -255,8 +261,10 @@ public class ListExporter {
     // Falls back to the inherited value passed in, which may be null when ACLs were not fetched.
     exporter.saveInheritsRolesFrom(list.getGuid(), list.getInheritsRolesFrom().orElse(listToFetch.inheritsRolesFrom));
     if (hasUniqueRoleAssignments) {
-      // Only true is written here; this method never writes false.
+      // Only true is written here; a list without unique assignments is removed from the store.
       sharepointMapdb.uniqueRoleAssignments.treeMap.put(list.getGuid(), true);
+    } else {
+      sharepointMapdb.uniqueRoleAssignments.treeMap.remove(list.getGuid());
     }
     addListToSink(list);
     // Serialising and parsing back yields a Map view of the list's JSON fields.
