@@ -349,7 +349,7 @@ public class ListItemExporter {
     // On incremental updates the inheritance worked out above is replaced by the fallback chain,
     // and the stored unique-roles flag is compared with the current one.
     if (incrementalUpdate) {
-      Optional<String> previouslyInheritedRoleFrom = exporter.getCurrentInheritsRoleFrom(list.getId());
+      Optional<String> previouslyInheritedRoleFrom = exporter.getCurrentInheritsRoleFrom(listItemGuid);
       String inheritedRoles = getNewInheritedRolesFromForIncremental(siteGuid, list, listItem, previouslyInheritedRoleFrom);
 
       listItem.setInheritsRolesFrom(Optional.of(inheritedRoles));
@@ -406,10 +406,12 @@ public class ListItemExporter {
       exporter.saveInheritsRolesFrom(listItemGuid, listItem.getInheritsRolesFrom().get());
     }
 
-    // The unique-roles marker is only ever set here, never cleared. The incremental comparison
+    // The unique-roles marker is set or cleared here. The incremental comparison
     // above reads it.
     if (hasUniqueRoleAssignments) {
       sharepointMapdb.uniqueRoleAssignments.treeMap.put(listItemGuid, true);
+    } else {
+      sharepointMapdb.uniqueRoleAssignments.treeMap.remove(listItemGuid);
     }
   }
 
