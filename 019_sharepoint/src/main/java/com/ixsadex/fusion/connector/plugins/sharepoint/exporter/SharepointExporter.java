@@ -1656,9 +1656,12 @@ public class SharepointExporter implements AutoCloseable {
       emitMetadataDocument(id, normalizedMd);
     } else {
       try {
-        InputStream is = filesClient.getFile(URLEncoderFormatter.encodeUrl(downloadUrl));
-        Stopwatch sw = Stopwatch.createStarted();
-        byte[] siteHtmlBytes = IOUtils.toByteArray(is);
+        Stopwatch sw;
+        byte[] siteHtmlBytes;
+        try (InputStream is = filesClient.getFile(URLEncoderFormatter.encodeUrl(downloadUrl))) {
+          sw = Stopwatch.createStarted();
+          siteHtmlBytes = IOUtils.toByteArray(is);
+        }
         logger.info("Downloading Site URL: {} got {} bytes and took {} ms", downloadUrl, siteHtmlBytes.length, sw.elapsed(TimeUnit.MILLISECONDS));
         Content.Emitter contentEmitter = fetchContext.newContent(id, () -> new ByteArrayInputStream(siteHtmlBytes)).fields(f -> f.merge(normalizedMd));
         contentEmitter.emit();
@@ -1757,7 +1760,7 @@ public class SharepointExporter implements AutoCloseable {
 
     @SuppressWarnings("unchecked")
     List<String> siteParentObjectIdentities = (List<String>) metadata.get("_lw_sharepoint_site_oi_ss");
-    if (siteParentObjectIdentities != null) {
+    if (siteParentObjectIdentities == null) {
       siteParentObjectIdentities = Lists.newArrayList();
       String oi = (String) metadata.get("objectIdentity");
       if (oi != null) {
