@@ -126,9 +126,18 @@ public class SharepointMapdb implements AutoCloseable {
         logger.info("Manual op file {} exists with {} lines", manualOperationsFile.getAbsolutePath(), lines.size());
         for (String line : lines) {
           String[] lineSplit = line.split(";;;");
+          if (lineSplit.length < 2) {
+            logger.warn("Skipping malformed manual operation line: '{}'", line);
+            continue;
+          }
           ManualOperation manualOperation = new ManualOperation();
           manualOperation.setSiteCollectionUrl(lineSplit[0]);
-          manualOperation.setManualOperationTask(ManualOperation.ManualOperationTask.valueOf(lineSplit[1]));
+          try {
+            manualOperation.setManualOperationTask(ManualOperation.ManualOperationTask.valueOf(lineSplit[1]));
+          } catch (IllegalArgumentException e) {
+            logger.warn("Skipping manual operation line with unknown task: '{}'", line);
+            continue;
+          }
           if (lineSplit.length > 2) {
             manualOperation.setTimestampString(lineSplit[2]);
           }
