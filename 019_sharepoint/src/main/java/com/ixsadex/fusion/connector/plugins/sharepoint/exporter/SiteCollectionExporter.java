@@ -127,6 +127,10 @@ public class SiteCollectionExporter {
             // and the site collection is not exported.
             OffsetDateTime offsetDateTime = OffsetDateTime.parse(exporter.exporterMain.getChangesFrom(), DateTimeFormatter.ISO_OFFSET_DATE_TIME);
             Optional<SharepointSiteCollection> siteCollection = sharepointClient.getSiteCollectionMetadata(siteCollectionUrl);
+            if (!siteCollection.isPresent()) {
+                logger.warn("Site collection " + siteCollectionUrl + " not available");
+                return;
+            }
             Map<String,String> changeMap = Maps.newHashMap();
             // A change token is built from the timestamp, so the change feed starts at that
             // instant instead of at the stored token.
@@ -144,13 +148,28 @@ public class SiteCollectionExporter {
 
             if (manualOperation.getManualOperationTask() == ManualOperation.ManualOperationTask.CLEAR) {
                 Optional<SharepointSiteCollection> siteCollection = sharepointClient.getSiteCollectionMetadata(siteCollectionUrl);
+                String siteCollectionObjectIdentity;
+                if (siteCollection.isPresent()) {
+                    siteCollectionObjectIdentity = siteCollection.get().getObjectIdentity();
+                } else {
+                    String storedTokenStr = sharepointMapdb.siteCollectionLastFetchToken.treeMap.get(siteCollectionUrl);
+                    if (storedTokenStr == null) {
+                        logger.warn("Site collection " + siteCollectionUrl + " not available");
+                        return;
+                    }
+                    siteCollectionObjectIdentity = SharepointExporter.GSON.fromJson(storedTokenStr, SharepointExporterChangeToken.class).getSiteCollectionObjectIdentity();
+                }
                 // CLEAR emits a delete and returns without touching the stored change token.
-                exporter.emitSiteCollectionDelete(webApplicationUrl, siteCollectionUrl, siteCollection.get().getObjectIdentity());
+                exporter.emitSiteCollectionDelete(webApplicationUrl, siteCollectionUrl, siteCollectionObjectIdentity);
                 return;
 
             } else if (manualOperation.getManualOperationTask() == ManualOperation.ManualOperationTask.INCREMENTAL) {
                 OffsetDateTime offsetDateTime = OffsetDateTime.parse(manualOperation.getTimestampString(), DateTimeFormatter.ISO_OFFSET_DATE_TIME);
                 Optional<SharepointSiteCollection> siteCollection = sharepointClient.getSiteCollectionMetadata(siteCollectionUrl);
+                if (!siteCollection.isPresent()) {
+                    logger.warn("Site collection " + siteCollectionUrl + " not available");
+                    return;
+                }
                 Map<String,String> changeMap = Maps.newHashMap();
                 changeMap.put("changeToken", SharepointUtil.formatChangeToken(1, SharepointUtil.getSiteGuidFromObjectIdentity(siteCollection.get().getObjectIdentity()), offsetDateTime));
                 changeMap.put("webApplicationUrl", toFetchSiteCollection.webApplicationUrl);
@@ -322,6 +341,7 @@ public class SiteCollectionExporter {
 
                             for (SharepointGroup group : spGroups) {
                                 if (group.getPrincipalType().equals(SharepointPrincipalType.SHAREPOINT_GROUP)) {
+                                    numGroups.incrementAndGet();
                                     indexSharepointGroup(siteCollection.getObjectIdentity(), group);
                                 }
                             }
