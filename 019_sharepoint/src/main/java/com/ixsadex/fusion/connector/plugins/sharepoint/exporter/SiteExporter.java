@@ -416,6 +416,8 @@ public class SiteExporter {
     sharepointMapdb.sites.treeMap.put(site.getObjectIdentity(), SharepointExporter.GSON.toJson(site));
     if (Boolean.TRUE.equals(site.getHasUniqueRoleAssignments())) {
       sharepointMapdb.uniqueRoleAssignments.treeMap.put(site.getObjectIdentity(), true);
+    } else {
+      sharepointMapdb.uniqueRoleAssignments.treeMap.remove(site.getObjectIdentity());
     }
 
     // Sub-sites receive a fresh parent set containing this site and its own parents. They also
