@@ -107,6 +107,8 @@ public class SharepointOptimizedFetcher implements ContentFetcher {
     }
     if (!this.distributedExporterDirectory.exists() && this.distributedExporterDirectory.mkdirs()) {
       logger.info("Created the persistent store directory: {}", distributedExporterDirectory);
+    } else if (!this.distributedExporterDirectory.exists()) {
+      logger.error("Could not create the persistent store directory: {}", distributedExporterDirectory);
     } else {
       logger.info("Using distributedExporterDirectory: {}", distributedExporterDirectory);
     }
@@ -155,7 +157,9 @@ public class SharepointOptimizedFetcher implements ContentFetcher {
       // An input without an id is the initial seed. Counters are cleared before the exporter
       // starts, so the previous run's counters are not carried into this one.
       if (!input.hasId()) {
-        clearExporterStatus();
+        if (!exporterExecutorService.isShutdown()) {
+          clearExporterStatus();
+        }
 
         runTheExporter(fetchContext);
       } else {
