@@ -42,8 +42,10 @@ public class ParentFoldersResolver {
   }
 
   private boolean isRootFolder(String listRelativePath, String folderRelativePath) {
-    // Stops when the folder path is a prefix of the list's default view URL. Example: the view URL
+    // Stops when the folder path is a whole-segment prefix of the list's default view URL. Example: the view URL
     // "/s/Docs/Forms/AllItems.aspx" with the path "/s/Docs" stops the walk.
-    return folderRelativePath == null || listRelativePath.startsWith(folderRelativePath);
+    return folderRelativePath == null || (listRelativePath.startsWith(folderRelativePath)
+        && (folderRelativePath.endsWith("/") || listRelativePath.length() == folderRelativePath.length()
+            || listRelativePath.charAt(folderRelativePath.length()) == '/'));
   }
 }
