@@ -122,8 +122,8 @@ public class ConnectionVerifier implements Closeable {
             handleExceptionSpecificSite((SharepointException) e.getCause(), site);
             log.warn(MESSAGE, siteCollectionURL, e);
          } else {
-            // The cause can be null here, and the outer exception is not kept.
-            throw new SharepointRuntimeException(e.getCause());
+            // The outer exception is kept, along with any cause it carries.
+            throw new SharepointRuntimeException(e);
          }
       }
    }
@@ -160,7 +160,7 @@ public class ConnectionVerifier implements Closeable {
          }
          // Reached only when the cause is not a SharepointException, because
          // handleExceptionAllSites always throws.
-         throw new SharepointRuntimeException(e.getCause());
+         throw new SharepointRuntimeException(e);
       }
    }
 
