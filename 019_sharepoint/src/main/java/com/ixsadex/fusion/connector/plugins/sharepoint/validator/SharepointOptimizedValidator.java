@@ -41,7 +41,7 @@ public class SharepointOptimizedValidator implements ValidationComponent {
     }
 
     /**
-     * Still builds its own client, because validateConnection closes sharepointClient and
+     * Still builds its own client, because validateConfig closes sharepointClient and
      * validateWebApp uses it. The given verifier's client is separate.
      */
     private SharepointOptimizedValidator(SharepointConfig config, ConnectionVerifier connectionVerifier) {
@@ -63,9 +63,14 @@ public class SharepointOptimizedValidator implements ValidationComponent {
 
         // orElseGet keeps later checks lazy: no network call is made when the config conflict is
         // found, and credentials are not tried when the version lookup fails.
-        return validateAllFetchCollections()
-                .orElseGet(() -> validateWebApp()
-                        .orElseGet(this::validateConnection));
+        try {
+            return validateAllFetchCollections()
+                    .orElseGet(() -> validateWebApp()
+                            .orElseGet(this::validateConnection));
+        } finally {
+            // The client is always closed, whichever check reports the result.
+            sharepointClient.close();
+        }
     }
 
     private Optional<ConnectorConfigValidationResult> validateAllFetchCollections() {
@@ -114,10 +119,6 @@ public class SharepointOptimizedValidator implements ValidationComponent {
             final String msg = String.format("Could not connect to URL : %s - %s. Check the logs for more details",
                     webAppUrl, e.getMessage());
             return buildResult(new ValidationError("Web Application", webAppUrl, msg));
-        } finally {
-            // The client is closed only on this path, and always, whether verification passes,
-            // fails or throws.
-            sharepointClient.close();
         }
     }
 
