@@ -13,6 +13,7 @@ import lombok.extern.slf4j.Slf4j;
 import net.jodah.failsafe.FailsafeException;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 
@@ -49,7 +50,11 @@ public class ConfirmationClient {
 
       // Any status code is passed through, including non-2xx codes. Only the status line of the
       // response is read.
-      return new ConfirmationResponse(response.getStatusLine().getStatusCode());
+      try {
+        return new ConfirmationResponse(response.getStatusLine().getStatusCode());
+      } finally {
+        HttpClientUtils.closeQuietly(response);
+      }
     } catch (FailsafeException failSafeException) {
       // The status code comes from the translated exception, while the message is kept from the
       // original Failsafe exception.
