@@ -76,8 +76,8 @@ public class SPListItemClient {
     }
 
     /**
-     * Returns the first SP.ListItemCollection row. On any failure other than
-     * UserCannotBeFoundException it returns an empty map. Page size comes from the configured
+     * Returns the first SP.ListItemCollection row. A missing VroomItemID field gives an empty map;
+     * other failures are thrown. Page size comes from the configured
      * apiQueryRowLimit.
      */
     private Map<String, Object> processQueryGetListItems(PaginatedListItemsRequest listItemsRequest,
@@ -126,8 +126,8 @@ public class SPListItemClient {
             return processQueryGetListItems(listItemsRequest, pagingInfo, SharepointVersion.SP_2013);
 
         } catch (Exception e) {
-            // A missing VroomItemID field is logged only at debug level. Like any other error
-            // here, it still ends in the empty map returned below.
+            // A missing VroomItemID field is logged only at debug level. Unlike any other error
+            // here, it ends in the empty map returned below.
             if (listItemsRequest.includeVroomFields() && StringUtils.contains(e.getMessage(), "Field or property \"VroomItemID\" does not exist")) {
                 // An occasional wrinkle in Vroom
                 log.debug("Error while asking for Vroom properties when calling processQueryGetListItems with siteUrl={}, " +
@@ -138,6 +138,8 @@ public class SPListItemClient {
                 log.error("Error while processing processQueryGetListItems with siteUrl={}, " +
                                 "listDefaultDisplayFormUrl={}",
                         listItemsRequest.siteUrl(), listItemsRequest.listDefaultDisplayFormUrl(), e);
+                throw new IllegalStateException("Error while processing processQueryGetListItems with siteUrl="
+                        + listItemsRequest.siteUrl() + ", error=" + e.getMessage(), e);
             }
         }
         return Collections.emptyMap();
