@@ -70,7 +70,7 @@ public class AttachmentSharedProcessor {
           .build();
       logger.error("Failed attempt to download attachment - id={}, url={}",
           attachmentInput.attachmentBuildDocumentId(),
-          attachmentDownload.downloadUrl(attachmentInput.itemId()),
+          attachmentInput.attachmentUrl(),
           e);
       context.emitError(attachmentErrorInput, e.getMessage());
     }
