@@ -189,7 +189,7 @@ public class ListItemContentProcessor {
 
             for (String excludeFileContentsFileExtension : excludeFileContentsFileExtensions) {
                 if (excludeFileContentsFileExtension.indexOf('.') == -1) {
-                    excludeFileContentsFileExtension = "." + excludeFileContentsFileExtension;
+                    excludeFileContentsFileExtension = "." + StringUtils.trim(excludeFileContentsFileExtension);
                 }
 
                 excludeFileContentsFileExtension = StringUtils.trim(excludeFileContentsFileExtension);
@@ -205,7 +205,7 @@ public class ListItemContentProcessor {
         } else {
             for (String includeFileContentsFileExtension : includeFileContentsFileExtensions) {
                 if (includeFileContentsFileExtension.indexOf('.') == -1) {
-                    includeFileContentsFileExtension = "." + includeFileContentsFileExtension;
+                    includeFileContentsFileExtension = "." + StringUtils.trim(includeFileContentsFileExtension);
                 }
 
                 includeFileContentsFileExtension = StringUtils.trim(includeFileContentsFileExtension);
