@@ -158,12 +158,12 @@ public class ListItemPageProcessor extends Processor<ListItemPageCrawlInput> {
 
   /**
    * A null or empty folderPath keeps every item. Otherwise it keeps the folder itself and any item
-   * whose fileRef begins with the path.
+   * whose fileRef lies under the path.
    */
   private boolean validateItemInFolder(final ListItem listItem, String folderPath) {
     return Strings.isNullOrEmpty(folderPath) ||
             listItem.fileRef.equals(folderPath) ||
-            listItem.fileRef.startsWith(folderPath);
+            listItem.fileRef.startsWith(folderPath.endsWith("/") ? folderPath : folderPath + "/");
   }
 
 }
