@@ -91,7 +91,10 @@ public class ListItemPermissionResolver {
     // For example, fileDirRef "/s/Lists/L" is a prefix of the default view
     // "/s/Lists/L/AllItems.aspx", so the item is in the root. With fileDirRef "/s/Lists/L/F1", it
     // is within a folder.
-    return !listPageInput.defaultViewUrl().startsWith(listItem.fileDirRef);
+    String viewUrl = listPageInput.defaultViewUrl();
+    String dirRef = listItem.fileDirRef;
+    return !(viewUrl.startsWith(dirRef)
+        && (dirRef.endsWith("/") || viewUrl.startsWith("/", dirRef.length())));
   }
 
   private PermissionsObject resolveFolderRoleAssignments(
