@@ -62,16 +62,17 @@ public class WebSharedProcessor {
                 webContext.currentInheritsRolesFrom()));
         } else {
             try {
-                InputStream is = filesClient.getFile(URLEncoderFormatter.encodeUrl(downloadUrl));
-                Stopwatch sw = Stopwatch.createStarted();
-                // The whole page is read into memory first, so the size and time can be logged and
-                // the builder gets a fresh stream.
-                byte[] siteHtmlBytes = IOUtils.toByteArray(is);
-                log.info("Downloading Site URL: {} got {} bytes and took {} ms", downloadUrl,
-                    siteHtmlBytes.length,
-                    sw.elapsed(TimeUnit.MILLISECONDS));
-                webContext.emitter().emitContentOrThrow(() -> buildContent(webContext.input(), webContext.web(),
-                    webContext.currentInheritsRolesFrom(), new ByteArrayInputStream(siteHtmlBytes)));
+                try (InputStream is = filesClient.getFile(URLEncoderFormatter.encodeUrl(downloadUrl))) {
+                    Stopwatch sw = Stopwatch.createStarted();
+                    // The whole page is read into memory first, so the size and time can be logged and
+                    // the builder gets a fresh stream.
+                    byte[] siteHtmlBytes = IOUtils.toByteArray(is);
+                    log.info("Downloading Site URL: {} got {} bytes and took {} ms", downloadUrl,
+                        siteHtmlBytes.length,
+                        sw.elapsed(TimeUnit.MILLISECONDS));
+                    webContext.emitter().emitContentOrThrow(() -> buildContent(webContext.input(), webContext.web(),
+                        webContext.currentInheritsRolesFrom(), new ByteArrayInputStream(siteHtmlBytes)));
+                }
             } catch (final ContentEmitException e) {
                 throw new SharePointClientException(500, e.getMessage());
             } catch (final Exception e) {
