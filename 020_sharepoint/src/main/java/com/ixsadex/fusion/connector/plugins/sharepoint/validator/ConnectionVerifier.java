@@ -149,10 +149,10 @@ public class ConnectionVerifier implements Closeable
         } catch (Exception e)
         {
             // Failures that do not wrap a SharePointClientException are rethrown as a runtime
-            // exception built from the cause, which may be null.
+            // exception built from the cause, or from the exception itself when it has no cause.
             if ((e.getCause() == null) || (!(e.getCause() instanceof SharePointClientException)))
             {
-                throw new SharepointRuntimeException(e.getCause());
+                throw new SharepointRuntimeException(e.getCause() != null ? e.getCause() : e);
             }
             handleExceptionSpecificSite((SharePointClientException) e.getCause(), site);
             log.warn(MESSAGE, siteCollectionURL, e);
@@ -197,7 +197,7 @@ public class ConnectionVerifier implements Closeable
                 // cause is not a client exception.
                 handleExceptionAllSites((SharePointClientException) e.getCause());
             }
-            throw new SharepointRuntimeException(e.getCause());
+            throw new SharepointRuntimeException(e.getCause() != null ? e.getCause() : e);
         }
     }
 
