@@ -21,9 +21,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.time.Instant;
 import java.time.OffsetDateTime;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.Collections;
 import java.util.HashMap;
@@ -103,9 +101,9 @@ public class DefaultSitecoreClient implements SitecoreClient {
       return true;
     });
 
-    try {
+    try (InputStream queryStream = this.getClass().getResourceAsStream("/incremental-query.sql")) {
       // Loaded once here, so a read failure stops construction.
-      this.incrementalQuery = IOUtils.toString(this.getClass().getResourceAsStream("/incremental-query.sql"), "UTF-8");
+      this.incrementalQuery = IOUtils.toString(queryStream, "UTF-8");
     } catch (IOException e) {
       throw new RuntimeException("Could not read the incremental-query.sql file from the classpath", e);
     }
@@ -247,7 +245,7 @@ public class DefaultSitecoreClient implements SitecoreClient {
                     rs.getString("ItemPath"),
                     rs.getString("Name"),
                     SitecoreChangeAction.valueOf(rs.getString("Action")),
-                    OffsetDateTime.ofInstant(Instant.ofEpochMilli(rs.getTimestamp("Date").getTime()), ZoneId.of("UTC"))));
+                    OffsetDateTime.of(rs.getTimestamp("Date").toLocalDateTime(), ZoneOffset.UTC)));
           }
         }
       }
