@@ -170,8 +170,8 @@ public class ServicesManager {
     private static String getFusionVersion(String fusionHome) {
         File fusionBuildPropFile = new File(fusionHome, FUSION_BUILD);
         Properties fusionBuildProps = new Properties();
-        try {
-            fusionBuildProps.load(new FileInputStream(fusionBuildPropFile));
+        try (FileInputStream in = new FileInputStream(fusionBuildPropFile)) {
+            fusionBuildProps.load(in);
         } catch (IOException e) {
             logErrorAndThrow("Fusion %s file doesn't exist", e, fusionBuildPropFile.getAbsolutePath());
         }
@@ -305,12 +305,9 @@ public class ServicesManager {
 
         properties.putAll(propsToSave);
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
 
             writer.write(mapper.writeValueAsString(properties));
-
-            writer.close();
         } catch (IOException e) {
             logErrorAndThrow("Error writing properties to file %s", e, file.getAbsolutePath());
         }
