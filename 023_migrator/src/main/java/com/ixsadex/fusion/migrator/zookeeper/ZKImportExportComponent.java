@@ -9,6 +9,7 @@ import com.ixsadex.fusion.migrator.MigratorException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -128,6 +129,12 @@ public class ZKImportExportComponent {
         LOG.info("Data written to file {}", outputFile.getAbsolutePath());
       }
     } catch (Exception e) {
+      closeQuietly(writer);
+      closeQuietly(fullWriter);
+      if (writer != null) {
+        outputFile.delete();
+      }
+      fullOutputFile.delete();
       logErrorAndThrow("Error getting ZK data", e);
       return;
     } finally {
@@ -170,6 +177,7 @@ public class ZKImportExportComponent {
     try {
       uploadZKData(curator, reader);
     } catch (Exception e) {
+      closeQuietly(reader);
       logErrorAndThrow("Error writing data to ZK", e);
       return;
     } finally {
@@ -335,6 +343,16 @@ public class ZKImportExportComponent {
 
   private static void stopCurator(CuratorFramework curator) {
     curator.close();
+  }
+
+  private static void closeQuietly(Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException ignored) {
+        // Already failing; the original error is reported instead.
+      }
+    }
   }
 
   private static void logErrorAndThrow(String patterns, String... arguments) {
