@@ -84,7 +84,7 @@ class LdapExportMainTest {
       export(directory, "incremental", "-activeDirectory", "-indexSamaccountname");
       String bob = "CN=bob" + USERS;
       String bobDocs = "id:" + escape(bob) + " OR dn_s:" + escape(bob);
-      int bobDocsBefore = ids("incremental", bobDocs).size();
+      assertFalse(ids("incremental", bobDocs).isEmpty());
       directory.server().modify("CN=Sales" + USERS, new Modification(ModificationType.ADD, "member", ALICE),
           new Modification(ModificationType.REPLACE, "whenChanged", "20250101120000.0Z"));
       directory.server().delete(bob);
@@ -92,7 +92,7 @@ class LdapExportMainTest {
           "sAMAccountName: bob", "isDeleted: TRUE", "whenCreated: 20230101090000.0Z", "whenChanged: 20250101120000.0Z");
       export(directory, "incremental", "-activeDirectory", "-indexSamaccountname", "-lastUpdated", "20241201000000.0Z");
       assertTrue(field("incremental", "CORP\\SALES", "inbound_ss").contains(ALICE));
-      assertEquals(bobDocsBefore - 1, ids("incremental", bobDocs).size());
+      assertEquals(Set.of(), ids("incremental", bobDocs));
     }
   }
 
