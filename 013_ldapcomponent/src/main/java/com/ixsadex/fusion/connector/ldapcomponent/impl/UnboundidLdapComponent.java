@@ -1412,7 +1412,7 @@ public class UnboundidLdapComponent implements LdapComponent
                 "distinguishedName",
                 "sAMAccountName");
         SearchResult searchResult = search(searchRequest);
-        return searchResult.getSearchEntries().stream()
+        return searchResult.getSearchEntries().stream().findFirst()
                 .map(searchResultEntry -> {
                     String userPrincipalName = searchResultEntry.getAttributeValue("userPrincipalName");
                     String samAccountName = searchResultEntry.getAttributeValue("sAMAccountName");
@@ -1430,7 +1430,7 @@ public class UnboundidLdapComponent implements LdapComponent
                         }
                     }
                     return null;
-                }).findFirst().orElse(null);
+                }).orElse(null);
     }
 
     @VisibleForTesting
