@@ -1020,7 +1020,7 @@ public class UnboundidLdapComponent implements LdapComponent {
             final String samAccountName = searchResultEntry.getAttributeValue("sAMAccountName");
 
             if(userPrincipalName != null) {
-                final String fqdn = userPrincipalName.split("@")[1];
+                final String fqdn = getFqdn(searchResultEntry, userPrincipalName);
 
                 String netbiosDomain = null;
                 // Domain lookup errors are logged rather than thrown.
