@@ -1381,7 +1381,7 @@ public class UnboundidLdapComponent implements LdapComponent {
                 String userPrincipalName = searchResultEntry.getAttributeValue("userPrincipalName");
                 String samAccountName = searchResultEntry.getAttributeValue("sAMAccountName");
                 if(userPrincipalName != null){
-                  String fqdn = userPrincipalName.split("@")[1];
+                  String fqdn = getFqdn(searchResultEntry, userPrincipalName);
                   String netbiosDomain = null;
                 try {
                   netbiosDomain = getNetbiosDomainFromFqdn(fqdn);
