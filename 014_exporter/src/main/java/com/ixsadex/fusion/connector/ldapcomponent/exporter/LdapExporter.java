@@ -193,10 +193,10 @@ public class LdapExporter {
         // `since` must match LdapUtil.LDAP_DATETIME_FORMATTER, and the parsed wall-clock time is
         // read as UTC. A parse failure is thrown here, outside the retry policy.
         LocalDateTime ldt = LocalDateTime.parse(since, LdapUtil.LDAP_DATETIME_FORMATTER);
-        // Adds one second, so 10:15:30 becomes 10:15:31 UTC. A change stamped exactly at `since`
-        // therefore falls before the window start.
+        // Goes back one second as a margin, so 10:15:30 becomes 10:15:29 UTC and changes stamped
+        // in the same second as `since` are exported too.
         OffsetDateTime sinceOffsetDateTime = OffsetDateTime.ofInstant(ldt.toInstant(ZoneOffset.UTC), ZoneOffset.UTC)
-            .plusSeconds(1);
+            .minusSeconds(1);
         Failsafe.with(retryPolicy)
             .onFailedAttempt((result, failure, context) -> handleFailedAttempt(failure, context))
             .run(() -> {
