@@ -129,13 +129,21 @@ public class LdapSolrIndexer implements LdapIndexer {
           incrementalExport(ldapExporter, solrClient, lastUpdated);
           submitBatch(solrClient);
         } else {
-          // Full export, then removal of documents of these four types that still carry an older
+          // Full export, then removal of documents of the exported types that still carry an older
           // batch id. The batch is submitted first, so all of this run's documents are sent before
           // the delete runs.
           fullExport(ldapExporter, solrClient, skipUsers, skipGroups);
           submitBatch(solrClient);
-          SolrIndexerUtil.deleteRecordsFromPreviousExport(solrClient, datasourceId, currentBatchId, Arrays.asList(LDAP_GROUP, LDAP_GROUP_DN, USER, USER_DN),
-                                                          aclCommitAfter);
+          List<LdapTypeEnum> exportedTypes = Lists.newArrayList();
+          if (!skipGroups) {
+            exportedTypes.addAll(Arrays.asList(LDAP_GROUP, LDAP_GROUP_DN));
+          }
+          if (!skipUsers) {
+            exportedTypes.addAll(Arrays.asList(USER, USER_DN));
+          }
+          if (!exportedTypes.isEmpty()) {
+            SolrIndexerUtil.deleteRecordsFromPreviousExport(solrClient, datasourceId, currentBatchId, exportedTypes, aclCommitAfter);
+          }
         }
       } else {
         // With no earlier timestamp the export is full and older records are left in place.
