@@ -142,6 +142,15 @@ class LdapExportMainTest {
   }
 
   @Test
+  void aReExportWithSkipGroupsKeepsTheGroups() throws Exception {
+    try (DirectoryServer directory = DirectoryServer.start()) {
+      export(directory, "skip");
+      export(directory, "skip", "-skipGroups");
+      assertEquals(Set.of("SALES", "CN=Sales" + USERS), ids("skip", "id:SALES OR id:" + escape("CN=Sales" + USERS)));
+    }
+  }
+
+  @Test
   void cleanDeletesEveryRecordOfTheBaseThenExportsInFull() throws Exception {
     try (DirectoryServer directory = DirectoryServer.start()) {
       export(directory, "clean", "-activeDirectory", "-indexUpn");
