@@ -611,9 +611,9 @@ public class Main {
 
         final ObjectMapper mapper = new ObjectMapper();
 
-        writer.write(mapper.writeValueAsString(ImmutableMap.of(FUSION_HOME_OLD_PROPERTY, oldFusionHome, FUSION_HOME_NEW_PROPERTY, newFusionHome)));
-
-        writer.close();
+        try (writer) {
+            writer.write(mapper.writeValueAsString(ImmutableMap.of(FUSION_HOME_OLD_PROPERTY, oldFusionHome, FUSION_HOME_NEW_PROPERTY, newFusionHome)));
+        }
     }
 
     private static void printHelp(Options options) {
