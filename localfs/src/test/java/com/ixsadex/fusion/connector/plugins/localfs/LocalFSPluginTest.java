@@ -103,6 +103,14 @@ class LocalFSPluginTest {
   }
 
   @Test
+  void depthCountsFromARelativeInitialPath() throws Exception {
+    file("a.txt", "a");
+    String relative = Path.of("").toAbsolutePath().relativize(dir.resolve("root")).toString();
+    List<Map<String, Object>> items = run("\"initialFilePaths\": [\"" + relative + "\"], \"depthLimitConfig\": {\"maxDepth\": 1}", "fetch");
+    assertEquals(List.of("a.txt"), List.copyOf(byId(items, "content").keySet()));
+  }
+
+  @Test
   void validateRejectsABadConfig() throws Exception {
     file("a.txt", "a");
     assertEquals("valid", run(PATHS, "validate").get(0).get("type"));
