@@ -24,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SharepointExporterMain against the SharePoint stand-in: to files (in full, then the changes of the change log),
- * to SolrCloud from an arguments file, and SharepointExportWeb serving a downloaded file and attachment of the export.
+ * to SolrCloud from an arguments file, and SharepointExportWeb serving a downloaded file and attachment of the export;
+ * and the export's store keeping what it writes once it has replaced a store that was not closed correctly.
  */
 class SharepointExporterMainTest {
 
@@ -98,6 +99,24 @@ class SharepointExporterMainTest {
           .getResults().getNumFound());
       assertEquals(1, solr.client().query("acl", new SolrQuery("id:all-users")).getResults().getNumFound());
     }
+  }
+
+  @Test
+  void keepsWhatItStoresAfterReplacingAStoreThatWasNotClosedCorrectly() throws Exception {
+    Path store = Files.createDirectories(dir.resolve("unclosed"));
+    SharepointMapdb mapdb = new SharepointMapdb(store.toFile());
+    mapdb.open();
+    mapdb.close();
+    Path data = store.resolve(Files.readString(store.resolve("sp-export-filename")));
+    byte[] bytes = Files.readAllBytes(data);
+    bytes[64] ^= 1;
+    Files.write(data, bytes);
+    mapdb.open();
+    mapdb.sites.put("site", "kept");
+    mapdb.close();
+    mapdb.open();
+    assertEquals("kept", mapdb.sites.get("site"));
+    mapdb.close();
   }
 
   private static Path copy(String resource, Path to) throws Exception {
