@@ -130,6 +130,17 @@ class SharepointOptimizedPluginTest {
   }
 
   @Test
+  void downloadsTheContentsOfEveryExtensionOfACommaSeparatedEntry() throws Exception {
+    SharepointStandIn fresh = standIn(Files.createDirectories(dir.resolve("contents")));
+    Map<String, Object> webApplication = Map.of("webApplicationUrl", fresh.url(), "includeContentsExtensions", List.of("md, txt"));
+    List<Map<String, Object>> items = ExampleHost.run(PLUGIN, config("contents", fresh, Map.of("webApplication",
+        webApplication)).toString(), "fetch");
+    fresh.close();
+
+    assertEquals("Quarter one figures", text(one(items, i -> "content".equals(i.get("type")) && url(i).endsWith("/reports/q1.txt"))));
+  }
+
+  @Test
   void signsInToSharepointOnlineWithTheAccountAndRefusesAWrongPassword() throws Exception {
     try (SharepointStandIn online = online("online")) {
       System.setProperty("login.microsoftonline.com", online.url());
