@@ -109,12 +109,12 @@ public class SharepointVersionProvider {
     }
 
     if (version.startsWith("16.0")) {
-      // "16.0.4266.1000" has third part 4266, which is below 10000, so it gives SP_2016.
-      // "16.0.10337.12109" gives SP_2019.
+      // "16.0.0.4327" has fourth part 4327, which is below 10000, so it gives SP_2016.
+      // "16.0.0.10337" gives SP_2019.
       String[] spl = version.split("\\.");
       if (spl.length > 3) {
-        // 16.0 builds with a third part below 10000 are treated as SharePoint 2016
-        if (Integer.parseInt(spl[2]) < 10000) {
+        // 16.0 builds with a fourth part below 10000 are treated as SharePoint 2016
+        if (Integer.parseInt(spl[3]) < 10000) {
           return SharepointVersion.SP_2016;
         }
       }
