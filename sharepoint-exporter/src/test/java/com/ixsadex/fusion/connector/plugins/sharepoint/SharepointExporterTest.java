@@ -170,10 +170,12 @@ class SharepointExporterTest {
   void exporterMainExportsWhatItsRulesLetThroughWithTheFiles() throws Exception {
     List<String> csv = Files.readAllLines(export.resolve("export-sorted.csv"));
     assertFalse(csv.stream().anyMatch(l -> l.contains("/projects") || l.contains("logo.png")), csv.toString());
+    // Items of lists other than libraries are exported too.
+    assertTrue(csv.stream().anyMatch(l -> l.contains("/sites/team/Lists/Tasks/2_.000\tADD\tlistItem\t")), csv.toString());
     assertEquals("Welcome to the team site", Files.readString(export.resolve("file-export/" + welcomeIndex())));
 
-    // With the store kept (CONNECTORS_PERSISTENT_STORE) the second run is incremental: it exports the changed task, an
-    // item of a list that full runs leave out, and saves its attachment.
+    // With the store kept (CONNECTORS_PERSISTENT_STORE) the second run is incremental: it exports the changed task and
+    // saves its attachment.
     Path store = dir.resolve("store");
     ProcessBuilder run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "--add-opens", "java.base/java.util=ALL-UNNAMED", "-DdatasourceId=files", "-cp", System.getProperty("java.class.path"),
