@@ -225,7 +225,12 @@ public class ListExporter {
     SharepointList listWithoutMetadata = listToFetch.listWithoutMetadata;
 
     // Get a single list to make sure details have been populated
-    SharepointList list = sharepointClient.getListMetadataForObjectIdentity(siteCollectionUrl, siteUrl, listWithoutMetadata.getObjectIdentity()).get();
+    Optional<SharepointList> fetchedList = sharepointClient.getListMetadataForObjectIdentity(siteCollectionUrl, siteUrl, listWithoutMetadata.getObjectIdentity());
+    if (!fetchedList.isPresent()) {
+      logger.error("Cannot find list {} when re-fetching its metadata. Skipping.", listWithoutMetadata.getObjectIdentity());
+      return;
+    }
+    SharepointList list = fetchedList.get();
     list.setSiteCollectionObjectIdentity(siteCollectionObjectIdentity);
 
     RegexChecker regexChecker = exporter.regexCheckerMap.get(webApplicationUrl);
