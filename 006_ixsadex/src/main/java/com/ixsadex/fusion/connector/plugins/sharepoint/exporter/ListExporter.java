@@ -298,9 +298,10 @@ public class ListExporter {
 
     // save this list to a unique roles map
     if(hasUniqueRoleAssignments){
-      // Only true is ever written. A list that lost its unique assignments keeps its old entry
-      // here.
+      // Only true is written. A list that lost its unique assignments loses its entry.
       sharepointMapdb.uniqueRoleAssignments.treeMap.put(list.getGuid(), true);
+    } else {
+      sharepointMapdb.uniqueRoleAssignments.treeMap.remove(list.getGuid());
     }
 
     long listIndex = this.addListToSink(list);
