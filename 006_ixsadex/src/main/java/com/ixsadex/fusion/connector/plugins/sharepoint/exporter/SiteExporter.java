@@ -318,8 +318,10 @@ public class SiteExporter {
     // replaces the earlier entry.
     sharepointMapdb.sites.treeMap.put(site.getObjectIdentity(), SharepointExporter.GSON.toJson(site));
     if (Boolean.TRUE.equals(site.getHasUniqueRoleAssignments())) {
-      // The unique-assignment flag is only ever written as true here.
+      // The unique-assignment flag is only written as true; a site without it loses its entry.
       sharepointMapdb.uniqueRoleAssignments.treeMap.put(site.getObjectIdentity(), true);
+    } else {
+      sharepointMapdb.uniqueRoleAssignments.treeMap.remove(site.getObjectIdentity());
     }
     if(toFetchSite.fetchChildren) {
       // Sub-sites use the six-argument ToFetchSite and receive this site's inheritance source,
