@@ -374,6 +374,8 @@ public class ListItemExporter {
     }
     if (hasUniqueRoleAssignments) {
       sharepointMapdb.uniqueRoleAssignments.treeMap.put(listItemGuid, true);
+    } else {
+      sharepointMapdb.uniqueRoleAssignments.treeMap.remove(listItemGuid);
     }
   }
 
