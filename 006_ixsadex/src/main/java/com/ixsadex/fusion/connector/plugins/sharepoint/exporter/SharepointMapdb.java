@@ -99,7 +99,7 @@ public class SharepointMapdb implements AutoCloseable {
     }
     /**
      * Each line has the form siteCollectionUrl;;;TASK_NAME with an optional ;;;timestamp. An
-     * unknown task name, a blank line or a line without ";;;" throws out of the loop. The finally
+     * unknown task name, a blank line or a line without ";;;" is skipped with a warning. The finally
      * block still runs in every case, so the file is emptied, or created empty if missing.
      */
     public void loadManualOperations(){
@@ -111,9 +111,18 @@ public class SharepointMapdb implements AutoCloseable {
                 for (String line : lines) {
                     // The separator has no regex metacharacters, so split treats it literally.
                     String[] lineSplit = line.split(";;;"); //Semicolon semicolon semicolon
+                    if (lineSplit.length < 2) {
+                        logger.warn("Skipping malformed manual operation line: '{}'", line);
+                        continue;
+                    }
                     ManualOperation manualOperation = new ManualOperation();
                     manualOperation.setSiteCollectionUrl(lineSplit[0]);
-                    manualOperation.setManualOperationTask(ManualOperation.ManualOperationTask.valueOf(lineSplit[1]));
+                    try {
+                        manualOperation.setManualOperationTask(ManualOperation.ManualOperationTask.valueOf(lineSplit[1]));
+                    } catch (IllegalArgumentException e) {
+                        logger.warn("Skipping manual operation line with unknown task: '{}'", line);
+                        continue;
+                    }
                     if (lineSplit.length > 2){
                         manualOperation.setTimestampString(lineSplit[2]);
                     }
