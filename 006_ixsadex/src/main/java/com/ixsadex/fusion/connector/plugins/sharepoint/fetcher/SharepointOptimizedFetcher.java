@@ -185,6 +185,8 @@ public class SharepointOptimizedFetcher implements ContentFetcher {
 
     if (!this.distributedExporterDirectory.exists() && this.distributedExporterDirectory.mkdirs()) {
       logger.info("Created the persistent store directory: {}", this.distributedExporterDirectory);
+    } else if (!this.distributedExporterDirectory.exists()) {
+      logger.error("Could not create the persistent store directory: {}", this.distributedExporterDirectory);
     } else {
       logger.info("Using distributedExporterDirectory: {}", this.distributedExporterDirectory);
     }
