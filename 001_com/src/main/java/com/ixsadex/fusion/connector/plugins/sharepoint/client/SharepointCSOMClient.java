@@ -164,7 +164,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
       }
       // The stored cookie string is parsed through the JAX-RS runtime's header delegate into a
       // single Cookie sent with every request.
-      Cookie cookie = (javax.ws.rs.core.Cookie) RuntimeDelegate.getInstance().createHeaderDelegate(Cookie.class).fromString(loginSession.getCookies());
+      Cookie cookie = RuntimeDelegate.getInstance().createHeaderDelegate(Cookie.class).fromString(loginSession.getCookies());
       return Lists.newArrayList(cookie);
     } else {
       return Collections.emptyList();
@@ -312,7 +312,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
         noIndex = _noIndex;
         description = (String) data.get("Description");
         // A missing or unparseable date becomes the current time.
-        lastItemModifiedDate = (Date) SharepointCSOMClient.this.getDateFromString((String) data.get("LastItemModifiedDate")).orElse(new Date());
+        lastItemModifiedDate = SharepointCSOMClient.this.getDateFromString((String) data.get("LastItemModifiedDate")).orElse(new Date());
         hasUniqueRoleAssignments = (Boolean) data.getOrDefault("HasUniqueRoleAssignments", false);
         subSites = listSubSites;
         roleDefinitions = listRoleDefinitions;
@@ -1067,10 +1067,10 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
         hasUniqueRoleAssignments = (Boolean) data.getOrDefault("HasUniqueRoleAssignments", false);
         displayName = (String) data.get("DisplayName");
         if (data.containsKey("Created")) {
-          created = (Date) getDateFromString((String) data.get("Created")).orElse(null);
+          created = getDateFromString((String) data.get("Created")).orElse(null);
         }
         if (data.containsKey("Modified")) {
-          modified = (Date) getDateFromString((String) data.get("Modified")).orElse(null);
+          modified = getDateFromString((String) data.get("Modified")).orElse(null);
         }
         fileLeafRef = (String) data.get("FileLeafRef");
         fileRef = (String) data.get("FileRef");

@@ -210,7 +210,7 @@ public class SharepointExportWeb {
               Integer pageSize = request.getParameter("pageSize") == null ? 1000 : Integer.parseInt(request.getParameter("pageSize"));
               // An empty search string is contained in every value, so with no search every
               // attachment entry is written.
-              String search = request.getParameter("search") == null ? "" : (String)request.getParameter("search");
+              String search = request.getParameter("search") == null ? "" : request.getParameter("search");
               response.getWriter().println(" <form action=\"/attachments\" method=\"get\">\n"  +
                       "  Page num: <input type=\"text\" name=\"pageNum\" value=\"" + pageNum + "\"><br>\n" +
                       "  Page size: <input type=\"text\" name=\"pageSize\" value=\"" + pageSize + "\"><br>\n" +
@@ -233,7 +233,7 @@ public class SharepointExportWeb {
 
               Integer pageNum = request.getParameter("pageNum") == null ? 0 : Integer.parseInt(request.getParameter("pageNum"));
               Integer pageSize = request.getParameter("pageSize") == null ? 1000 : Integer.parseInt(request.getParameter("pageSize"));
-              String search = request.getParameter("search") == null ? "" : (String)request.getParameter("search");
+              String search = request.getParameter("search") == null ? "" : request.getParameter("search");
               response.getWriter().println(" <form action=\"/list-items\" method=\"get\">\n"  +
                       "  Page num: <input type=\"text\" name=\"pageNum\" value=\"" + pageNum + "\"><br>\n" +
                       "  Page size: <input type=\"text\" name=\"pageSize\" value=\"" + pageSize + "\"><br>\n" +
@@ -270,7 +270,7 @@ public class SharepointExportWeb {
 
               Integer pageNum = request.getParameter("pageNum") == null ? 0 : Integer.parseInt(request.getParameter("pageNum"));
               Integer pageSize = request.getParameter("pageSize") == null ? 1000 : Integer.parseInt(request.getParameter("pageSize"));
-              String search = request.getParameter("search") == null ? "" : (String)request.getParameter("search");
+              String search = request.getParameter("search") == null ? "" : request.getParameter("search");
               response.getWriter().println(" <form action=\"/role-assignments\" method=\"get\">\n"  +
                       "  Page num: <input type=\"text\" name=\"pageNum\" value=\"" + pageNum + "\"><br>\n" +
                       "  Page size: <input type=\"text\" name=\"pageSize\" value=\"" + pageSize + "\"><br>\n" +
