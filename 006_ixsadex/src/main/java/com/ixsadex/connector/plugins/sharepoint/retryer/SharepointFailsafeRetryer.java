@@ -88,7 +88,7 @@ public class SharepointFailsafeRetryer implements Retryer {
           new RetryWait(retryConfig.delayMs(), retryConfig.maxDelayTimeMs(), someFactor) )
             .withMaxRetries(retryConfig.maxRetries())
             .withMaxDuration(retryConfig.maxTimeLimitMs(), TimeUnit.MILLISECONDS)
-          .abortOn(failure -> isExcluded((Throwable) failure))
+          .abortOn(failure -> isExcluded(failure))
           .abortOn(UnknownHostException.class)
           .retryOn(Exception.class);
     }

@@ -79,7 +79,7 @@ public class ListItemPermissionResolver {
             throws SharePointClientException {
         return acLsClient.getRoleAssignments(
                 input.webInput().siteUrl(),
-                (String) listItem.objectIdentity().id().get()
+                listItem.objectIdentity().id().get()
         );
     }
 
