@@ -250,7 +250,7 @@ public class Sharepoint2010Client extends SharepointCSOMClient implements Sharep
 			{
 				id = (String) data.get("_ObjectIdentity_");
 				// Name is preferred, and LoginName is used when Name is blank or missing.
-				loginName = (String) StringUtils.defaultIfBlank((String) data.get("Name"), (String) data.get("LoginName"));
+				loginName = StringUtils.defaultIfBlank((String) data.get("Name"), (String) data.get("LoginName"));
 				title = (String) data.get("Title");
 				// A missing IsSiteAdmin counts as false.
 				isSiteAdmin = (Boolean) data.getOrDefault("IsSiteAdmin", false);

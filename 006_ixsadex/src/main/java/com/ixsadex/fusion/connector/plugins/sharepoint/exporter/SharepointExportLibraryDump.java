@@ -80,7 +80,7 @@ public class SharepointExportLibraryDump {
 
         while(iterator.hasNext()) {
             String nextValue = iterator.next();
-            Map mapRes = (Map) GSON.fromJson(nextValue, Map.class);
+            Map mapRes = GSON.fromJson(nextValue, Map.class);
             String serverRelativeUrl = (String) mapRes.get("serverRelativeUrl");
             System.out.println("site: " + serverRelativeUrl);
 
@@ -105,7 +105,7 @@ public class SharepointExportLibraryDump {
         iterator = sharepointMapdb.lists.treeMap.valueIterator();
         while(iterator.hasNext()) {
             String nextValue = iterator.next();
-            Map mapRes = (Map) GSON.fromJson(nextValue, Map.class);
+            Map mapRes = GSON.fromJson(nextValue, Map.class);
             String serverRelativeUrl = (String) mapRes.get("serverRelativeUrl");
             System.out.println("list: " + serverRelativeUrl);
             File dir = new File(exportDirectoryDump.getAbsolutePath() + serverRelativeUrl);
@@ -127,7 +127,7 @@ public class SharepointExportLibraryDump {
         iterator = sharepointMapdb.folders.treeMap.valueIterator();
         while(iterator.hasNext()) {
             String nextValue = iterator.next();
-            Map mapRes = (Map) GSON.fromJson(nextValue, Map.class);
+            Map mapRes = GSON.fromJson(nextValue, Map.class);
             String fileRef = (String) mapRes.get("fileRef");
             System.out.println("folder: " + fileRef);
             File dir = new File(exportDirectoryDump.getAbsolutePath() + fileRef);
@@ -145,7 +145,7 @@ public class SharepointExportLibraryDump {
         iterator = sharepointMapdb.listItems.treeMap.valueIterator();
         while(iterator.hasNext()) {
             String nextValue = iterator.next();
-            Map mapRes = (Map) GSON.fromJson(nextValue, Map.class);
+            Map mapRes = GSON.fromJson(nextValue, Map.class);
             String fileRef = (String) mapRes.get("fileRef");
             String fileDirRef = (String) mapRes.get("fileDirRef");
             Boolean folder = (Boolean) mapRes.get("folder");
@@ -207,7 +207,7 @@ public class SharepointExportLibraryDump {
         Boolean hasUniqueRoleAssignments = (Boolean) mapRes.get("hasUniqueRoleAssignments");
         if(Boolean.TRUE.equals(hasUniqueRoleAssignments)) {
             String inheritsRolesFrom = (String) ((Map)mapRes.get("inheritsRolesFrom")).get("value");
-            List rolesList = (List) GSON.fromJson((String) sharepointMapdb.roleAssignments.treeMap.get(inheritsRolesFrom), List.class);
+            List rolesList = GSON.fromJson(sharepointMapdb.roleAssignments.treeMap.get(inheritsRolesFrom), List.class);
             if(!skipMetadata) {
                 FileUtils.writeStringToFile(new File(exportDirectoryDump.getAbsolutePath() + serverRelativeUrl + "/__unique_role_assignments__.json"), GSON.toJson(rolesList), StandardCharsets.UTF_8);
             }

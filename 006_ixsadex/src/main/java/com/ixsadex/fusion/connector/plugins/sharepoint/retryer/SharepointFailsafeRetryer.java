@@ -99,7 +99,7 @@ public class SharepointFailsafeRetryer implements Retryer {
   public <T> T get(Callable<T> callable) {
     try{
       // Runtime failures not already wrapped become FailsafeException, so callers catch one type.
-      return (T) failsafe().get(callable);
+      return failsafe().get(callable);
     } catch (FailsafeException e1) {
       throw e1;
     } catch (RuntimeException e) {
