@@ -274,7 +274,7 @@ public class OneDriveFetcher implements ContentFetcher {
     Iterable<List<ODPermission>> iterable = () -> driveClient.getPermissions(driveId, itemId);
     List<String> accesses = StreamSupport.stream(iterable.spliterator(), false)
         .flatMap(List::stream)
-        .map(p -> (String) p.getField("grantedTo.user.id", String.class))
+        .map(p -> p.getField("grantedTo.user.id", String.class))
         .filter(Objects::nonNull)
         .collect(Collectors.toList());
     fetchContext.emitDocumentACL(itemId, AccessControlConstants.AccessControlStoreOperation.ADD_OR_REPLACE, accesses.toArray(new String[accesses.size()]));

@@ -252,7 +252,7 @@ public class DefaultMSGraphDelegate implements MSGraphDelegate {
    */
   @Override public ODUserPage getUsersPage(String pageURL) {
     // pageURL is a page link, so the request is sent as a custom request
-    JsonObject msResponse = (JsonObject) graphClient.customRequest(pageURL).buildRequest().get();
+    JsonObject msResponse = graphClient.customRequest(pageURL).buildRequest().get();
     ODUserPage odPage = new ODUserPage();
     // Links are set before the items are read, so a page with no "value" array still carries its
     // next or delta link.
@@ -282,7 +282,7 @@ public class DefaultMSGraphDelegate implements MSGraphDelegate {
    */
   @Override public ODDriveItemPage getDriveItemsPage(String pageURL) {
     // pageURL is a page link, so the request is sent as a custom request
-    JsonObject msResponse = (JsonObject) graphClient.customRequest(pageURL).buildRequest().get();
+    JsonObject msResponse = graphClient.customRequest(pageURL).buildRequest().get();
     ODDriveItemPage odDriveItemPage = new ODDriveItemPage();
     setupLinks(msResponse, odDriveItemPage);
 
