@@ -97,11 +97,11 @@ public class ServicesManager {
         String solrZkConnect;
         try {
             zkConnect = fusionProps.get("zk").get("connect").textValue();
-            String proxyNamesape = fusionProps.get("zk").get("namespace").textValue();
+            String proxyNamespace = fusionProps.get("zk").get("namespace").textValue();
             // The namespace is expected to end in "/proxy"; that suffix is stripped and a leading
             // slash added, so "fusion/proxy" becomes "/fusion". A namespace shorter than "/proxy"
             // makes substring throw, which is reported as a parse failure.
-            chRoot = "/" + proxyNamesape.substring(0, proxyNamesape.length() - "/proxy".length());
+            chRoot = "/" + proxyNamespace.substring(0, proxyNamespace.length() - "/proxy".length());
 
             solrZkConnect = fusionProps.get("solrZk").get("connect").asText();
         } catch (Exception e) {

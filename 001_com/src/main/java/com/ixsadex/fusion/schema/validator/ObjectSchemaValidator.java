@@ -67,11 +67,11 @@ class ObjectSchemaValidator extends BaseSchemaValidator<ObjectType, SchemaWalker
         final Set<String> required = ((ObjectType) node.getSchema()).getRequired();
         required.forEach(name -> {
             if (data == null) {
-                errors.add(new ValidationError(geChildName(node.getFullName(), name), null, "value-required"));
+                errors.add(new ValidationError(getChildName(node.getFullName(), name), null, "value-required"));
             } else if (!(data.get(name) instanceof Map)) {
                 validateRequiredElements(node, data, name);
             } else if (data.get(name) == null) {
-                errors.add(new ValidationError(geChildName(node.getFullName(), name), null, "value-required"));
+                errors.add(new ValidationError(getChildName(node.getFullName(), name), null, "value-required"));
             }
         });
     }
@@ -95,7 +95,7 @@ class ObjectSchemaValidator extends BaseSchemaValidator<ObjectType, SchemaWalker
         // null and the call throws.
         Object defaultData = nodeProps.get(name).getDefaultValue();
         if (entryData == null && defaultData == null) {
-            errors.add(new ValidationError(geChildName(node.getFullName(), name), null, "value-required"));
+            errors.add(new ValidationError(getChildName(node.getFullName(), name), null, "value-required"));
         }
     }
 
@@ -115,7 +115,7 @@ class ObjectSchemaValidator extends BaseSchemaValidator<ObjectType, SchemaWalker
             errors.addAll(
                     propertiesKeys.stream()
                             .filter(name -> !name.endsWith("_id"))
-                            .map(name -> new ValidationError(geChildName(node.getFullName(), name), null, "field-not-allowed"))
+                            .map(name -> new ValidationError(getChildName(node.getFullName(), name), null, "field-not-allowed"))
                             .collect(Collectors.toList()));
         }
     }
@@ -124,7 +124,7 @@ class ObjectSchemaValidator extends BaseSchemaValidator<ObjectType, SchemaWalker
      * An empty or null parent name means the root, so the bare name is returned. Otherwise names
      * are dotted, for example "a.b".
      */
-    private String geChildName(String parentName, String name) {
+    private String getChildName(String parentName, String name) {
         if (!Strings.isNullOrEmpty(parentName)) {
             return parentName + "." + name;
         }

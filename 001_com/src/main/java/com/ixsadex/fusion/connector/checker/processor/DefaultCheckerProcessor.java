@@ -50,7 +50,7 @@ public class DefaultCheckerProcessor<T> implements CheckerProcessor<T> {
   }
 
   public <I extends CheckerInput, C extends Model> void add(C config, Function<T, I> mapper) throws Exception {
-    add(config, inptu -> true, mapper);
+    add(config, input -> true, mapper);
   }
 
   public <I extends CheckerInput, C extends Model> void add(Checker<I, C> checker, Predicate<T> testInput) {

@@ -92,7 +92,7 @@ public class DigestValueProvider {
         final String url = SharepointCSOMUtil.urlToContextInfo(siteCollectionUrl);
 
         // send a preemptive request first when connected to SharePoint Online
-        preemtiveRequest(siteCollectionUrl);
+        preemptiveRequest(siteCollectionUrl);
 
         return retryEmptyResponses.get(() -> {
             try {
@@ -126,7 +126,7 @@ public class DigestValueProvider {
      * Sends a preemptive request when connected to SharePoint Online; otherwise it is skipped.
      * Failsafe errors are passed up to the caller, other failures are only logged.
      */
-    private void preemtiveRequest(String siteCollectionUrl) throws SharePointClientException {
+    private void preemptiveRequest(String siteCollectionUrl) throws SharePointClientException {
         // Only SharePoint Online gets the preemptive request.
         if (!authChecker.isSharepointOnline()) {
             return;

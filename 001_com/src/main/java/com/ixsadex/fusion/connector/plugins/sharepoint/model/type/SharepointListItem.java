@@ -89,7 +89,7 @@ public class SharepointListItem extends SharepointObject {
                                  String siteCollectionObjectIdentity,
                                  List<String> parentSiteObjectIdentities,
                                  String listGuid,
-                                 boolean attachements,
+                                 boolean attachments,
                                  boolean folder,
                                  String viewUrl,
                                  String fileType,
@@ -125,7 +125,7 @@ public class SharepointListItem extends SharepointObject {
         this.hasFile = hasFile;
         this.size = size;
         this.parentUrl = parentUrl;
-        this.attachments = attachements;
+        this.attachments = attachments;
         this.viewUrl = viewUrl;
         this.folder = folder;
         this.fileType = fileType;
