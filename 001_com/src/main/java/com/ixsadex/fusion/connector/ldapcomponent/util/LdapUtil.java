@@ -128,8 +128,7 @@ public class LdapUtil {
   public static String createSearchFilterForInChainQuery(String userDn) {
     // This OID is the Active Directory in-chain matching rule, which matches groups holding the DN
     // either directly or through nested groups.
-    String filter = "(member:1.2.840.113556.1.4.1941:=" + ldapEscape(userDn) + ")";
-    return filter;
+    return "(member:1.2.840.113556.1.4.1941:=" + ldapEscape(userDn) + ")";
   }
 
   /**
@@ -138,8 +137,7 @@ public class LdapUtil {
   public static String escapeRemainingCharsFromDN(final String searchBase) {
     // The regex replacement "\\\\/" yields a literal backslash before each slash, so OU=a/b
     // becomes OU=a\/b.
-    String newSearchBase = searchBase.replaceAll("/", "\\\\/");
-    return newSearchBase;
+    return searchBase.replaceAll("/", "\\\\/");
   }
 
   public static String binarySidToStringSid(final byte[] SID) {

@@ -45,7 +45,6 @@ public class ZkStateReaderSolr9 {
     private Object createZkStateReader(CloudSolrClient solrClient) throws Exception {
         Method from = zkStateReaderClassLoad.getMethod("from", cloudSolrClientClassLoad);
         // from is static, so the receiver is null.
-        Object zkStateReader = from.invoke(null, solrClient);
-        return zkStateReader;
+        return from.invoke(null, solrClient);
     }
 }
