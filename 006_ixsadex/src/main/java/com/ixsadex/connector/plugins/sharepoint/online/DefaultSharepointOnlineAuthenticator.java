@@ -432,8 +432,7 @@ public class DefaultSharepointOnlineAuthenticator implements SharepointOnlineAut
             throw new SharePointClientException(401, "Could not find BinarySecurityToken element from " + fedAuthTokenResponse);
         }
         // Trimmed because surrounding whitespace would end up in the Authorization header.
-        String textContent = StringUtils.trim(binarySecTokenNode.getTextContent());
-        return textContent;
+        return StringUtils.trim(binarySecTokenNode.getTextContent());
     }
 
     protected String getCookiesFromSharepointUsingToken(String sharepointUrl, String binarySecurityToken) throws Exception{

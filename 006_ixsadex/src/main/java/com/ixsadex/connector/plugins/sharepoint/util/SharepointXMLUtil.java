@@ -119,7 +119,6 @@ public class SharepointXMLUtil {
         StringWriter writer = new StringWriter();
         StreamResult sr = new StreamResult(writer);
         transform(node, sr, attributes);
-        String result = writer.toString();
-        return result;
+        return writer.toString();
     }
 }

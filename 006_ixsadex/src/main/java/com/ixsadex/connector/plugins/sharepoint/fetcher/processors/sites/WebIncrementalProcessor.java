@@ -60,8 +60,7 @@ public class WebIncrementalProcessor extends Processor<WebIncrementalInput> {
      */
     private Web requestSite(final WebIncrementalInput input) throws SharePointClientException {
         // The web is looked up by its GUID within the site collection, not by its URL.
-        final Web web = webClient.getWebMetadataForWebGuid(input.siteCollectionURL(), input.webGuid());
-        return web;
+        return webClient.getWebMetadataForWebGuid(input.siteCollectionURL(), input.webGuid());
     }
 
     /**
