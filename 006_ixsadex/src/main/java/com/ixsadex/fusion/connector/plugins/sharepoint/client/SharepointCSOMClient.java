@@ -249,8 +249,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
     String payload = SharepointCSOMUtil.getProcessQueryGetSiteCollection(isAppAuth());
     // Site collection metadata is requested at the collection URL itself and parsed from its
     // SP.Web object.
-    Optional<SharepointSiteCollection> res = processGenericQueryGetSiteMetadata(siteCollectionUrl, siteCollectionUrl, digestValue, payload, w -> buildSiteCollection(siteCollectionUrl, w));
-    return res;
+    return processGenericQueryGetSiteMetadata(siteCollectionUrl, siteCollectionUrl, digestValue, payload, w -> buildSiteCollection(siteCollectionUrl, w));
   }
 
   private boolean isAppAuth() {
@@ -550,8 +549,7 @@ public class SharepointCSOMClient extends DefaultSharepointClient implements Sha
     // Otherwise the first character is replaced by "/": "/sites/a" stays "/sites/a", and "xsites"
     // becomes "/sites".
     String siteUrl = SharepointUtil.getWebApplicationUrl(siteCollectionUrl) + (relativeUrl.length() < 2 ? "" : ("/" + relativeUrl.substring(1)));
-    Optional<SharepointSite> res = processGenericQueryGetSiteMetadata(siteCollectionUrl, siteUrl, digestValue, payload, w -> buildSite(siteCollectionUrl, w));
-    return res;
+    return processGenericQueryGetSiteMetadata(siteCollectionUrl, siteUrl, digestValue, payload, w -> buildSite(siteCollectionUrl, w));
   }
 
   protected Optional<SharepointSite> processQueryGetSiteMetadataByGuid(String siteCollectionUrl, String siteGuid, String digestValue) {

@@ -281,15 +281,13 @@ public class SharepointExporterMain implements Runnable, AutoCloseable {
 
   private static File getExceptionDumpFile(SharepointExporterMain sharepointExporterMain, String logDir) {
     String exceptionDumpFile = getExceptionDumpFileName(sharepointExporterMain);
-    File errorLogFile = new File(logDir, exceptionDumpFile);
-    return errorLogFile;
+    return new File(logDir, exceptionDumpFile);
   }
 
   private static String getExceptionDumpFileName(SharepointExporterMain sharepointExporterMain) {
     // System.getProperty returns null when -DdatasourceId is unset, and concatenation then gives
     // "sp-export_lw_error_null.log".
-    String exceptionDumpFile = "sp-export_lw_error_" + System.getProperty("datasourceId") + ".log";
-    return exceptionDumpFile;
+    return "sp-export_lw_error_" + System.getProperty("datasourceId") + ".log";
   }
 
   private void export() throws Exception {

@@ -110,7 +110,6 @@ public class SharepointXMLUtil {
       StringWriter writer = new StringWriter();
       StreamResult streamResult = new StreamResult(writer);
       transform(node, streamResult, attributes);
-      String result = writer.toString();
-      return result;
+      return writer.toString();
    }
 }
