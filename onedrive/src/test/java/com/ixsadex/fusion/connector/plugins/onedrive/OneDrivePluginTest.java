@@ -60,10 +60,10 @@ class OneDrivePluginTest {
    */
   private static List<Map<String, Object>> host(String name, String secret, String... command) throws Exception {
     Path config = dir.resolve(name + ".json");
-    Files.writeString(config, Files.readString(Paths.get("../018_onedrive/src/main/resources/example-config.json"))
+    Files.writeString(config, Files.readString(Paths.get("src/main/resources/example-config.json"))
         .replace("example-secret", secret));
     String[] args = new String[command.length + 2];
-    args[0] = "../018_onedrive/src/main/resources";
+    args[0] = "src/main/resources";
     args[1] = config.toString();
     System.arraycopy(command, 0, args, 2, command.length);
     return ExampleHost.run(args);
