@@ -261,17 +261,7 @@ public class SharepointHttpClient {
             // The response is left open when it is returned; with a non-2xx status handleError
             // throws instead.
             CloseableHttpResponse response = client.execute(httpGet, context);
-            try {
-                if (okResponse(response)) {
-                    return response;
-                } else {
-                    handleError(response);
-                    return null;
-                }
-            } catch (SharepointException | RuntimeException e) {
-                IOUtils.closeQuietly(response);
-                throw e;
-            }
+            return okOrClose(response);
         }
 
         public ResponseWithCookies getWithCookies() {
@@ -298,17 +288,8 @@ public class SharepointHttpClient {
                 // Successful responses are not closed here; the caller closes the response held by
                 // ResponseWithCookies.
                 ResponseWithCookies response = new ResponseWithCookies(bcs, client.execute(httpGet, context));
-                try {
-                    if (okResponse(response.getResponse())) {
-                        return response;
-                    } else {
-                        handleError(response.getResponse());
-                        return null;
-                    }
-                } catch (SharepointException | RuntimeException e) {
-                    IOUtils.closeQuietly(response.getResponse());
-                    throw e;
-                }
+                okOrClose(response.getResponse());
+                return response;
             });
         }
 
@@ -341,6 +322,23 @@ public class SharepointHttpClient {
                     }
                 }
             });
+        }
+
+        /**
+         * Returns the response when its status is 2xx. Otherwise, or when the check throws, the
+         * response is closed and the SharepointException is thrown.
+         */
+        private CloseableHttpResponse okOrClose(CloseableHttpResponse response) throws SharepointException {
+            try {
+                if (okResponse(response)) {
+                    return response;
+                }
+                handleError(response);
+                return null;
+            } catch (SharepointException | RuntimeException e) {
+                IOUtils.closeQuietly(response);
+                throw e;
+            }
         }
 
         private void handleError(HttpResponse response) throws SharepointException {
@@ -430,17 +428,7 @@ public class SharepointHttpClient {
                 }
 
                 CloseableHttpResponse response = client.execute(httpPost, context);
-                try {
-                    if (okResponse(response)) {
-                        return response;
-                    } else {
-                        handleError(response);
-                        return null;
-                    }
-                } catch (SharepointException | RuntimeException e) {
-                    IOUtils.closeQuietly(response);
-                    throw e;
-                }
+                return okOrClose(response);
             });
         }
 
@@ -463,17 +451,7 @@ public class SharepointHttpClient {
                     context.setAttribute(HttpClientContext.COOKIE_STORE, basicCookieStore.get());
                 }
                 CloseableHttpResponse response = client.execute(httpHead, context);
-                try {
-                    if (okResponse(response)) {
-                        return response;
-                    } else {
-                        handleError(response);
-                        return null;
-                    }
-                } catch (SharepointException | RuntimeException e) {
-                    IOUtils.closeQuietly(response);
-                    throw e;
-                }
+                return okOrClose(response);
             });
         }
 
