@@ -9,7 +9,6 @@ import com.ixsadex.fusion.migrator.MigratorException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,6 +30,7 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.ExponentialBackoffRetry;
@@ -129,8 +129,8 @@ public class ZKImportExportComponent {
         LOG.info("Data written to file {}", outputFile.getAbsolutePath());
       }
     } catch (Exception e) {
-      closeQuietly(writer);
-      closeQuietly(fullWriter);
+      IOUtils.closeQuietly(writer);
+      IOUtils.closeQuietly(fullWriter);
       if (writer != null) {
         outputFile.delete();
       }
@@ -177,7 +177,7 @@ public class ZKImportExportComponent {
     try {
       uploadZKData(curator, reader);
     } catch (Exception e) {
-      closeQuietly(reader);
+      IOUtils.closeQuietly(reader);
       logErrorAndThrow("Error writing data to ZK", e);
       return;
     } finally {
@@ -343,16 +343,6 @@ public class ZKImportExportComponent {
 
   private static void stopCurator(CuratorFramework curator) {
     curator.close();
-  }
-
-  private static void closeQuietly(Closeable closeable) {
-    if (closeable != null) {
-      try {
-        closeable.close();
-      } catch (IOException ignored) {
-        // Already failing; the original error is reported instead.
-      }
-    }
   }
 
   private static void logErrorAndThrow(String patterns, String... arguments) {
