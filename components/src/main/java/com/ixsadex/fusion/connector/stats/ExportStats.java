@@ -24,13 +24,11 @@ public class ExportStats {
    * @return new counter value
    */
   public long inc(String counter) {
-    long res = counters.merge(counter, 1L, Long::sum);
-    return res;
+    return counters.merge(counter, 1L, Long::sum);
   }
 
   public long inc(String counter, long numToInc) {
-    long res = counters.merge(counter, numToInc, Long::sum);
-    return res;
+    return counters.merge(counter, numToInc, Long::sum);
   }
 
   public Map<String, String> toMap() {
