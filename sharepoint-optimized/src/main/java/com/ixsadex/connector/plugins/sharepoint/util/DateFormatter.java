@@ -128,15 +128,11 @@ public class DateFormatter {
     return Optional.empty();
   }
 
-  public static Optional<Date> getDateFromHeader(String date) {
-    return getDateFromHeader(date, ZoneId.systemDefault());
-  }
-
   /**
    * Parse date sent by microsoft servers inside the response headers.
    * Header date patter example: Tue, 07 Nov 2017 16:11:11 GMT
    */
-  static Optional<Date> getDateFromHeader(String date, ZoneId zoneId) {
+  public static Optional<Date> getDateFromHeader(String date) {
     try {
       // The zone text is parsed and kept, so the instant follows the zone given in the header.
       ZonedDateTime zonedDateTime = ZonedDateTime.parse(date, HEADER_DATE_PATTERN);
