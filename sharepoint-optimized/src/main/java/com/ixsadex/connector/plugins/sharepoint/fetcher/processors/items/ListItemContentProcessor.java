@@ -185,11 +185,10 @@ public class ListItemContentProcessor {
                 // Entries without a dot get one prefixed, and matching is a case-insensitive
                 // suffix test. For example, "pdf,docx" yields ".pdf" and ".docx", and "Report.PDF"
                 // matches the first.
-                if (excludeFileContentsFileExtension.indexOf('.') == -1) {
-                    excludeFileContentsFileExtension = "." + StringUtils.trim(excludeFileContentsFileExtension);
-                }
-
                 excludeFileContentsFileExtension = StringUtils.trim(excludeFileContentsFileExtension);
+                if (excludeFileContentsFileExtension.indexOf('.') == -1) {
+                    excludeFileContentsFileExtension = "." + excludeFileContentsFileExtension;
+                }
                 if (StringUtils.isNotBlank(excludeFileContentsFileExtension)) {
                     if (StringUtils.endsWithIgnoreCase(origUri, excludeFileContentsFileExtension)) {
                         return true;
@@ -200,11 +199,10 @@ public class ListItemContentProcessor {
             return false;
         } else {
             for (String includeFileContentsFileExtension : includeFileContentsFileExtensions) {
-                if (includeFileContentsFileExtension.indexOf('.') == -1) {
-                    includeFileContentsFileExtension = "." + StringUtils.trim(includeFileContentsFileExtension);
-                }
-
                 includeFileContentsFileExtension = StringUtils.trim(includeFileContentsFileExtension);
+                if (includeFileContentsFileExtension.indexOf('.') == -1) {
+                    includeFileContentsFileExtension = "." + includeFileContentsFileExtension;
+                }
                 if (StringUtils.isNotBlank(includeFileContentsFileExtension)) {
                     if (StringUtils.endsWithIgnoreCase(origUri, includeFileContentsFileExtension)) {
                         return false;

@@ -188,11 +188,10 @@ public class ListItemContentProcessor {
                     splitOnCommas(excludeContentsExtensions).toArray(new String[0]);
 
             for (String excludeFileContentsFileExtension : excludeFileContentsFileExtensions) {
-                if (excludeFileContentsFileExtension.indexOf('.') == -1) {
-                    excludeFileContentsFileExtension = "." + StringUtils.trim(excludeFileContentsFileExtension);
-                }
-
                 excludeFileContentsFileExtension = StringUtils.trim(excludeFileContentsFileExtension);
+                if (excludeFileContentsFileExtension.indexOf('.') == -1) {
+                    excludeFileContentsFileExtension = "." + excludeFileContentsFileExtension;
+                }
 
                 // Blank entries are ignored rather than matching every URL.
                 if (StringUtils.isNotBlank(excludeFileContentsFileExtension) &&
@@ -204,11 +203,10 @@ public class ListItemContentProcessor {
             return false;
         } else {
             for (String includeFileContentsFileExtension : includeFileContentsFileExtensions) {
-                if (includeFileContentsFileExtension.indexOf('.') == -1) {
-                    includeFileContentsFileExtension = "." + StringUtils.trim(includeFileContentsFileExtension);
-                }
-
                 includeFileContentsFileExtension = StringUtils.trim(includeFileContentsFileExtension);
+                if (includeFileContentsFileExtension.indexOf('.') == -1) {
+                    includeFileContentsFileExtension = "." + includeFileContentsFileExtension;
+                }
 
                 if (StringUtils.isNotBlank(includeFileContentsFileExtension) &&
                         StringUtils.endsWithIgnoreCase(origUri, includeFileContentsFileExtension)) {
