@@ -1024,11 +1024,7 @@ public class SharepointExporterMain  implements AutoCloseable {
     processArgs.add(binaryPath.toAbsolutePath().toString());
     // The child deletes this file as soon as it has parsed it; a child that cannot be started
     // leaves it to be deleted here. Only the owner may read or write it.
-    File argsFile = File.createTempFile("spexport-args-", ".properties");
-    argsFile.setReadable(false, false);
-    argsFile.setReadable(true, true);
-    argsFile.setWritable(false, false);
-    argsFile.setWritable(true, true);
+    File argsFile = Files.createTempFile("spexport-args-", ".properties").toFile();
     List<String> commandLineArgs = toCommandLineArgs();
     FileUtils.writeLines(argsFile, "UTF-8", commandLineArgs);
     processArgs.add(argsFile.getCanonicalPath());
