@@ -200,6 +200,9 @@ class SharepointExporterTest {
     String listItems = get(port, "/list-items");
     assertTrue(listItems.contains("welcome.txt"), listItems);
     assertEquals("Welcome to the team site", get(port, "/download-list-item?listItemId=" + welcomeIndex()));
+    // The stored JSON is shown escaped, so markup that SharePoint's users wrote stays text.
+    String item = get(port, "/list-item?listItemId=" + welcomeIndex());
+    assertTrue(item.contains("&quot;fileRef&quot;") && !item.contains("\"fileRef\""), item);
   }
 
   @Test

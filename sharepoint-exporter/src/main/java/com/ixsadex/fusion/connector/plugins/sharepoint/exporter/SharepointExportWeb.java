@@ -175,9 +175,9 @@ public class SharepointExportWeb {
                                                 .getWriter()
                                                 .println(
                                                     "<p><a href=\"/site-collection?siteCollectionId="
-                                                        + siteCollection
+                                                        + escapeHtml(siteCollection)
                                                         + "\">"
-                                                        + sharepointMapdb.siteCollections.treeMap.get(siteCollection)
+                                                        + escapeHtml(sharepointMapdb.siteCollections.treeMap.get(siteCollection))
                                                         + "</a></p>");
                                         }
                                     } else if (target.equalsIgnoreCase("/export-details")) {
@@ -187,9 +187,9 @@ public class SharepointExportWeb {
                                                 .getWriter()
                                                 .println(
                                                     "<p>"
-                                                        + exportDetail
+                                                        + escapeHtml(exportDetail)
                                                         + " <pre>"
-                                                        + sharepointMapdb.exportMap.treeMap.get(exportDetail)
+                                                        + escapeHtml(sharepointMapdb.exportMap.treeMap.get(exportDetail))
                                                         + "</pre></p>");
                                         }
                                     } else if (target.equalsIgnoreCase("/sites")) {
@@ -198,7 +198,7 @@ public class SharepointExportWeb {
                                             response
                                                 .getWriter()
                                                 .println(
-                                                    "<p><a href=\"/site?siteId=" + site + "\">" + sharepointMapdb.sites.treeMap.get(site) + "</a></p>");
+                                                    "<p><a href=\"/site?siteId=" + escapeHtml(site) + "\">" + escapeHtml(sharepointMapdb.sites.treeMap.get(site)) + "</a></p>");
                                         }
                                     } else if (target.equalsIgnoreCase("/lists")) {
                                         response.getWriter().println("<h2>Lists (" + sharepointMapdb.lists.treeMap.size() + ")</h2>");
@@ -230,7 +230,7 @@ public class SharepointExportWeb {
                                                     listIndex, listProperties.get("defaultDisplayFormUrl"), listProperties.get("itemCount"));
                                             response
                                                 .getWriter()
-                                                .println("<p><a href=\"/list?listId=" + listIndex + "\">" + str + "</a></p>");
+                                                .println("<p><a href=\"/list?listId=" + listIndex + "\">" + escapeHtml(str) + "</a></p>");
                                         }
                                     } else if (target.equalsIgnoreCase("/role-definitions")) {
                                         response
@@ -244,9 +244,9 @@ public class SharepointExportWeb {
                                                 .getWriter()
                                                 .println(
                                                     "<p><a href=\"/role-definition?id="
-                                                        + siteCollectionGuid
+                                                        + escapeHtml(siteCollectionGuid)
                                                         + "\">"
-                                                        + sharepointMapdb.roleDefinitions.treeMap.get(siteCollectionGuid)
+                                                        + escapeHtml(sharepointMapdb.roleDefinitions.treeMap.get(siteCollectionGuid))
                                                         + "</a></p>");
                                         }
                                     } else if (StringUtils.startsWithIgnoreCase(target, "/attachments")) {
@@ -341,9 +341,9 @@ public class SharepointExportWeb {
                                                 .getWriter()
                                                 .println(
                                                     "<tr><td>"
-                                                        + siteCollectionUrl
+                                                        + escapeHtml(siteCollectionUrl)
                                                         + "</td><td>"
-                                                        + sharepointMapdb.taxonomyTermGroups.treeMap.get(siteCollectionUrl)
+                                                        + escapeHtml(sharepointMapdb.taxonomyTermGroups.treeMap.get(siteCollectionUrl))
                                                         + "</td></tr>");
                                         }
                                         response.getWriter().println("</table>");
@@ -364,9 +364,9 @@ public class SharepointExportWeb {
                                                 .getWriter()
                                                 .println(
                                                     "<tr><td>"
-                                                        + termGroupOid
+                                                        + escapeHtml(termGroupOid)
                                                         + "</td><td>"
-                                                        + sharepointMapdb.taxonomyTermSetCollections.treeMap.get(termGroupOid)
+                                                        + escapeHtml(sharepointMapdb.taxonomyTermSetCollections.treeMap.get(termGroupOid))
                                                         + "</td></tr>");
                                         }
                                         response.getWriter().println("</table>");
@@ -382,7 +382,7 @@ public class SharepointExportWeb {
                                                 .getWriter()
                                                 .println(
                                                     "<h3>"
-                                                        + siteCollectionUrl
+                                                        + escapeHtml(siteCollectionUrl)
                                                         + "</h3><table><tr>"
                                                         + "<td><b>Term Guid</td><td><b>Term</b></td></tr>");
                                             Map<String, String> termMap = sharepointMapdb.siteCollectionTerms.treeMap.get(siteCollectionUrl);
@@ -391,9 +391,9 @@ public class SharepointExportWeb {
                                                     .getWriter()
                                                     .println(
                                                         "<tr><td>"
-                                                            + termGuid
+                                                            + escapeHtml(termGuid)
                                                             + "</td><td>"
-                                                            + termMap.get(termGuid)
+                                                            + escapeHtml(termMap.get(termGuid))
                                                             + "</td></tr>");
                                             }
                                         }
@@ -449,12 +449,12 @@ public class SharepointExportWeb {
                                         response.getWriter().println("</table>");
                                     } else {
                                         if (StringUtils.equalsIgnoreCase(target, "/site")) {
-                                            response.getWriter().println(sharepointMapdb.sites.treeMap.get(request.getParameter("siteId")));
+                                            response.getWriter().println(escapeHtml(sharepointMapdb.sites.treeMap.get(request.getParameter("siteId"))));
                                         } else if (StringUtils.equalsIgnoreCase(target, "/list")) {
                                             response
                                                 .getWriter()
                                                 .println(
-                                                    sharepointMapdb.lists.treeMap.get(Long.parseLong(request.getParameter("listId"))));
+                                                    escapeHtml(sharepointMapdb.lists.treeMap.get(Long.parseLong(request.getParameter("listId")))));
                                         } else if (StringUtils.equalsIgnoreCase(target, "/list-item")) {
                                             String listItemIndex = request.getParameter("listItemId");
                                             File file = new File(exportDir, listItemIndex);
@@ -466,18 +466,18 @@ public class SharepointExportWeb {
                                                     .getWriter()
                                                     .println(
                                                         "<p>"
-                                                            + fileRef
+                                                            + escapeHtml(fileRef)
                                                             + " <a target=\"_blank\" href=\"/download-list-item?listItemId="
                                                             + listItemIndex
                                                             + "\">Download</a></p>");
                                             }
                                             formatJsonToHtml(response.getWriter(), listItemProperties);
-                                            response.getWriter().println("<p>Full JSON for the list item:</h1><pre>" + json + "</pre>");
+                                            response.getWriter().println("<p>Full JSON for the list item:</h1><pre>" + escapeHtml(json) + "</pre>");
                                         } else if (StringUtils.equalsIgnoreCase(target, "/site-collection")) {
                                             response
                                                 .getWriter()
                                                 .println(
-                                                    sharepointMapdb.siteCollections.treeMap.get(request.getParameter("siteCollectionId")));
+                                                    escapeHtml(sharepointMapdb.siteCollections.treeMap.get(request.getParameter("siteCollectionId"))));
                                         }
                                     }
                                     response.getWriter().println("</body></html>");
@@ -498,10 +498,14 @@ public class SharepointExportWeb {
         return file.getCanonicalPath().startsWith(basePath);
     }
 
+    private static String escapeHtml(Object value) {
+        return StringEscapeUtils.escapeHtml4(String.valueOf(value));
+    }
+
     private void writeRoleAssignment(
         HttpServletResponse response, String objectGuid, SharepointMapdb sharepointMapdb) throws IOException {
         String roleAssignmentJson = sharepointMapdb.roleAssignments.treeMap.get(objectGuid);
-        response.getWriter().println("<tr><td><pre>" + roleAssignmentJson + "</pre></td></tr>");
+        response.getWriter().println("<tr><td><pre>" + escapeHtml(roleAssignmentJson) + "</pre></td></tr>");
     }
 
     private void writeListItem(
@@ -518,11 +522,11 @@ public class SharepointExportWeb {
                         + "</td><td><a href=\"/list-item?listItemId="
                         + listItemIndex
                         + "\">"
-                        + (listItemProperties.get("id") != null ? listItemProperties.get("id") : "")
+                        + escapeHtml(listItemProperties.get("id") != null ? listItemProperties.get("id") : "")
                         + "</a></td><td>"
-                        + (listItemProperties.get("contentTypeName") != null ? listItemProperties.get("contentTypeName") : "")
+                        + escapeHtml(listItemProperties.get("contentTypeName") != null ? listItemProperties.get("contentTypeName") : "")
                         + "</td><td>"
-                        + (listItemProperties.get("hasFile") != null ? listItemProperties.get("hasFile") : "?")
+                        + escapeHtml(listItemProperties.get("hasFile") != null ? listItemProperties.get("hasFile") : "?")
                         + "</td><td>"
                         + attachments
                         + "</td></tr>");
@@ -537,10 +541,10 @@ public class SharepointExportWeb {
         String json = sharepointMapdb.listItemAttachments.treeMap.get(listItemGuid);
         List attachments = GSON.fromJson(json, List.class);
         if (attachments != null) {
-            response.getWriter().println("<tr><td>" + listItemGuid + "</td><td>");
+            response.getWriter().println("<tr><td>" + escapeHtml(listItemGuid) + "</td><td>");
             for (Object attachment : attachments) {
                 Map attMap = (Map) attachment;
-                response.getWriter().println(attMap.get("id"));
+                response.getWriter().println(escapeHtml(attMap.get("id")));
             }
             response.getWriter().println("</td></tr>");
         }
@@ -549,9 +553,9 @@ public class SharepointExportWeb {
     public void formatJsonToHtml(PrintWriter writer, Map<String, Object> fields) {
         for (String key : fields.keySet()) {
             writer.print("<tr><td>");
-            writer.print(key);
+            writer.print(escapeHtml(key));
             writer.print("</td><td><pre>");
-            writer.print(GSON.toJson(fields.get(key)));
+            writer.print(escapeHtml(GSON.toJson(fields.get(key))));
             writer.print("</pre><br/></td></tr>");
         }
     }
