@@ -333,9 +333,9 @@ public class LdapExportMain {
       UnboundLDAPConnectionProvider unboundLDAPConnectionProvider = new UnboundLDAPConnectionProvider(ldapConfig);
       try (LdapComponent unboundidLdapComponent = new UnboundidLdapComponent(ldapConfig, unboundLDAPConnectionProvider)) {
         unboundidLdapComponent.open();
-        // Uses the same DOMAIN\name split as -searchUser, and fails the same way without a
-        // backslash.
-        unboundidLdapComponent.retrieveGroupsForLdapGroup(
+        // A DN (it holds "=", which no sAMAccountName may) is taken as given; else the same
+        // DOMAIN\name split as -searchUser.
+        unboundidLdapComponent.retrieveGroupsForLdapGroup(searchGroup.contains("=") ? LdapObjectIdentifier.createFromDn(searchGroup) :
             LdapObjectIdentifier.createFromDomainSam(searchGroup.split("\\\\")[0], searchGroup.split("\\\\")[1]), group ->{
           logger.info("  {}", group);
         });

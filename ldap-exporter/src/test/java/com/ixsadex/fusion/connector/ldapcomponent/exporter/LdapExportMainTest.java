@@ -97,11 +97,15 @@ class LdapExportMainTest {
   }
 
   @Test
-  void searchUserLogsItsGroupsWithNesting() throws Exception {
+  void searchUserAndSearchGroupLogTheirGroupsWithNesting() throws Exception {
     try (DirectoryServer directory = DirectoryServer.start()) {
       String log = run(0, ldapArgs(directory, "-activeDirectory", "-readGroupType", "RECURSIVE", "-searchUser", "CORP\\alice"));
       assertTrue(log.contains("samAccountName='Engineering'") && log.contains("samAccountName='Staff'"), log);
       assertFalse(log.contains("samAccountName='Sales'"), log);
+      // -searchGroup also takes a DN, as its usage says.
+      log = run(0, ldapArgs(directory, "-activeDirectory", "-readGroupType", "RECURSIVE", "-searchGroup",
+          "CN=Engineering,CN=Users,DC=corp,DC=example,DC=com"));
+      assertTrue(log.contains("dn='CN=Staff,CN=Users,DC=corp,DC=example,DC=com'"), log);
     }
   }
 
