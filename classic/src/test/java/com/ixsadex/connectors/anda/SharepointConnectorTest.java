@@ -102,6 +102,8 @@ class SharepointConnectorTest {
       host(second.equals("missing") ? 1 : 0, "validate", SP, dataSource("sp5", sharepoint.url(),
           Map.of("startLinks", List.of(sharepoint.url() + "/sites/team", sharepoint.url() + "/sites/" + second))));
     }
+    // A single start link is checked too.
+    host(1, "validate", SP, dataSource("sp5", sharepoint.url(), Map.of("startLinks", List.of(sharepoint.url() + "/sites/missing"))));
   }
 
   @Test

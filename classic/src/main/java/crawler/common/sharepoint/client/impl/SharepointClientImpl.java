@@ -206,9 +206,8 @@ public class SharepointClientImpl implements SharepointClient {
   @Override
   public void validateLinks() throws Exception {
     String[] startLinks = sharepointPropertiesWrapper.startLinks;
-    // With zero or one start link all checks are skipped, including the trailing-slash and
-    // existence checks.
-    if (startLinks.length <= 1) {
+    // With no start link there is nothing to check.
+    if (startLinks.length == 0) {
       return;
     }
     // Links are trimmed before comparison, so "a" and " a" count as duplicates and fail.
