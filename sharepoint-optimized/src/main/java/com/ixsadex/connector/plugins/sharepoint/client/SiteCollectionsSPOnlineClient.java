@@ -91,13 +91,18 @@ public class SiteCollectionsSPOnlineClient {
         // that field. A null is then concatenated into the next request as the text "null".
         List<String> schemaLibraryVersion = this.processQueryGetSchemaVersion(sharepointAdminUrl, digestValue);
         Set<String> sitesCollections = new HashSet<>();
-        this.processQueryGetSitesFromSharepoint(
-                sharepointAdminUrl,
-                digestValue,
-                schemaLibraryVersion.get(0),
-                schemaLibraryVersion.get(1),
-                sitesCollections
-        );
+        // Each batch names where the next one starts, until the last names none.
+        String startIndex = null;
+        do {
+            startIndex = this.processQueryGetSitesFromSharepoint(
+                    sharepointAdminUrl,
+                    digestValue,
+                    schemaLibraryVersion.get(0),
+                    schemaLibraryVersion.get(1),
+                    startIndex,
+                    sitesCollections
+            );
+        } while (StringUtils.isNotBlank(startIndex));
 
         return sitesCollections;
     }
@@ -105,15 +110,18 @@ public class SiteCollectionsSPOnlineClient {
     /**
      * Posts a CSOM request that calls GetSitePropertiesFromSharePoint and adds every "Url" under
      * "_Child_Items_" to siteCollectionUrls. The set is filled in place, so URLs added before a
-     * parse failure stay in it.
+     * parse failure stay in it. The batch starts at startIndex (null for the first one), and where
+     * the next one starts is returned, null after the last one.
      */
-    protected void processQueryGetSitesFromSharepoint(
+    protected String processQueryGetSitesFromSharepoint(
             String sharePointAdminUrl,
             String digestValue,
             String schemaVersion,
             String libraryVersion,
+            String startIndex,
             Set<String> siteCollectionUrls
     ) throws SharePointClientException {
+        String nextStartIndex = null;
         final String url = SharepointCSOMUtil.processQueryRestUrl(sharePointAdminUrl);
 
         StringBuilder payload = new StringBuilder();
@@ -143,7 +151,7 @@ public class SiteCollectionsSPOnlineClient {
                 .append("<Constructor Id=\"3\" TypeId=\"{268004ae-ef6b-4e9b-8425-127220d84719}\" />")
                 .append("<Method Id=\"5\" ParentId=\"3\" Name=\"GetSitePropertiesFromSharePoint\">")
                 .append("<Parameters>")
-                .append("<Parameter Type=\"Null\" />")
+                .append(startIndex == null ? "<Parameter Type=\"Null\" />" : "<Parameter Type=\"String\">" + startIndex + "</Parameter>")
                 .append("<Parameter Type=\"Boolean\">false</Parameter>")
                 .append("</Parameters>")
                 .append("</Method>")
@@ -187,14 +195,18 @@ public class SiteCollectionsSPOnlineClient {
 
                     jsonReader.beginObject();
                     while (jsonReader.hasNext()) {
-                        // For a name other than "_Child_Items_", nextName below consumes only the
-                        // name. This branch skips its value on the next pass.
+                        // For a name other than "_Child_Items_" or a next start index, nextName
+                        // below consumes only the name. This branch skips its value on the next pass.
                         if (!jsonReader.peek().equals(JsonToken.NAME)) {
                             jsonReader.skipValue();
                             continue;
                         }
 
-                        if ("_Child_Items_".equals(jsonReader.nextName())) {
+                        String name = jsonReader.nextName();
+                        if ("NextStartIndexFromSharePoint".equals(name) && jsonReader.peek().equals(JsonToken.STRING)) {
+                            nextStartIndex = jsonReader.nextString();
+                        }
+                        if ("_Child_Items_".equals(name)) {
                             jsonReader.beginArray();
                             while (jsonReader.hasNext()) {
                                 jsonReader.beginObject();
@@ -245,6 +257,7 @@ public class SiteCollectionsSPOnlineClient {
                     e
             );
         }
+        return nextStartIndex;
     }
 
     protected List<String> processQueryGetSchemaVersion(String sharePointAdminUrl, String digestValue) throws SharePointClientException {

@@ -163,9 +163,12 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
         }
 
         // Fetched URLs are added into the same set, so the configured site collections are always
-        // kept.
-        processQueryGetSitesFromSharepoint(sharepointAdminUrl, digestValue.get(), schemaLibraryVersion.get(0),
-                schemaLibraryVersion.get(1), sitesCollections);
+        // kept. Each batch names where the next one starts, until the last names none.
+        String startIndex = null;
+        do {
+            startIndex = processQueryGetSitesFromSharepoint(sharepointAdminUrl, digestValue.get(), schemaLibraryVersion.get(0),
+                    schemaLibraryVersion.get(1), startIndex, sitesCollections);
+        } while (StringUtils.isNotBlank(startIndex));
         return sitesCollections;
     }
 
@@ -455,11 +458,16 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
      * @param digestValue
      * @param schemaVersion
      * @param libraryVersion
+     * @param startIndex
+     *            Where the batch starts, null for the first one
      * @param siteCollectionUrls
      *            Set of site collection URL which gets populated after successfully parsing the data
+     * @return where the next batch starts, null after the last one or on failure
      */
-    protected void processQueryGetSitesFromSharepoint(final String sharePointAdminUrl, final String digestValue,
-                                                      final String schemaVersion, final String libraryVersion, final Set<String> siteCollectionUrls) {
+    protected String processQueryGetSitesFromSharepoint(final String sharePointAdminUrl, final String digestValue,
+                                                      final String schemaVersion, final String libraryVersion, final String startIndex,
+                                                      final Set<String> siteCollectionUrls) {
+        String nextStartIndex = null;
 
         final String url = SharepointCSOMUtil.processQueryRestUrl(sharePointAdminUrl);
 
@@ -488,7 +496,7 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
                 .append("<Constructor Id=\"3\" TypeId=\"{268004ae-ef6b-4e9b-8425-127220d84719}\" />") //
                 .append("<Method Id=\"5\" ParentId=\"3\" Name=\"GetSitePropertiesFromSharePoint\">") //
                 .append("<Parameters>") //
-                .append("<Parameter Type=\"Null\" />") //
+                .append(startIndex == null ? "<Parameter Type=\"Null\" />" : "<Parameter Type=\"String\">" + startIndex + "</Parameter>") //
                 .append("<Parameter Type=\"Boolean\">false</Parameter>") //
                 .append("</Parameters>") //
                 .append("</Method>") //
@@ -524,8 +532,8 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
 
                     jsonReader.beginObject();
 
-                    // Only the "_Child_Items_" member is read, and each child object gives its
-                    // "Url". All other members are skipped, name and value alike.
+                    // Only the "_Child_Items_" member, each child object giving its "Url", and
+                    // the next start index are read. All other members are skipped.
                     while (jsonReader.hasNext()) {
                         if (jsonReader.peek().equals(JsonToken.NAME)) {
                             String nextName = jsonReader.nextName();
@@ -553,6 +561,8 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
                                     jsonReader.endObject();
                                 }
                                 jsonReader.endArray();
+                            } else if ("NextStartIndexFromSharePoint".equals(nextName) && jsonReader.peek().equals(JsonToken.STRING)) {
+                                nextStartIndex = jsonReader.nextString();
                             }
                         } else {
                             jsonReader.skipValue();
@@ -565,7 +575,9 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
             }
         } catch (Exception e) {
             logger.error("Error while processing processQueryGetSitesFromSharepoint with sharePointAdminUrl [{}]", sharePointAdminUrl, e);
+            return null;
         }
+        return nextStartIndex;
     }
 
     private Map<String, Object> buildSharepointOnlineHeaders(final String sharepointUrl) {

@@ -155,9 +155,13 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
         return sitesCollections;
       }
 
-      // for the tenant, get the list of site collections
-      processQueryGetSitesFromSharepoint(sharepointAdminUrl, digestValue.get(), schemaLibraryVersion.get(0),
-              schemaLibraryVersion.get(1), sitesCollections);
+      // for the tenant, get the list of site collections, a batch at a time until the last names
+      // no next start index
+      String startIndex = null;
+      do {
+        startIndex = processQueryGetSitesFromSharepoint(sharepointAdminUrl, digestValue.get(), schemaLibraryVersion.get(0),
+                schemaLibraryVersion.get(1), startIndex, sitesCollections);
+      } while (StringUtils.isNotBlank(startIndex));
     }
     return sitesCollections;
   }
@@ -349,9 +353,12 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
    * site collection in the tenant to {@code siteCollectionUrls}.
    *
    * @param sharePointAdminUrl url of the sharepoint admin site
+   * @param startIndex where the batch starts, null for the first one
+   * @return where the next batch starts, null after the last one or on failure
    */
-  protected void processQueryGetSitesFromSharepoint(String sharePointAdminUrl, String digestValue,
-                                                    String schemaVersion, String libraryVersion, Set<String> siteCollectionUrls) {
+  protected String processQueryGetSitesFromSharepoint(String sharePointAdminUrl, String digestValue,
+                                                    String schemaVersion, String libraryVersion, String startIndex, Set<String> siteCollectionUrls) {
+    String nextStartIndex = null;
     final String url = SharepointCSOMUtil.processQueryRestUrl(sharePointAdminUrl);
     StringBuilder payload = new StringBuilder();
     payload.append("<Request ")
@@ -378,7 +385,7 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
             .append("<Constructor Id=\"3\" TypeId=\"{268004ae-ef6b-4e9b-8425-127220d84719}\" />")
             .append("<Method Id=\"5\" ParentId=\"3\" Name=\"GetSitePropertiesFromSharePoint\">")
             .append("<Parameters>")
-            .append("<Parameter Type=\"Null\" />")
+            .append(startIndex == null ? "<Parameter Type=\"Null\" />" : "<Parameter Type=\"String\">" + startIndex + "</Parameter>")
             .append("<Parameter Type=\"Boolean\">false</Parameter>")
             .append("</Parameters>")
             .append("</Method>")
@@ -413,15 +420,19 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
           jsonReader.skipValue();
           jsonReader.beginObject();
           while (jsonReader.hasNext()) {
-            // After a name other than "_Child_Items_" is read, its value is still pending. This
-            // branch skips it on the next pass.
+            // After a name other than "_Child_Items_" or a next start index is read, its value is
+            // still pending. This branch skips it on the next pass.
             if (!jsonReader.peek().equals(JsonToken.NAME)) {
               jsonReader.skipValue();
               continue;
             }
-            // Only the "Url" property of each child item is collected. Every other property value
-            // is skipped.
-            if ("_Child_Items_".equals(jsonReader.nextName())) {
+            // Only the "Url" property of each child item is collected, and the next start index.
+            // Every other property value is skipped.
+            String name = jsonReader.nextName();
+            if ("NextStartIndexFromSharePoint".equals(name) && jsonReader.peek().equals(JsonToken.STRING)) {
+              nextStartIndex = jsonReader.nextString();
+            }
+            if ("_Child_Items_".equals(name)) {
               jsonReader.beginArray();
               while (jsonReader.hasNext()) {
                 jsonReader.beginObject();
@@ -452,7 +463,9 @@ public class SharepointOnlineClient extends SharepointCSOMClient implements Shar
       }
     } catch (Exception ex) {
       logger.error("Error while processing processQueryGetSitesFromSharepoint with sharePointAdminUrl [{}]", sharePointAdminUrl, ex);
+      return null;
     }
+    return nextStartIndex;
   }
 
   /**
