@@ -856,10 +856,10 @@ public class UnboundidLdapComponent implements LdapComponent {
                 Filter.createORFilter(groupDnFilters));
 
         try {
-            // Searches under userBaseDn rather than baseDn and applies the configured group
-            // filter. Groups outside userBaseDn, or not matching that filter, contribute no SID.
+            // Searches under the group base DN (else baseDn) and applies the configured group
+            // filter. Groups outside it, or not matching that filter, contribute no SID.
             SearchResult groups = search(
-                    new SearchRequest(ldapProperties.userBaseDn(), SearchScope.SUB, groupFilter, "objectSid;binary",
+                    new SearchRequest(StringUtils.defaultIfBlank(ldapProperties.groupBaseDn(), ldapProperties.baseDn()), SearchScope.SUB, groupFilter, "objectSid;binary",
                             "sAMAccountName", "memberOf"));
 
             groups.getSearchEntries().forEach(group -> {

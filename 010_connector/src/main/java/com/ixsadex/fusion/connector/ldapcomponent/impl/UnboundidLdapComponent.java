@@ -1071,7 +1071,7 @@ public class UnboundidLdapComponent implements LdapComponent {
     }
 
     // Groups must pass the configured group filter and match one of the user's memberOf DNs. The
-    // search runs under the user base DN, so groups outside it contribute no SID.
+    // search runs under the group base DN, so groups outside it contribute no SID.
     Filter groupFilter = Filter.createANDFilter(
         Filter.create(ldapProperties.groupFilter()),
         Filter.createORFilter(groupDnFilters)
@@ -1080,7 +1080,7 @@ public class UnboundidLdapComponent implements LdapComponent {
     try {
       SearchResult searchResult = search(
           new SearchRequest(
-              getUserBaseDn(),
+              getGroupBaseDn(),
               SearchScope.SUB,
               groupFilter,
               "objectSid;binary", "sAMAccountName", "memberOf"

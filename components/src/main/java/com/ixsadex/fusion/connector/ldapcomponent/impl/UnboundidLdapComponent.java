@@ -1135,7 +1135,7 @@ public class UnboundidLdapComponent implements LdapComponent
         }
 
         // Only entries that pass groupFilter and match one of the memberOf DNs are kept. The
-        // search runs under the user base DN.
+        // search runs under the group base DN.
         Filter groupFilter = Filter.createANDFilter(
                 Filter.create(ldapProperties.groupFilter()),
                 Filter.createORFilter(groupDnFilters)
@@ -1144,7 +1144,7 @@ public class UnboundidLdapComponent implements LdapComponent
         try {
             SearchResult groups = search(
                     new SearchRequest(
-                            getUserBaseDn(),
+                            getGroupBaseDn(),
                             SearchScope.SUB,
                             groupFilter, "objectSid;binary", "sAMAccountName", "memberOf"
                     ));
